@@ -1,0 +1,3 @@
+package kotlinx.coroutines.y1;
+
+public interface a_2 {}

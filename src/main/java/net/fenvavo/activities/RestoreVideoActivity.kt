@@ -1,0 +1,98 @@
+package net.fenvavo.activities
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.adapters.EndlessRecyclerAdapter
+import net.fenvavo.adapters.RestoreAdapter
+import net.fenvavo.api.ApiClient
+import net.fenvavo.api.enqueueWith
+import net.fenvavo.callbacks.ActionCallback
+import net.fenvavo.models.Post
+import net.fenvavo.models.PostRequest
+
+class RestoreVideoActivity : BaseActivity(), ActionCallback {
+
+    private lateinit var postAdapter: RestoreAdapter
+    private var offset: Int = 0
+    private var pageSize: Int = 20
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_restore_video)
+
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+
+        supportActionBar?.a(getString(R.string.restore))
+        supportActionBar?.b(R.drawable.ic_back)
+        supportActionBar?.d(true)
+        supportActionBar?.f(true)
+        val layoutManager = GridLayoutManager(this, 2)
+        findViewById<RecyclerView>(ViewIds.rvPosts).layoutManager = layoutManager
+        postAdapter = RestoreAdapter(this, findViewById<RecyclerView>(ViewIds.rvPosts), this)
+        findViewById<RecyclerView>(ViewIds.rvPosts).adapter = postAdapter
+        postAdapter.add(null)
+        layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
+                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.VIEW_TYPE_ITEM)
+                    return 1
+                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.VIEW_TYPE_LOADING)
+                    return 2
+                return -1
+            }
+        })
+        loadPosts(true)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            super@RestoreVideoActivity.onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onComplete() {
+        postAdapter.add(null)
+        loadPosts()
+    }
+
+    private fun loadPosts(refresh: Boolean = false) {
+
+        val body = PostRequest()
+        body.from = offset
+        body.size = pageSize
+        enqueueWith(ApiClient.instance.service.getPostsToRestore(body)) {
+            onSuccess {
+                postAdapter.remove(null as Post?)
+                if (it.c() && it.a() != null) {
+                    val response = it.a()!!
+                    if (response.success) {
+                        if (refresh && response.data?.size == 0)
+                            findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.VISIBLE
+                        else findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.GONE
+                        val posts = it.a()!!.data
+                        posts?.let {
+                            postAdapter.addAll(posts)
+                            offset += pageSize
+                        }
+                    } else {
+                        showToastMessage(response.message)
+                    }
+                } else {
+                    showMessage(R.string.error_message)
+                }
+            }
+            onFailure {
+                postAdapter.remove(null as Post?)
+                dismissLoading()
+                showToastMessage(it?.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,266 @@
+package net.fenvavo.activities
+
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import androidx.core.net.toUri
+import androidx.core.view.isVisible
+import com.bumptech.glide.Glide
+import com.devbrackets.android.exomedia.ui.widget.VideoView
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.api.ApiClient
+import net.fenvavo.api.enqueueWith
+import net.fenvavo.services.UploadService
+import net.fenvavo.util.BackgroundTask
+import net.fenvavo.util.DateFormatter
+import net.fenvavo.util.FilePaths
+import net.fenvavo.util.PlanType
+import net.fenvavo.util.S3Uploader
+import net.fenvavo.util.SubscriptionReminder
+import wseemann.media.FFmpegMediaMetadataRetriever
+import java.io.File
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
+
+    private var fileSize: Long = 0L
+    private var durationMs: Long = 0L
+    private var playbackTimer: CountDownTimer? = null
+
+    private fun formatSize(bytes: Long?): String {
+        if (bytes == null) return "0 MB"
+        if (bytes < 1024L) return "$bytes B"
+        val z = (63 - java.lang.Long.numberOfLeadingZeros(bytes)) / 10
+        return String.format("%.1f %sB", bytes.toDouble() / (1L shl (z * 10)), " KMGTPE"[z])
+    }
+
+    private fun getVideoDuration(videoUri: Uri): Long {
+        try {
+            val mediaPlayer = MediaPlayer.create(this, videoUri)
+            val duration = mediaPlayer.duration
+            mediaPlayer.release()
+            return duration.toLong()
+        } catch (e: Exception) {
+        }
+
+        try {
+            val mediaMetadataRetriever = MediaMetadataRetriever()
+            mediaMetadataRetriever.setDataSource(this, videoUri)
+            val duration =
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    ?.toLong()
+            mediaMetadataRetriever.release()
+            return duration!!
+        } catch (e: Exception) {}
+
+        try {
+            val mediaMetadataRetriever = FFmpegMediaMetadataRetriever()
+            mediaMetadataRetriever.setDataSource(videoUri.path)
+            return mediaMetadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)
+                .toLong()
+        } catch (e: Exception) {}
+
+        return 0L
+    }
+
+    private fun slideInFromRight() {
+        val title = findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+        if (title.trim().isBlank()) {
+            showToast(R.string.enter_valid_title)
+        } else {
+            showLoading()
+            ApiClient.instance.getService()
+                .getSubscription()
+                .enqueueWith {
+                    onSuccess {
+                        if (isSuccessful && body() != null) {
+                            body()!!.apply {
+                                if (success) {
+                                    val daysRemaining =
+                                        (storage?.createdDateTime?.time ?: Date().time).let { createdDateTime ->
+                                            Date().time - createdDateTime
+                                        }.let { z ->
+                                            29L - TimeUnit.MILLISECONDS.toDays(z)
+                                        }
+                                    BackgroundTask {
+                                        try {
+                                            val maximumValue: Long = when {
+                                                data?.type == PlanType.SOLO -> 30L
+                                                data?.type == PlanType.GROWTH -> 100L
+                                                else -> if (daysRemaining >= 30L) {
+                                                    0L
+                                                } else {
+                                                    100L
+                                                }
+                                            }
+                                            val uploadReservedStorageSize =
+                                                S3Uploader.instance.totalPostSize(this@ScreenCastVideoActivity)
+                                                    .toDouble() / (1024 * 1024 * 1024).toDouble() * 100
+
+                                            val remainingMaximumStorageSize =
+                                                (maximumValue * 100) - (uploadReservedStorageSize + (fileSize.toDouble() / (1024 * 1024 * 1024).toDouble() * 100))
+
+                                            dismissLoading()
+                                            // Uploading this file would exceed the plan's storage quota
+                                            if (remainingMaximumStorageSize < 0) {
+                                                SubscriptionReminder.instance.checkSubscriptionExpiry(
+                                                    this@ScreenCastVideoActivity
+                                                )
+                                            } else {
+                                                slideInFromLeft()
+                                            }
+                                        } catch (e: Exception) {
+                                        }
+                                    }
+                                        .execute()
+                                }
+                            }
+                        }
+                    }
+
+                    onFailure {
+                        showToast(R.string.unable_to_fetch_subscription)
+                    }
+                }
+        }
+    }
+
+    private fun slideInFromLeft() {
+        try {
+            val title = findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+            val intent = Intent(this, UploadService::class.java).apply {
+                putExtra("postTitle", title)
+                putExtra("fileSize", fileSize)
+                putExtra("timeInMilliseconds", durationMs)
+            }
+            UploadService.startUpload(this, intent)
+            finish()
+        } catch (e: java.lang.Exception) {
+            showToastMessage(e.message)
+        }
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            R.id.ivInfo,
+            R.id.ivClose -> {
+                val menu = findViewById<CardView>(ViewIds.cvMenu)
+                val animation = if (menu.isVisible) {
+                    AnimationUtils.loadAnimation(this, R.anim.slide_down)
+                } else {
+                    AnimationUtils.loadAnimation(this, R.anim.slide_up)
+                }
+                findViewById<CardView>(ViewIds.cvMenu).startAnimation(animation)
+                menu.visibility = if (menu.isVisible) View.GONE else View.VISIBLE
+            }
+
+            R.id.tvPlay -> {
+                findViewById<ImageView>(ViewIds.ivImage).visibility = View.GONE
+                val path = FilePaths.instance.getOutputFilePath(this)
+                findViewById<VideoView>(ViewIds.exoVideoView)
+                    ?.setVideoURI(path.toUri())
+                findViewById<VideoView>(ViewIds.exoVideoView).f()
+                findViewById<LinearLayout>(ViewIds.llInput).visibility = View.GONE
+                findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.GONE
+                findViewById<VideoView>(ViewIds.exoVideoView).setOnCompletionListener(object : c.b.a.a.k.b_2 {
+                    override fun a() {
+                        findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
+                        playbackTimer?.cancel()
+                    }
+                })
+
+                playbackTimer = object : CountDownTimer(Long.MAX_VALUE, 1000) {
+                    override fun onTick(millisUntilFinished: Long) {
+                        if (!findViewById<VideoView>(ViewIds.exoVideoView).a()) {
+                            findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
+                            findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
+                            playbackTimer?.cancel()
+                        }
+                    }
+
+                    override fun onFinish() {}
+                }
+                playbackTimer?.start()
+            }
+
+            R.id.tvRetake -> {
+                startActivity(Intent(this, HomeActivity::class.java))
+                finish()
+            }
+
+            R.id.tvUpload -> {
+                slideInFromRight()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_screen_cast_video)
+        findViewById<AppCompatTextView>(ViewIds.tvPlay).setOnClickListener(this)
+        findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
+        findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
+
+        val file = File(FilePaths.instance.getOutputFilePath(this))
+        findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
+            getString(R.string.output_file)
+        findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text =
+            DateFormatter.instance.format(Date())
+        fileSize = file.length()
+        findViewById<AppCompatTextView>(ViewIds.tvSize).text =
+            formatSize(fileSize)
+
+        val uri = file.absolutePath.toUri()
+        durationMs = getVideoDuration(uri)
+
+        String.format(
+            "%d:%02d",
+            TimeUnit.MILLISECONDS.toMinutes(durationMs),
+            TimeUnit.MILLISECONDS.toSeconds(durationMs) - TimeUnit.MINUTES.toSeconds(
+                TimeUnit.MILLISECONDS.toMinutes(durationMs)
+            )
+        ).let { duration ->
+            findViewById<AppCompatTextView>(ViewIds.tvPlay).text =
+                duration
+        }
+
+        findViewById<AppCompatTextView>(ViewIds.ivInfo).setOnClickListener(this)
+        findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
+        Glide.with(this)
+            .load(file)
+            .into(findViewById<ImageView>(ViewIds.ivImage))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<VideoView>(ViewIds.exoVideoView)?.d()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if ((Build.VERSION.SDK_INT <= 23)) {
+            findViewById<VideoView>(ViewIds.exoVideoView)?.c()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if ((Build.VERSION.SDK_INT > 23)) {
+            findViewById<VideoView>(ViewIds.exoVideoView)?.c()
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package net.fenvavo.activities
+
+import android.net.Uri
+import android.os.Bundle
+
+import c.b.a.a.k.d_2
+import c.d.b.e_2
+
+import com.devbrackets.android.exomedia.ui.widget.VideoView
+
+import com.google.firebase.auth.FirebaseAuth
+
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.models.Post
+import net.fenvavo.util.StorageUrls
+
+class VideoActivity : BaseActivity() {
+
+    companion object {
+        private val postKey = "POST"
+        fun getPostKey() = postKey
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_video)
+
+        val value: String = intent.getStringExtra(postKey)
+        val post = e_2().a(value, Post::class.java)
+        findViewById<VideoView>(ViewIds.evVideo)?.setVideoURI(Uri.parse(StorageUrls.getPostImageUrl(FirebaseAuth.getInstance().currentUser?.uid!!, post.fileName!!)))
+        findViewById<VideoView>(ViewIds.evVideo).setOnPreparedListener(object: d_2 {
+            override fun a() {
+                findViewById<VideoView>(ViewIds.evVideo).f()
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<VideoView>(ViewIds.evVideo)?.d()
+    }
+}

@@ -1,0 +1,57 @@
+package net.fenvavo.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
+import c.a.a.c_2
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.callbacks.ActionCallback
+import net.fenvavo.models.Contact
+import net.fenvavo.views.CircleImageView
+
+class ContactAdapter(
+    val onContactClick: ((Contact) -> Unit?),
+    callback: ActionCallback?,
+    view: RecyclerView
+) :
+    EndlessRecyclerAdapter<Contact>(view,callback) {
+
+    override fun createItemHolder(group: ViewGroup, i: Int): ContactViewHolder {
+        return ContactViewHolder(
+            LayoutInflater.from(
+                group.context
+            ).inflate(R.layout.item_contact, group, false)
+        )
+    }
+
+    override fun bindItemHolder(d: RecyclerView.ViewHolder, i: Int) {
+        (d as ContactViewHolder).bind(i)
+    }
+
+    inner class ContactViewHolder internal constructor(itemView: View) :
+        RecyclerView.ViewHolder(itemView), View.OnClickListener {
+
+        internal fun bind(i: Int) {
+            getItem(i)?.let {
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvName).text = it.name
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvPhone).text = it.phone
+                c_2.e(itemView.context)
+                    .a(it.image)
+                    .a(R.drawable.ic_account)
+                    .a(itemView.findViewById<CircleImageView>(ViewIds.ivUser));
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvInvite)
+                    .setOnClickListener(this)
+            }
+        }
+
+        override fun onClick(view: View?) {
+            val contact = getItem(adapterPosition)
+            when (view?.id) {
+                R.id.tvInvite -> onContactClick.invoke(contact!!)
+            }
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package net.fenvavo.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import net.fenvavo.R
+import net.fenvavo.callbacks.ActionCallback
+
+abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCallback?) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    companion object {
+        val typeItem = 0
+        var TYPE_LOADING = 1
+    }
+
+    private var visibleThreshold = 5
+    private var currentPage = 0
+    private val items = mutableListOf<T?>()
+    private var previousTotal = 0
+    private var isLoading = true
+    private var layoutManager: RecyclerView.LayoutManager? = null
+    private var recyclerView: RecyclerView? = null
+    private var loadMoreListener: ActionCallback? = null
+    private var pendingPage = 0
+
+    init {
+        this.loadMoreListener = callback
+        this.recyclerView = view;
+        this.layoutManager = view.layoutManager
+        // grids load earlier: the threshold counts rows, not items
+        visibleThreshold *= when (view.layoutManager) {
+            is LinearLayoutManager -> 1
+            is GridLayoutManager -> (view.layoutManager as GridLayoutManager).L()
+            else -> (view.layoutManager as StaggeredGridLayoutManager).K()
+        }
+
+    }
+
+    fun findMax(ints: IntArray): Int {
+        var maxValue = 0
+        for (i in ints.indices) {
+            maxValue = if (i == 0 || ints[i] > maxValue) ints[i] else maxValue
+        }
+        return maxValue
+    }
+
+    abstract fun createItemHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder
+    abstract fun bindItemHolder(d: RecyclerView.ViewHolder, i: Int)
+
+    fun getItem(i: Int): T? {
+        if (items.size > i && items[i] != null) {
+            return items[i]
+        }
+        return null
+    }
+
+    fun clear() {
+        isLoading = false;
+        items.clear()
+        notifyDataSetChanged()
+    }
+
+    fun add(t: T) {
+        if (!items.contains(t)) {
+            items.add(t)
+            notifyItemInserted(items.size - 1)
+        }
+    }
+
+    fun addAll(objects: List<T>) {
+        val position = items.size
+        items.addAll(objects)
+        notifyItemRangeInserted(position, objects.size)
+    }
+
+    fun removeAt(p: Int) {
+        if (p != -1) {
+            items.removeAt(p)
+            notifyItemRemoved(p)
+        }
+    }
+
+    fun remove(t: T) {
+        val index = items.indexOf(t)
+        removeAt(index)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (items[position] == null) {
+            TYPE_LOADING
+        } else {
+            typeItem
+        }
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        if (getItemViewType(i) == typeItem) {
+            bindItemHolder(viewHolder, i)
+
+            if (loadMoreListener != null && recyclerView != null) {
+                recyclerView?.a(object : RecyclerView.OnScrollListener() {
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                        val totalItemCount: Int = layoutManager?.j() ?: 0
+                        val lastVisibleItem: Int = when (layoutManager) {
+                            is StaggeredGridLayoutManager -> findMax((layoutManager as StaggeredGridLayoutManager).a(null))
+                            is LinearLayoutManager -> (layoutManager as LinearLayoutManager).H()
+                            is GridLayoutManager -> (layoutManager as GridLayoutManager).H()
+                            else -> 0
+                        }
+                        // the list shrank (e.g. it was cleared): start paging over
+                        if (totalItemCount < previousTotal) {
+                            this@EndlessRecyclerAdapter.currentPage = pendingPage
+                            previousTotal = totalItemCount
+                            if (totalItemCount == 0) {
+                                this@EndlessRecyclerAdapter.isLoading = true
+                            }
+                        }
+                        // new items arrived: the pending load is finished
+                        if (this@EndlessRecyclerAdapter.isLoading && totalItemCount > previousTotal) {
+                            this@EndlessRecyclerAdapter.isLoading = false;
+                            previousTotal = totalItemCount;
+                        }
+
+                        if (!isLoading && lastVisibleItem + visibleThreshold > totalItemCount) {
+                            currentPage++
+                            loadMoreListener?.onComplete()
+                            isLoading = true
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        return if (i == typeItem) {
+            createItemHolder(group, i)
+        } else {
+            ProgressViewHolder(
+                LayoutInflater.from(group.context).inflate(R.layout.item_progress, group, false)
+            )
+        }
+    }
+
+    class ProgressViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
+        init {
+            val progressBar: ProgressBar = view.findViewById(R.id.progress_bar)
+        }
+    }
+}

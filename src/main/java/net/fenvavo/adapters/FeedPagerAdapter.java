@@ -1,0 +1,38 @@
+package net.fenvavo.adapters;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n;
+
+import net.fenvavo.fragments.GrowthHostFragment;
+import net.fenvavo.fragments.SoloHostFragment;
+
+public final class FeedPagerAdapter extends n {
+    public FeedPagerAdapter(final Context context, final i_2 fragmentManager) {
+        super(fragmentManager);
+    }
+
+    @Override
+    public Fragment a(final int position) {
+        Fragment fragment = null;
+        if (position != 0) {
+            if (position != 1) {
+                fragment = new GrowthHostFragment();
+            }
+            else {
+                fragment = new GrowthHostFragment();
+            }
+        }
+        else {
+            fragment = new SoloHostFragment();
+        }
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+}

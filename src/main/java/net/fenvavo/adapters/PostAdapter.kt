@@ -1,0 +1,171 @@
+package net.fenvavo.adapters
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import c.a.a.c_2
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.activities.BaseActivity
+import net.fenvavo.activities.VideoActivity
+import net.fenvavo.api.ApiClient
+import net.fenvavo.api.enqueueWith
+import net.fenvavo.callbacks.ActionCallback
+import net.fenvavo.models.DeleteRequest
+import net.fenvavo.models.Post
+import net.fenvavo.util.DateFormatter
+import net.fenvavo.util.StorageUrls
+import net.fenvavo.util.toJson
+import net.fenvavo.views.ProportionalImageView
+import java.util.concurrent.TimeUnit
+
+class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCallback?) :
+    EndlessRecyclerAdapter<Post>(view, callback) {
+
+    lateinit var context: Context
+
+    override fun createItemHolder(group: ViewGroup, i: Int): PostViewHolder {
+        context = group.context
+        return PostViewHolder(
+            LayoutInflater.from(
+                context
+            ).inflate(R.layout.item_post, group, false)
+        )
+    }
+
+    override fun bindItemHolder(d1: RecyclerView.ViewHolder, i: Int) {
+        (d1 as PostViewHolder).bind(i)
+    }
+
+    fun formatSize(size: Long?): String? {
+        if (size == null) return "0 MB"
+        if (size < 1024) return "$size B"
+        val z = (63 - java.lang.Long.numberOfLeadingZeros(size)) / 10
+        return String.format("%.1f %sB", size.toDouble() / (1L shl z * 10), " KMGTPE"[z])
+    }
+
+    inner class PostViewHolder internal constructor(itemView: View) :
+        RecyclerView.ViewHolder(itemView), View.OnClickListener {
+
+        internal fun bind(i: Int) {
+            val post = getItem(i)
+            post?.let {
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvTitle).text = it.title
+                itemView.findViewById<CardView>(ViewIds.cvMenu).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvFileName).text = it.fileName
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text =
+                    DateFormatter.timeAgo(
+                        post.createdDateTime!!.time
+                    )
+                c_2.e(itemView.context)
+                    .a(StorageUrls.getPostImageUrl(post.user?._id!!,post.fileName!!))
+                    .a(itemView.findViewById<ProportionalImageView>(ViewIds.ivPost))
+
+                try {
+                    val minutes = TimeUnit.MILLISECONDS.toMinutes(it.duration)
+                    val seconds =
+                        TimeUnit.MILLISECONDS.toSeconds(it.duration) - TimeUnit.MINUTES.toSeconds(
+                            minutes
+                        )
+                    val duration = String.format("%d:%d", minutes, seconds)
+                    itemView.findViewById<AppCompatTextView>(ViewIds.tvSize).text = formatSize(post.size)
+                    itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration).text = duration
+                } catch (e: Exception) {
+                }
+
+                itemView.findViewById<LinearLayout>(ViewIds.llDuration)
+                    .setOnClickListener(this)
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvDelete).setOnClickListener(this)
+                itemView.findViewById<ImageView>(ViewIds.ivShare).setOnClickListener(this)
+                itemView.findViewById<ImageView>(ViewIds.ivInfo).setOnClickListener(this)
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration)
+                    .setOnClickListener(this)
+                itemView.findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
+            }
+        }
+
+        override fun onClick(clickView: View?) {
+            val position = adapterPosition
+            val post = getItem(position)
+            when (clickView?.id) {
+                R.id.tvDuration, R.id.llDuration -> {
+                    val fbBundle = Bundle()
+                    fbBundle.putString("fb_content_type", "Email")
+                    fbBundle.putString("fb_content_id", "Email")
+                    com.facebook.f0.g_2.b(context).a("fb_mobile_content_view", fbBundle)
+                    val playerIntent = Intent(context, VideoActivity::class.java)
+                    playerIntent.putExtra(VideoActivity.post, post!!.toJson())
+                    context.startActivity(playerIntent)
+                }
+                R.id.ivClose, R.id.ivInfo -> {
+                    var visibility = View.VISIBLE
+                    if (itemView.findViewById<CardView>(ViewIds.cvMenu).visibility == View.VISIBLE) {
+                        val anim = AnimationUtils.loadAnimation(activity, R.anim.slide_down)
+                        itemView.findViewById<CardView>(ViewIds.cvMenu).startAnimation(anim)
+                        visibility = View.GONE
+                    } else {
+                        val anim = AnimationUtils.loadAnimation(activity, R.anim.slide_up)
+                        itemView.findViewById<CardView>(ViewIds.cvMenu).startAnimation(anim)
+                    }
+                    itemView.findViewById<CardView>(ViewIds.cvMenu).visibility = visibility
+                }
+                R.id.ivShare -> {
+                    try {
+                        val postUrl = StorageUrls.getPostUrl(post?._id!!)
+                        val shareIntent = Intent(Intent.ACTION_SEND);
+                        shareIntent.type = "text/plain";
+                        shareIntent.putExtra(
+                            Intent.EXTRA_TEXT,
+                            "I am on Clipnest, check out my hosted video, click the link to view.\n\n $postUrl"
+                        );
+                        activity.startActivity(
+                            Intent.createChooser(
+                                shareIntent,
+                                activity.getString(R.string.share_using_)
+                            )
+                        );
+                    } catch (e: Exception) {
+                        Toast.makeText(
+                            context,
+                            context.getString(R.string.unable_to_share),
+                            Toast.LENGTH_SHORT
+                        ).show();
+                    }
+                }
+                R.id.tvDelete -> {
+                    val baseActivity = activity as BaseActivity
+                    baseActivity.showLoading()
+                    val request = DeleteRequest(post?._id)
+                    ApiClient.getInstance().deletePost(request)
+                        .enqueueWith {
+                            onSuccess {
+                                val body = it.a()
+                                if (body != null) {
+                                    if (body.success) {
+                                        this@PostAdapter.removeAt(position)
+                                    }
+                                    baseActivity.showToastMessage(body.message)
+                                }
+                                baseActivity.dismissLoading()
+                            }
+                            onFailure {
+                                baseActivity.dismissLoading()
+                                baseActivity.showToastMessage(it?.message)
+                            }
+                        }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package net.fenvavo.callbacks;
+
+public interface ActionCallback {
+    public void onComplete();
+}

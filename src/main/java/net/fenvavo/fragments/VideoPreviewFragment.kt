@@ -1,0 +1,292 @@
+package net.fenvavo.fragments
+
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.Surface
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.isVisible
+import java.io.File
+import java.io.IOException
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
+import net.fenvavo.R
+import net.fenvavo.ViewIds
+import net.fenvavo.services.MergeUploadService
+import net.fenvavo.util.DateFormatter
+import net.fenvavo.util.FileUtil
+import net.fenvavo.views.ScreenFitTextureView
+import wseemann.media.FFmpegMediaMetadataRetriever
+
+class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
+
+    var subscriptionType: String? = null
+    private var videoPlayer: MediaPlayer? = null
+    private var sidePlayer: MediaPlayer? = null
+    private var durationMs: Long = 0
+    var filePath: String? = null
+
+    // Tries MediaPlayer first, then MediaMetadataRetriever, then FFmpeg.
+    private fun readDuration(uri: Uri): Long {
+        var duration: Long = 0
+
+        var isAvailable = true
+        try {
+            val mp = MediaPlayer.create(context, uri)
+            duration = mp.duration.toLong()
+            mp.release()
+        } catch (e: Exception) {
+            isAvailable = false
+        }
+
+        if (!isAvailable) {
+            try {
+                val mmr = MediaMetadataRetriever()
+                mmr.setDataSource(context, uri)
+                val value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                duration = (if (value != null) value.toLong() else 0L)
+                mmr.release()
+                isAvailable = true
+            } catch (e: Exception) {
+                isAvailable = false
+            }
+        }
+
+        if (!isAvailable) {
+            try {
+                val mmr = FFmpegMediaMetadataRetriever()
+                mmr.setDataSource(uri.path)
+                val value = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)
+                duration = value.toLong()
+            } catch (e: Exception) {
+            }
+        }
+        return duration
+    }
+
+    private fun formatSize(size: Long?): String {
+        if (size == null) return "0 MB"
+        var sizee = size
+        val digitGroups = (63 - java.lang.Long.numberOfLeadingZeros(sizee)) / 10
+        if (sizee < 1024) {
+            return "$size B"
+        }
+        val value = sizee.toDouble() / (1L shl digitGroups * 10)
+        return String.format("%.1f %sB", value, " KMGTPE"[digitGroups])
+
+    }
+
+    private val textureListener = object : TextureView.SurfaceTextureListener {
+        override fun onSurfaceTextureAvailable(
+            surface: SurfaceTexture,
+            width: Int,
+            height: Int
+        ) {
+            try {
+                val surface = Surface(surface)
+                sidePlayer = MediaPlayer()
+                sidePlayer?.let {
+                    it.setDataSource(filePath)
+                    it.setSurface(surface)
+                    it.prepare()
+                    it.seekForward()
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+        }
+
+        override fun onSurfaceTextureSizeChanged(
+            surface: SurfaceTexture,
+            width: Int,
+            height: Int
+        ) {
+        }
+
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+            return false
+        }
+
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+
+        }
+
+
+    }
+
+    fun MediaPlayer.seekForward() {
+        val seek_interval = 100
+        val currPos = currentPosition
+        val duration = duration
+        val targetPos = currPos + seek_interval
+        val duration1: Double = java.lang.Double.valueOf(duration.toDouble())
+        if (targetPos < duration1.roundToInt()) {
+            seekTo(targetPos)
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_video_preview, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<ScreenFitTextureView>(ViewIds.textureSmallView)
+            .setSurfaceTextureListener(smallTextureListener)
+        requireView().findViewById<ScreenFitTextureView>(ViewIds.textureView)
+            .setSurfaceTextureListener(textureListener)
+        if (filePath == null) filePath = FileUtil.getFirstFilePath(context!!)
+        val displayMetrics = DisplayMetrics()
+        activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
+        val height = displayMetrics.heightPixels
+        val width = displayMetrics.widthPixels
+        val imageDimen = height * .3
+        val minSide = width * .3
+        val layoutParams = requireView().findViewById<CoordinatorLayout>(
+            ViewIds.clSmallTextureView
+        ).layoutParams
+        layoutParams.height = imageDimen.toInt()
+        layoutParams.width = minSide.toInt()
+        requireView().findViewById<CoordinatorLayout>(ViewIds.clSmallTextureView).layoutParams =
+            layoutParams
+        val uri = Uri.fromFile(FileUtil.getSecondFile(context!!))
+        durationMs = readDuration(uri)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(durationMs) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMs))
+        val duration: String =
+            String.format(
+                "%d:%d",
+                TimeUnit.MILLISECONDS.toMinutes(durationMs),
+                seconds
+            )
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).text = duration
+        val videoPath: String = FileUtil.getSecondFilePath(context!!)
+        val file = File(videoPath)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
+            getString(R.string.output_file)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text = DateFormatter
+            .format(Date())
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvSize)
+            .text = formatSize(file.length())
+        requireView().findViewById<AppCompatTextView>(ViewIds.ivInfo).setOnClickListener(this)
+        requireView().findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
+    }
+
+    override fun onClick(view: View) {
+        when (view.id) {
+            R.id.ivInfo, R.id.ivClose -> {
+                val cardView = requireView().findViewById<CardView>(ViewIds.cvMenu)
+                cardView.visibility = if (requireView().findViewById<CardView>(ViewIds.cvMenu)
+                        .isVisible
+                ) {
+                    val slideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down)
+                    requireView().findViewById<CardView>(ViewIds.cvMenu).startAnimation(slideDown)
+                    View.GONE
+                } else {
+                    val slideUp = AnimationUtils.loadAnimation(context, R.anim.slide_up)
+                    requireView().findViewById<CardView>(ViewIds.cvMenu).startAnimation(slideUp)
+                    View.VISIBLE
+                }
+            }
+            R.id.tvPlay -> {
+                if (videoPlayer!!.isPlaying && sidePlayer!!.isPlaying) {
+                    videoPlayer?.pause()
+                    sidePlayer?.pause()
+                    requireView().findViewById<LinearLayout>(ViewIds.llInput).isVisible = true
+                } else {
+                    requireView().findViewById<LinearLayout>(ViewIds.llInput).isVisible = false
+                    videoPlayer?.start()
+                    sidePlayer?.start()
+                }
+            }
+            R.id.tvRetake -> fragmentManager?.e()
+            R.id.tvUpload -> {
+                val text: String =
+                    requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+                if (text.trim().isBlank()) {
+                    showToast(R.string.enter_valid_title)
+                    return
+                }
+                val file: File? = FileUtil.getOutputFile(context!!)
+                val title =
+                    requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+                val intent = Intent(
+                    context,
+                    MergeUploadService::class.java
+                ).apply {
+                    putExtra("postTitle", title)
+                    putExtra("fileSize", file?.length())
+                    putExtra("timeInMilliseconds", durationMs)
+                    putExtra("currentFile", filePath)
+                    putExtra("type", subscriptionType)
+                }
+                MergeUploadService.enqueueWork(context!!, intent)
+                activity?.finish()
+            }
+        }
+    }
+
+    private val smallTextureListener = object : TextureView.SurfaceTextureListener {
+        override fun onSurfaceTextureAvailable(
+            surface: SurfaceTexture,
+            width: Int,
+            height: Int
+        ) {
+            try {
+                val surface = Surface(surface)
+                val videoPath: String = FileUtil.getSecondFilePath(context!!)
+
+                videoPlayer = MediaPlayer()
+                videoPlayer?.let {
+                    it.setDataSource(videoPath)
+                    it.setSurface(surface)
+                    it.prepare()
+                    it.seekForward()
+                }
+                videoPlayer?.setOnCompletionListener(MediaPlayer.OnCompletionListener {
+                    view?.findViewById<LinearLayout>(ViewIds.llInput)?.visibility =
+                        View.VISIBLE
+                })
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+
+        override fun onSurfaceTextureSizeChanged(
+            surface: SurfaceTexture?,
+            width: Int,
+            height: Int
+        ) {
+        }
+
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
+            return false
+        }
+
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+        }
+    }
+}

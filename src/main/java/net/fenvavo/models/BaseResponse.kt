@@ -1,0 +1,7 @@
+package net.fenvavo.models
+
+abstract class BaseResponse<T>{
+    var success =false
+    var data:T?=null
+    var message:String?=null
+}

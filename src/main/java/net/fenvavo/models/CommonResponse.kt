@@ -1,0 +1,3 @@
+package net.fenvavo.models
+
+class CommonResponse:BaseResponse<Any>()

@@ -1,0 +1,5 @@
+package net.fenvavo.models
+
+data class DeleteRequest(
+    var postId:String?=null
+)

@@ -1,0 +1,5 @@
+package net.fenvavo.models
+
+data class EphemeralKeysRequest(
+    var apiVersion:String?=null
+)

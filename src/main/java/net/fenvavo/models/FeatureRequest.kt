@@ -1,0 +1,5 @@
+package net.fenvavo.models
+
+data class FeatureRequest(
+    var description:String?=null
+)

@@ -1,0 +1,3 @@
+package net.fenvavo.models
+
+data class InstaAccessResponse(var accessToken:String?):BaseResponse<Any>()

@@ -1,0 +1,6 @@
+package net.fenvavo.models
+
+data class InstaResponse (
+    var id:String?,
+    var username:String?
+)

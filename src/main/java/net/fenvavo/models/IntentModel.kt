@@ -1,0 +1,6 @@
+package net.fenvavo.models
+
+data class IntentModel(
+    var publicKey:String?=null,
+    var clientSecret:String?=null
+)

@@ -1,0 +1,3 @@
+package net.fenvavo.models
+
+data class Meta(var code: String?)

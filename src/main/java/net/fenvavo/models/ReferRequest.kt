@@ -1,0 +1,5 @@
+package net.fenvavo.models
+
+data class ReferRequest(
+        var referredBy: String? = null
+)

@@ -1,0 +1,6 @@
+package net.fenvavo.models
+
+class ReferSnapShot{
+    var isSignedIn : Boolean = false
+    var referredBy : String? =null
+}

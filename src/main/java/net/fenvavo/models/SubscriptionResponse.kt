@@ -1,0 +1,3 @@
+package net.fenvavo.models
+
+data class SubscriptionResponse(var storage: Storage?) : BaseResponse<Subscription>()

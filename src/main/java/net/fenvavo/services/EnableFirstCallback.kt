@@ -1,0 +1,13 @@
+package net.fenvavo.services
+
+import c.c.a.c_2
+
+class EnableFirstCallback
+internal constructor() : c_2.m() {
+
+    override fun c(event: c_2) {
+        event.a(true)
+
+        super.c(event)
+    }
+}

@@ -1,0 +1,7 @@
+package net.fenvavo.util;
+
+public enum BillingPeriod
+{
+    MONTHLY, 
+    YEARLY
+}
