@@ -10,11 +10,13 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import c.d.a.b.i.e_2
+import com.google.android.gms.tasks.OnSuccessListener
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.j.f_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 
 import net.fenvavo.R
 import net.fenvavo.util.OnboardingPrefs
@@ -54,21 +56,21 @@ open class BaseActivity : AppCompatActivity() {
         val uid = user!!.uid
         val link = "https://invite.example/?invitedby=$uid"
 
-        val builder = com.google.firebase.j.d_2.b().a()
-        builder.a(Uri.parse(link))
-        builder.a("https://invite.example/")
-        builder.a(
-            com.google.firebase.j.a_2.a_3("com.example.app")
-                .a()
+        val builder = FirebaseDynamicLinks.getInstance().createDynamicLink()
+        builder.setLink(Uri.parse(link))
+        builder.setDomainUriPrefix("https://invite.example/")
+        builder.setAndroidParameters(
+            DynamicLink.AndroidParameters.Builder("com.example.app")
+                .build()
         )
 
-        val iosBuilder = com.google.firebase.j.c_2.a_2("com.example.iosapp")
+        val iosBuilder = DynamicLink.IosParameters.Builder("com.example.iosapp")
 
-        iosBuilder.a("APP_STORE_ID")
-        builder.a(iosBuilder.a())
-        builder.a().a(object : e_2<f_2> {
-            override fun onSuccess(shortDynamicLink: f_2) {
-                setDynamicLink(shortDynamicLink.g())
+        iosBuilder.setAppStoreId("APP_STORE_ID")
+        builder.setIosParameters(iosBuilder.build())
+        builder.buildShortDynamicLink().addOnSuccessListener(object : OnSuccessListener<ShortDynamicLink> {
+            override fun onSuccess(shortDynamicLink: ShortDynamicLink) {
+                setDynamicLink(shortDynamicLink.shortLink)
             }
         })
     }
@@ -83,9 +85,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun logout() {
-        OnboardingPrefs.clearUserPrefs(this)
-        OnboardingPrefs.clearSessionPrefs(this)
-        FirebaseAuth.getInstance().d()
+        OnboardingPrefs.clearUserData(this)
+        OnboardingPrefs.clearPreferences(this)
+        FirebaseAuth.getInstance().signOut()
         val intent = Intent(this, LoginSelectActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

@@ -4,13 +4,15 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.models.FeatureRequest
 import net.fenvavo.util.StorageUrls
 import net.fenvavo.views.CircleImageView
@@ -22,20 +24,20 @@ class FeatureRequestActivity : BaseActivity() {
         setContentView(R.layout.activity_feature_request)
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        supportActionBar?.a(getString(R.string.feature_request))
-        supportActionBar?.b(R.drawable.ic_back)
-        supportActionBar?.d(true)
-        supportActionBar?.f(true)
+        supportActionBar?.title = getString(R.string.feature_request)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val llThankYou: LinearLayout = findViewById(ViewIds.llThankYou)
         llThankYou.visibility = View.GONE
         val llFeatureRequest: LinearLayout = findViewById(ViewIds.llFeatureRequest)
         llFeatureRequest.visibility = View.VISIBLE
 
-        c_2.a(this)
-                .a(StorageUrls.getPostUrl())
-                .a(R.drawable.ic_account)
-                .a(findViewById<CircleImageView>(ViewIds.ivProfile))
+        Glide.with(this)
+                .load(StorageUrls.getProfileImageUrl())
+                .placeholder(R.drawable.ic_account)
+                .into(findViewById<CircleImageView>(ViewIds.ivProfile))
 
         findViewById<MaterialButton>(ViewIds.btnSubmit).setOnClickListener({
             val etDescription: TextInputEditText = findViewById(ViewIds.etDescription)
@@ -46,17 +48,17 @@ class FeatureRequestActivity : BaseActivity() {
             }
 
             showLoading()
-            ApiClient.service.submitFeatureRequest(FeatureRequest(description)).enqueueWith {
+            ApiClient.service.sendFeedback(FeatureRequest(description)).enqueueWith {
                 onSuccess {
                     dismissLoading()
-                    if (c() && a() != null) {
+                    if (isSuccessful && body() != null) {
                         showToast(R.string.feature_request_submitted)
                         val llThankYou: LinearLayout = findViewById(ViewIds.llThankYou)
                         llThankYou.visibility = View.VISIBLE
                         val llFeatureRequest: LinearLayout = findViewById(ViewIds.llFeatureRequest)
                         llFeatureRequest.visibility = View.GONE
                     } else {
-                        showToastMessage(d())
+                        showToastMessage(message())
                     }
                 }
                 onFailure {

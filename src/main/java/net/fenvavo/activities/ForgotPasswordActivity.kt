@@ -27,11 +27,11 @@ class ForgotPasswordActivity : BaseActivity() {
             }
 
             showLoading()
-            FirebaseAuth.getInstance().a(email).a {
-                if (it.e()) {
+            FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener {
+                if (it.isSuccessful) {
                     showToast(R.string.password_reset_link_sent_to_email)
                 } else {
-                    it.a()?.let {
+                    it.exception?.let {
                         showToastMessage(it.message)
                     }
                 }

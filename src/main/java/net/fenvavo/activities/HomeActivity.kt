@@ -35,16 +35,20 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
-
-import kotlinx.android.synthetic.main.activity_home.*
 
 import net.fenvavo.R
 import net.fenvavo.adapters.EndlessRecyclerAdapter
@@ -71,6 +75,8 @@ import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
+import screen.capture.encoder.ScreenRecorder
+
 class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, ActionCallback {
     companion object {
         private var overlayIntent: Intent? = null
@@ -83,6 +89,10 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         fun sendOverlayIntent() {
             listener?.onIntentReceived(overlayIntent)
         }
+        fun registerOverlay(overlay: IntentCallback) { listener = overlay }
+        fun resetOverlay() = sendOverlayIntent()
+        val launchCount: Long
+            get() = currentActivity?.getSharedPreferences("subscription", Context.MODE_PRIVATE)?.getLong("launch_count", 0) ?: 0
     }
 
     private var newUserDialog: Dialog? = null
@@ -94,23 +104,28 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
     private var offset: Int = 0
     private var pageSize: Int = 20
     private val metrics = DisplayMetrics()
+    private val tvVideosCount by lazy { findViewById<TextView>(R.id.tvVideosCount) }
+    private val fabScreenCast by lazy { findViewById<FloatingActionButton>(R.id.fabScreenCast) }
+    private val swipeRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) }
+    private val ivProfile by lazy { findViewById<CircleImageView>(R.id.ivProfile) }
+    private val rvPosts by lazy { findViewById<RecyclerView>(R.id.rvPosts) }
 
     private fun requestScreenCapture() {
-        c.e.a.e_2.H.a(this, 5767)
+        ScreenRecorder.requestCaptureIntent(this, 5767)
     }
 
 
     private fun listenToUserData() {
         val database = FirebaseDatabase.getInstance()
-        val user = database.a().a("users")
-        user.a(FirebaseAuth.getInstance().a()?.d()!!).a(UserDataListener())
+        val user = database.reference.child("users")
+        user.child(FirebaseAuth.getInstance().currentUser?.uid!!).addValueEventListener(ReferralValueListener())
     }
 
     private fun fetchPosts(reload: Boolean = false) {
         val postRequest = PostRequest()
-        postRequest.setFrom(offset)
-        postRequest.setSize(pageSize)
-        val postCall = ApiClient.getService().getPosts(postRequest)
+        postRequest.from = offset
+        postRequest.size = pageSize
+        val postCall = ApiClient.service.listPosts(postRequest)
         enqueueWith(postCall) {
             it.setOnSuccess { response ->
                 postAdapter.remove(null)
@@ -119,23 +134,23 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                     return@setOnSuccess
                 }
                 val postResponse = response.body()!!
-                if (postResponse.getSuccess()) {
+                if (postResponse.success) {
                     if (offset == 0) {
-                        tvVideosCount.text = "${postResponse.getCount()} Videos"
+                        tvVideosCount.text = "${postResponse.count} Videos"
                     }
                     if (reload) {
-                        (postResponse.getData() as List<Post>?)?.let { posts ->
+                        (postResponse.data as List<Post>?)?.let { posts ->
                             if (posts.isEmpty()) {
                                 showNewUserDialog()
                             }
                         }
                     }
-                    (response.body()!!.getData() as List<Post>?)?.let { posts ->
+                    (response.body()!!.data as List<Post>?)?.let { posts ->
                         postAdapter.addAll(posts)
                         offset += pageSize
                     }
                 } else {
-                    showToastMessage(postResponse.getMessage())
+                    showToastMessage(postResponse.message)
                 }
             }
             it.setOnFailure { exception ->
@@ -158,13 +173,13 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
             showRecordOptions()
         }
         listenToUserData()
-        SubscriptionReminder.init(this)
+        SubscriptionReminder.recordLaunch(this)
         showProfileMenu()
         showLoading()
         fetchSubscription()
         setupFabAnimation()
-        swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.j {
-            override fun a() {
+        swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            override fun onRefresh() {
                 swipeRefreshLayout.isRefreshing = false
                 postAdapter.add(null)
                 postAdapter.clear()
@@ -208,9 +223,9 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                         S3Uploader.uploadProfileImage(this, path.toString(), object : TwoTextCallback {
                             override fun onPrimaryText(primary: String) {
                                 dismissLoading()
-                                c.a.a.c_2.a(this@HomeActivity).a(StorageUrls.getPostUrl())
-                                        .a(com.bumptech.glide.load.n.j.a).a(true).a(R.drawable.ic_account)
-                                        .a(ivProfile)
+                                Glide.with(this@HomeActivity).load(StorageUrls.getProfileImageUrl())
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.ic_account)
+                                        .into(ivProfile)
                             }
 
                             override fun onSecondaryText(secondary: String) {
@@ -258,13 +273,13 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
 
     @SuppressLint("ClickableViewAccessibility")
     private fun showProfileMenu() {
-        c.a.a.c_2.a(this).a(StorageUrls.getPostUrl()).a(com.bumptech.glide.load.n.j.a).a(true)
-                .a(R.drawable.ic_account).a(ivProfile)
+        Glide.with(this).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .placeholder(R.drawable.ic_account).into(ivProfile)
         ivProfile.setOnClickListener {
             val popUpMenu =
                     (this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.
                     menu_settings, null)
-            popUpMenu.findViewById<AppCompatTextView>(R.id.tvName).text = FirebaseAuth.getInstance().a()?.h()
+            popUpMenu.findViewById<AppCompatTextView>(R.id.tvName).text = FirebaseAuth.getInstance().currentUser?.displayName
             val popUpWindow = PopupWindow(
                     popUpMenu,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -276,8 +291,8 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
             popUpWindow.isOutsideTouchable = true
             popUpWindow.setOnDismissListener { }
             popUpMenu.findViewById<ImageView>(R.id.ivUser).let { imageView ->
-                c.a.a.c_2.a(this@HomeActivity).a(StorageUrls.getPostUrl()).a(com.bumptech.glide.load.n.j.a)
-                        .a(true).a(R.drawable.ic_account).a(imageView)
+                Glide.with(this@HomeActivity).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true).placeholder(R.drawable.ic_account).into(imageView)
                 imageView.setOnClickListener {
                     popUpWindow.dismiss()
                     openImageSelector()
@@ -289,7 +304,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                         timestamp >= 30 -> "Expired"
                         else -> "$timestamp to expire"
                     }
-                    else -> "${subscription?.getType()} Host"
+                    else -> "${subscription?.type} Host"
                 }
             }
             popUpMenu.findViewById<TableRow>(R.id.trLogout).setOnClickListener {
@@ -298,7 +313,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
             popUpMenu.findViewById<TableRow>(R.id.trUpgrade).setOnClickListener {
                 startActivity(Intent(this@HomeActivity, UpgradeActivity::class.java).apply {
                     subscription?.let {
-                        putExtra(UpgradeActivity.EXTRA_CURRENT_PLAN, it.getType().toString())
+                        putExtra(UpgradeActivity.getTypeKey(), it.type.toString())
                     }
                 })
                 popUpWindow.dismiss()
@@ -308,13 +323,13 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 popUpWindow.dismiss()
             }
             popUpMenu.findViewById<ImageView>(R.id.ivRestore).setImageDrawable(ContextCompat.getDrawable(this, when {
-                subscription != null && (subscription?.getType() == PlanType.GROWTH || subscription?.getType() == PlanType.SOLO) -> R.drawable.ic_delete
+                subscription != null && (subscription?.type == PlanType.GROWTH || subscription?.type == PlanType.SOLO) -> R.drawable.ic_delete
                 timestamp >= 30 -> R.drawable.ic_restore_lock
                 else -> R.drawable.ic_delete
             }))
             popUpMenu.findViewById<TableRow>(R.id.trRestore).setOnClickListener {
                 when {
-                    subscription != null && (subscription?.getType() == PlanType.GROWTH || subscription?.getType() == PlanType.SOLO) -> {
+                    subscription != null && (subscription?.type == PlanType.GROWTH || subscription?.type == PlanType.SOLO) -> {
                         startActivity(Intent(this, RestoreVideoActivity::class.java))
                         popUpWindow.dismiss()
                     }
@@ -386,14 +401,14 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
 
             subscription?.let {
                 trWaterMark.visibility = View.VISIBLE
-                when (it.getType()) {
+                when (it.type) {
                     PlanType.GROWTH -> {
                         tvWaterMark.text = getText(R.string.water_mark)
                         drawable = R.drawable.ic_watermark
-                        val bitmapRequest = c.a.a.c_2.a(this@HomeActivity).e()
-                        bitmapRequest.a(StorageUrls.getPoweredImageUrl())
-                        bitmapRequest.a(com.bumptech.glide.load.n.j.a).a(true)
-                                .a(GlideWatermarkTarget(ivClearWatermark))
+                        val bitmapRequest = Glide.with(this@HomeActivity).asBitmap()
+                        bitmapRequest.load(StorageUrls.poweredImageUrl)
+                        bitmapRequest.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                                .into(WatermarkImageTarget(ivClearWatermark))
 
                     }
                     PlanType.SOLO -> {
@@ -404,7 +419,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 }
                 ivWatermark.setImageDrawable(ContextCompat.getDrawable(this, drawable))
                 trWaterMark.setOnClickListener {
-                    when (subscription?.getType()) {
+                    when (subscription?.type) {
                         PlanType.GROWTH -> uploadWatermark()
                         else -> showUpgradeDialog()
                     }
@@ -447,8 +462,8 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
             tutorialSwitch.setOnClickListener {
                 val toastText = if (OnboardingPrefs.isFirstTime(this)) {
                     tutorialSwitch.isChecked = false
-                    OnboardingPrefs.markFirstTimeOnly(this)
-                    OnboardingPrefs.markFabFirstTimeShownAgain(this)
+                    OnboardingPrefs.clearFirstTime(this)
+                    OnboardingPrefs.clearFabFirstTime(this)
                     R.string.enable_tutorial
                 } else {
                     tutorialSwitch.isChecked = true
@@ -465,7 +480,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
             tutorialTableRow.setOnClickListener {
                 val toastText = if (OnboardingPrefs.isFirstTime(this)) {
                     tutorialSwitch.isChecked = false
-                    OnboardingPrefs.markFirstTimeOnly(this)
+                    OnboardingPrefs.clearFirstTime(this)
                     R.string.enable_tutorial
                 } else {
                     tutorialSwitch.isChecked = true
@@ -474,8 +489,8 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 }
                 tutorialSwitch.text = getText(toastText)
             }
-            c.a.a.c_2.a(this).a(StorageUrls.getPostUrl()).a(com.bumptech.glide.load.n.j.a).a(true)
-                    .a(R.drawable.ic_account).a(ivProfile)
+            Glide.with(this).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                    .placeholder(R.drawable.ic_account).into(ivProfile)
             val seekBar = popUpMenu.findViewById<SeekBar>(R.id.sbStorage)
             val tvFreeSpace = popUpMenu.findViewById<AppCompatTextView>(R.id.tvFreeSpace)
             seekBar.setOnTouchListener { _, _ -> true }
@@ -490,12 +505,12 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
     private fun uploadWatermark() {
         val perms = listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (EasyPermissions.hasPermissions(this, *perms.toTypedArray())) {
-            val intent = Intent(this@HomeActivity, GalleryActivity::class.java)
-            intent.putExtra(GalleryActivity.EXTRA_PICKER_OPTION, GalleryActivity.REQUEST_GALLERY_IMAGE)
-            intent.putExtra(GalleryActivity.EXTRA_IMAGE_QUALITY, 50)
-            intent.putExtra(GalleryActivity.EXTRA_LOCK_ASPECT_RATIO, true)
-            intent.putExtra(GalleryActivity.EXTRA_ASPECT_RATIO_X, 1)
-            intent.putExtra(GalleryActivity.EXTRA_ASPECT_RATIO_Y, 1)
+            val intent = Intent(this@HomeActivity, ImagePickerActivity::class.java)
+            intent.putExtra(ImagePickerActivity.EXTRA_PICKER_OPTION, ImagePickerActivity.REQUEST_GALLERY_IMAGE)
+            intent.putExtra(ImagePickerActivity.EXTRA_IMAGE_QUALITY, 50)
+            intent.putExtra(ImagePickerActivity.EXTRA_LOCK_ASPECT_RATIO, true)
+            intent.putExtra(ImagePickerActivity.EXTRA_ASPECT_RATIO_X, 1)
+            intent.putExtra(ImagePickerActivity.EXTRA_ASPECT_RATIO_Y, 1)
             startActivityForResult(intent, 6788)
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.location_rationale),
@@ -510,15 +525,15 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         postAdapter = PostAdapter(this, rvPosts, this)
         rvPosts.adapter = postAdapter
         postAdapter.add(null)
-        gridLayoutManager.a(object : GridLayoutManager.c_2() {
-            override fun b(position: Int): Int {
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
                 return when (postAdapter.getItemViewType(position)) {
-                    EndlessRecyclerAdapter.getTypeItem() -> 1
-                    EndlessRecyclerAdapter.getTypeLoading() -> 2
+                    EndlessRecyclerAdapter.typeItem -> 1
+                    EndlessRecyclerAdapter.TYPE_LOADING -> 2
                     else -> -1
                 }
             }
-        })
+        }
         fetchPosts(true)
     }
 
@@ -558,18 +573,18 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.dialog_upgrade)
-        dialog.findViewById<ImageView>(R.id.ivClose).setOnClickListener(UpgradeDismissListener(dialog))
+        dialog.findViewById<ImageView>(R.id.ivClose).setOnClickListener(CloseDialogClickListener(dialog))
         dialog.findViewById<MaterialButton>(R.id.btnTryGrowthHost).setOnClickListener {
             startActivity(Intent(this, SubscriptionActivity::class.java).apply {
-                putExtra(UpgradeActivity.EXTRA_CURRENT_PLAN, subscription?.getType().toString())
-                putExtra(UpgradeActivity.EXTRA_SELECTED_PLAN, PlanType.SOLO.toString())
+                putExtra(UpgradeActivity.getTypeKey(), subscription?.type.toString())
+                putExtra(UpgradeActivity.getSelectedKey(), PlanType.SOLO.toString())
             })
             dialog.dismiss()
         }
         dialog.findViewById<TextView>(R.id.tvViewAllUpGrads).setOnClickListener {
             startActivity(Intent(this@HomeActivity, UpgradeActivity::class.java).apply {
                 subscription?.let {
-                    putExtra(UpgradeActivity.EXTRA_CURRENT_PLAN, it.getType().toString())
+                    putExtra(UpgradeActivity.getTypeKey(), it.type.toString())
                 }
             })
             dialog.dismiss()
@@ -577,14 +592,14 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
 
         //setting profile image
         dialog.findViewById<CircleImageView>(R.id.ivProfile).let { view ->
-            c.a.a.c_2.a(this).a(StorageUrls.getPostUrl()).a(com.bumptech.glide.load.n.j.a).a(true)
-                    .a(R.drawable.ic_account).a(view)
+            Glide.with(this).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                    .placeholder(R.drawable.ic_account).into(view)
         }
         dialog.show()
     }
 
     private fun fetchSubscription() {
-        val subscriptionCall = ApiClient.getService().getSubscription()
+        val subscriptionCall = ApiClient.service.getSubscription()
         enqueueWith(subscriptionCall) {
             it.setOnSuccess { response ->
                 dismissLoading()
@@ -592,16 +607,16 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                     return@setOnSuccess
                 }
                 val result = response.body()!!
-                if (result.getSuccess()) {
-                    subscription = result.getData()
-                    storage = result.getStorage()
+                if (result.success) {
+                    subscription = result.data
+                    storage = result.storage
                     val elapsed =
                             Date().time -
-                                    (storage?.getCreatedDateTime()?.time ?: Date().time)
+                                    (storage?.createdDateTime?.time ?: Date().time)
                     timestamp = 29 - TimeUnit.MILLISECONDS.toDays(elapsed)
                     BackgroundTask {
                         try {
-                            val allStorage = when (subscription?.getType()) {
+                            val allStorage = when (subscription?.type) {
                                 PlanType.GROWTH -> 100
                                 PlanType.SOLO -> 30
                                 else -> when {
@@ -629,9 +644,9 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
     }
 
     private fun setupFabAnimation() {
-        rvPosts.a(object : RecyclerView.t() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.a(recyclerView, dx, dy)
+        rvPosts.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
                 when {
                     dy > 0 && fabScreenCast.visibility == View.VISIBLE -> {
                         fabScreenCast.visibility = View.GONE
@@ -708,7 +723,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.dialog_select_record_type)
-        dialog.findViewById<ImageView>(R.id.ivClose).setOnClickListener(DismissOnClick(dialog))
+        dialog.findViewById<ImageView>(R.id.ivClose).setOnClickListener(DismissDialogClickListener(dialog))
         dialog.findViewById<RelativeLayout>(R.id.rlVideoMerge).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 dialog.dismiss()
@@ -737,7 +752,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         })
         dialog.findViewById<TextView>(R.id.tvWatchTutorial).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                OnboardingPrefs.markTutorialShown(this@HomeActivity, true)
+                OnboardingPrefs.setTutorialShown(this@HomeActivity, true)
                 dialog.dismiss()
                 newUserDialog = null
                 showNewUserDialog()
@@ -745,27 +760,27 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         })
         Handler().post {
             if (OnboardingPrefs.isFabFirstTime(this) && dialog.isShowing) {
-                val target = c.c.a.b_2.a(rlDualScreen,
+                val target = TapTarget.forView(rlDualScreen,
                         getString(R.string.select_recording_function),
                         getString(R.string.dual_screencast_description))
-                target.c(R.color.colorAccent)
-                target.a(0.96f)
-                target.d(R.color.clouds)
-                target.h(36)
-                target.g(R.color.clouds)
-                target.b(24)
-                target.a(R.color.midnight)
-                target.f(R.color.midnight)
-                target.b(true)
-                target.a(false)
-                target.c(false)
-                target.d(false)
-                target.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-                target.e(40)
-                c.c.a.c_2.a(dialog, target, object : c.c.a.c_2.m() {
-                    override fun c(tapTargetView: c.c.a.c_2) {
-                        super.c(tapTargetView)
-                        OnboardingPrefs.markFabFirstTimeShownAgain(this@HomeActivity)
+                target.outerCircleColor(R.color.colorAccent)
+                target.outerCircleAlpha(0.96f)
+                target.targetCircleColor(R.color.clouds)
+                target.titleTextSize(36)
+                target.titleTextColor(R.color.clouds)
+                target.descriptionTextSize(24)
+                target.descriptionTextColor(R.color.midnight)
+                target.textColor(R.color.midnight)
+                target.drawShadow(true)
+                target.cancelable(false)
+                target.tintTarget(false)
+                target.transparentTarget(false)
+                target.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+                target.targetRadius(40)
+                TapTargetView.showFor(dialog, target, object : TapTargetView.Listener() {
+                    override fun onTargetClick(tapTargetView: TapTargetView) {
+                        super.onTargetClick(tapTargetView)
+                        OnboardingPrefs.clearFabFirstTime(this@HomeActivity)
                         dialog.dismiss()
                         screenCast()
                     }
@@ -791,43 +806,43 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         }
     }
 
-    override fun onLoadMore() {
+    override fun onComplete() {
         postAdapter.add(null)
         fetchPosts()
     }
 
     private fun showFabTutorial() {
         if (OnboardingPrefs.isFabFirstTime(this)) {
-            val target = c.c.a.b_2.a(fabScreenCast,
+            val target = TapTarget.forView(fabScreenCast,
                     getString(R.string.add_a_video),
                     getString(R.string.click_here_to_add_a_new_screencast_video))
-            target.c(R.color.colorAccent)
-            target.a(0.96f)
-            target.d(R.color.clouds)
-            target.h(36)
-            target.g(R.color.clouds)
-            target.b(24)
-            target.a(R.color.midnight)
-            target.f(R.color.midnight)
-            target.b(true)
-            target.a(false)
-            target.c(false)
-            target.d(false)
-            target.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-            target.e(40)
-            c.c.a.c_2.a(this, target, object : c.c.a.c_2.m() {
-                override fun c(tapTargetView: c.c.a.c_2) {
-                    super.c(tapTargetView)
+            target.outerCircleColor(R.color.colorAccent)
+            target.outerCircleAlpha(0.96f)
+            target.targetCircleColor(R.color.clouds)
+            target.titleTextSize(36)
+            target.titleTextColor(R.color.clouds)
+            target.descriptionTextSize(24)
+            target.descriptionTextColor(R.color.midnight)
+            target.textColor(R.color.midnight)
+            target.drawShadow(true)
+            target.cancelable(false)
+            target.tintTarget(false)
+            target.transparentTarget(false)
+            target.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+            target.targetRadius(40)
+            TapTargetView.showFor(this, target, object : TapTargetView.Listener() {
+                override fun onTargetClick(tapTargetView: TapTargetView) {
+                    super.onTargetClick(tapTargetView)
                     showRecordOptions()
                 }
             })
         }
     }
 
-    override fun b(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
     }
 
-    override fun a(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             AppSettingsDialog.Builder(this).build().show()
         }
@@ -849,11 +864,11 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
 
                 videoView?.let { videoPlayer ->
                     val url = "https://setup-bucket.example/tutorial.mp4"
-                    videoPlayer.setVideoURI(Uri.parse(url))
+                    videoPlayer.setMedia(Uri.parse(url))
                     videoPlayer.setOnPreparedListener { videoPlayer.start() }
-                    videoPlayer.setOnCompletionListener(object : c.b.a.a.k.b_2 {
-                        override fun a() {
-                            OnboardingPrefs.markTutorialShown(this@HomeActivity)
+                    videoPlayer.setOnCompletionListener(object : OnCompletionListener {
+                        override fun onCompletion() {
+                            OnboardingPrefs.setTutorialShown(this@HomeActivity)
                             videoViewLayout?.visibility = View.GONE
                             detailsLayout?.visibility = View.VISIBLE
                         }
@@ -864,8 +879,8 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 videoViewLayout?.visibility = View.GONE
             }
             val profileImage = newUserDialog?.findViewById<CircleImageView>(R.id.ivProfile)
-            c.a.a.c_2.a(this@HomeActivity).a(StorageUrls.getPostUrl()).a(com.bumptech.glide.load.n.j.a).a(true)
-                    .a(R.drawable.ic_account).a(profileImage!!)
+            Glide.with(this@HomeActivity).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                    .placeholder(R.drawable.ic_account).into(profileImage!!)
             newUserDialog?.findViewById<ImageView>(R.id.ivClose)?.setOnClickListener {
                 newUserDialog?.dismiss()
             }

@@ -19,21 +19,21 @@ class RecordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_record)
-        FilePaths.instance.createAppDir(this)
+        FilePaths.createAppDir(this)
         val path = intent.getStringExtra(getVideoExtraKey())
 
         val transaction = supportFragmentManager.beginTransaction()
         if (path == null) {
-            transaction.a(R.id.frameLayout, CameraFragment(), CameraFragment::class.java.simpleName)
+            transaction.add(R.id.frameLayout, CameraFragment(), CameraFragment::class.java.simpleName)
         } else {
             val input = FileUtils.getFileFromUri(this, Uri.parse(path))
 
             val fragment = DualVideoFragment()
             fragment.setVideoPath(input.path)
             fragment.setVideoSource("Gallery")
-            transaction.a(R.id.frameLayout, fragment, DualVideoFragment::class.java.simpleName)
+            transaction.add(R.id.frameLayout, fragment, DualVideoFragment::class.java.simpleName)
         }
-        transaction.a()
+        transaction.commit()
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
             onBackPressed()
         }

@@ -3,9 +3,12 @@ package net.fenvavo.activities
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.AppCompatTextView
-import c.d.a.b.i.e_2
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 
@@ -14,25 +17,25 @@ class ReferralActivity : BaseActivity() {
     private fun saveReferredBy(referredBy: String?) {
         if (referredBy != null) {
             val firebaseAuth = FirebaseAuth.getInstance()
-            val task = firebaseAuth.c()
-            task.a(e_2<com.google.firebase.auth.d_2> {
-                val user = FirebaseAuth.getInstance().a()
+            val task = firebaseAuth.signInAnonymously()
+            task.addOnSuccessListener(OnSuccessListener<AuthResult> {
+                val user = FirebaseAuth.getInstance().currentUser
                 val database = FirebaseDatabase.getInstance()
-                val usersRef = database.a().a("users").a(user?.d()!!)
+                val usersRef = database.reference.child("users").child(user?.uid!!)
 
                 // Cast to Any so the value setter is chosen rather than the child lookup
-                usersRef.a("referredBy").a(referredBy as Any)
-                usersRef.a("isSignedIn").a(false)
-                com.google.firebase.j.d_2.b().a(intent)
-                    .a(this, e_2<com.google.firebase.j.e_2> { pendingDynamicLinkData ->
-                        val deepLink = pendingDynamicLinkData?.a()
+                usersRef.child("referredBy").setValue(referredBy as Any)
+                usersRef.child("isSignedIn").setValue(false)
+                FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
+                    .addOnSuccessListener(this, OnSuccessListener<PendingDynamicLinkData> { pendingDynamicLinkData ->
+                        val deepLink = pendingDynamicLinkData?.link
                         val mAuth = FirebaseAuth.getInstance()
-                        if (mAuth.a() == null && deepLink != null && deepLink.getBooleanQueryParameter("invitedby", false)) {
+                        if (mAuth.currentUser == null && deepLink != null && deepLink.getBooleanQueryParameter("invitedby", false)) {
                             dismissLoading()
                         }
                     })
             })
-            task.a(ReferralActivityFailureListener.instance)
+            task.addOnFailureListener(ReferralActivityFailureListener.instance)
         }
     }
 
@@ -41,11 +44,11 @@ class ReferralActivity : BaseActivity() {
         setContentView(R.layout.activity_referal)
 
         showLoading()
-        com.google.firebase.j.d_2.b().a(intent)
-            .a(this, e_2<com.google.firebase.j.e_2> { pendingDynamicLinkData ->
-                val deepLink = pendingDynamicLinkData?.a()
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
+            .addOnSuccessListener(this, OnSuccessListener<PendingDynamicLinkData> { pendingDynamicLinkData ->
+                val deepLink = pendingDynamicLinkData?.link
                 val mAuth = FirebaseAuth.getInstance()
-                if (mAuth.a() == null && deepLink != null && deepLink.getBooleanQueryParameter("invitedby", false)) {
+                if (mAuth.currentUser == null && deepLink != null && deepLink.getBooleanQueryParameter("invitedby", false)) {
                     val referredBy = deepLink.getQueryParameter("invitedby")
                     saveReferredBy(referredBy)
                 }

@@ -1,13 +1,13 @@
 package net.fenvavo.activities
 
-import c.d.a.b.i.d_2
+import com.google.android.gms.tasks.OnFailureListener
 
-class ReferralActivityFailureListener private constructor() : d_2 {
+class ReferralActivityFailureListener private constructor() : OnFailureListener {
     companion object {
         val instance = ReferralActivityFailureListener()
     }
 
-    override fun a(exception: Exception) {
+    override fun onFailure(exception: Exception) {
         exception.message
     }
 }

@@ -5,6 +5,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.models.ReferRequest
 import net.fenvavo.models.ReferSnapShot
 
@@ -20,7 +22,7 @@ class ReferralValueListener : ValueEventListener {
                 ApiClient.service.referFriend(ReferRequest(referSnapShot.referredBy!!))
                     .enqueueWith {
                         onSuccess { response ->
-                            response.c()
+                            response.isSuccessful
                         }
                         onFailure { error ->
                             error?.message

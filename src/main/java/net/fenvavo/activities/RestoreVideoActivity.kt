@@ -13,6 +13,8 @@ import net.fenvavo.adapters.EndlessRecyclerAdapter
 import net.fenvavo.adapters.RestoreAdapter
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.callbacks.ActionCallback
 import net.fenvavo.models.Post
 import net.fenvavo.models.PostRequest
@@ -29,10 +31,10 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
-        supportActionBar?.a(getString(R.string.restore))
-        supportActionBar?.b(R.drawable.ic_back)
-        supportActionBar?.d(true)
-        supportActionBar?.f(true)
+        supportActionBar?.title = getString(R.string.restore)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         val layoutManager = GridLayoutManager(this, 2)
         findViewById<RecyclerView>(ViewIds.rvPosts).layoutManager = layoutManager
         postAdapter = RestoreAdapter(this, findViewById<RecyclerView>(ViewIds.rvPosts), this)
@@ -40,9 +42,9 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
         postAdapter.add(null)
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.VIEW_TYPE_ITEM)
+                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.typeItem)
                     return 1
-                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.VIEW_TYPE_LOADING)
+                if (postAdapter.getItemViewType(position) == EndlessRecyclerAdapter.TYPE_LOADING)
                     return 2
                 return -1
             }
@@ -67,16 +69,16 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
         val body = PostRequest()
         body.from = offset
         body.size = pageSize
-        enqueueWith(ApiClient.instance.service.getPostsToRestore(body)) {
+        enqueueWith(ApiClient.service.listDeletedPosts(body)) {
             onSuccess {
                 postAdapter.remove(null as Post?)
-                if (it.c() && it.a() != null) {
-                    val response = it.a()!!
+                if (it.isSuccessful && it.body() != null) {
+                    val response = it.body()!!
                     if (response.success) {
                         if (refresh && response.data?.size == 0)
                             findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.VISIBLE
                         else findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.GONE
-                        val posts = it.a()!!.data
+                        val posts = it.body()!!.data
                         posts?.let {
                             postAdapter.addAll(posts)
                             offset += pageSize
@@ -85,7 +87,7 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
                         showToastMessage(response.message)
                     }
                 } else {
-                    showMessage(R.string.error_message)
+                    showToast(R.string.error_message)
                 }
             }
             onFailure {

@@ -17,11 +17,14 @@ import androidx.cardview.widget.CardView
 import androidx.core.net.toUri
 import androidx.core.view.isVisible
 import com.bumptech.glide.Glide
+import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.services.UploadService
 import net.fenvavo.util.BackgroundTask
 import net.fenvavo.util.DateFormatter
@@ -82,7 +85,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
             showToast(R.string.enter_valid_title)
         } else {
             showLoading()
-            ApiClient.instance.getService()
+            ApiClient.service
                 .getSubscription()
                 .enqueueWith {
                     onSuccess {
@@ -107,7 +110,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
                                                 }
                                             }
                                             val uploadReservedStorageSize =
-                                                S3Uploader.instance.totalPostSize(this@ScreenCastVideoActivity)
+                                                S3Uploader.totalPostSize(this@ScreenCastVideoActivity)
                                                     .toDouble() / (1024 * 1024 * 1024).toDouble() * 100
 
                                             val remainingMaximumStorageSize =
@@ -116,7 +119,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
                                             dismissLoading()
                                             // Uploading this file would exceed the plan's storage quota
                                             if (remainingMaximumStorageSize < 0) {
-                                                SubscriptionReminder.instance.checkSubscriptionExpiry(
+                                                SubscriptionReminder.checkSubscriptionExpiry(
                                                     this@ScreenCastVideoActivity
                                                 )
                                             } else {
@@ -146,7 +149,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
                 putExtra("fileSize", fileSize)
                 putExtra("timeInMilliseconds", durationMs)
             }
-            UploadService.startUpload(this, intent)
+            UploadService.enqueueWork(this, intent)
             finish()
         } catch (e: java.lang.Exception) {
             showToastMessage(e.message)
@@ -169,14 +172,14 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
 
             R.id.tvPlay -> {
                 findViewById<ImageView>(ViewIds.ivImage).visibility = View.GONE
-                val path = FilePaths.instance.getOutputFilePath(this)
+                val path = FilePaths.getOutputFilePath(this)
                 findViewById<VideoView>(ViewIds.exoVideoView)
-                    ?.setVideoURI(path.toUri())
-                findViewById<VideoView>(ViewIds.exoVideoView).f()
+                    ?.setMedia(path.toUri())
+                findViewById<VideoView>(ViewIds.exoVideoView).start()
                 findViewById<LinearLayout>(ViewIds.llInput).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.GONE
-                findViewById<VideoView>(ViewIds.exoVideoView).setOnCompletionListener(object : c.b.a.a.k.b_2 {
-                    override fun a() {
+                findViewById<VideoView>(ViewIds.exoVideoView).setOnCompletionListener(object : OnCompletionListener {
+                    override fun onCompletion() {
                         findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
                         playbackTimer?.cancel()
@@ -185,7 +188,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
 
                 playbackTimer = object : CountDownTimer(Long.MAX_VALUE, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
-                        if (!findViewById<VideoView>(ViewIds.exoVideoView).a()) {
+                        if (!findViewById<VideoView>(ViewIds.exoVideoView).isPlaying) {
                             findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
                             findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
                             playbackTimer?.cancel()
@@ -215,11 +218,11 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
         findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
         findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
 
-        val file = File(FilePaths.instance.getOutputFilePath(this))
+        val file = File(FilePaths.getOutputFilePath(this))
         findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
             getString(R.string.output_file)
         findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text =
-            DateFormatter.instance.format(Date())
+            DateFormatter.format(Date())
         fileSize = file.length()
         findViewById<AppCompatTextView>(ViewIds.tvSize).text =
             formatSize(fileSize)
@@ -247,20 +250,20 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<VideoView>(ViewIds.exoVideoView)?.d()
+        findViewById<VideoView>(ViewIds.exoVideoView)?.release()
     }
 
     override fun onPause() {
         super.onPause()
         if ((Build.VERSION.SDK_INT <= 23)) {
-            findViewById<VideoView>(ViewIds.exoVideoView)?.c()
+            findViewById<VideoView>(ViewIds.exoVideoView)?.pause()
         }
     }
 
     override fun onStop() {
         super.onStop()
         if ((Build.VERSION.SDK_INT > 23)) {
-            findViewById<VideoView>(ViewIds.exoVideoView)?.c()
+            findViewById<VideoView>(ViewIds.exoVideoView)?.pause()
         }
     }
 }

@@ -87,8 +87,8 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
             if (firebaseUser.isEmailVerified) {
                 markSignedIn()
                 slideInFromRight()
-            } else if (firebaseUser.Z()) {
-                OnboardingPrefs.clearUserInfo(this)
+            } else if (firebaseUser.isAnonymous) {
+                OnboardingPrefs.clearUserData(this)
                 OnboardingPrefs.clearPreferences(this)
                 FirebaseAuth.getInstance().signOut()
             } else {

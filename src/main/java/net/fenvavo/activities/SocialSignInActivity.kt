@@ -8,6 +8,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -35,6 +36,8 @@ import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.RetrofitServiceFactory
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onResponse
 import net.fenvavo.callbacks.TextCallback
 import net.fenvavo.callbacks.TwoTextCallback
 import net.fenvavo.models.RegisterRequest
@@ -53,9 +56,9 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_social_sign_in)
 
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.Y1)
-        gso.a(getString(R.string.default_web_client_id))
-        gso.b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        gso.requestIdToken(getString(R.string.default_web_client_id))
+        gso.requestEmail()
         val googleSignInOptions = gso.build()
 
         callbackManager = CallbackManager.Factory.create()
@@ -105,7 +108,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         if (fbAuth.currentUser != null) {
 
             val user = FirebaseAuth.getInstance().currentUser!!
-            user.a(credential).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+            user.linkWithCredential(credential).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     if (task.isSuccessful) {
                         val s = auth.currentUser
@@ -175,7 +178,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         val fbAuth = FirebaseAuth.getInstance()
         if (fbAuth.currentUser != null) {
             val user = FirebaseAuth.getInstance().currentUser!!
-            user.a(credential)
+            user.linkWithCredential(credential)
                     .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                         override fun onComplete(task: Task<AuthResult>) {
                             if (task.isSuccessful) {
@@ -231,22 +234,22 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         registerRequest.name = it.displayName
         registerRequest.email = it.email
         registerRequest.userId = it.uid
-        enqueueWith(ApiClient.instance.service.registerFirebase(registerRequest)) {
+        enqueueWith(ApiClient.service.registerFirebase(registerRequest)) {
             onResponse {
                 if (photoUrl != null) {
                     val requestManager: RequestBuilder<Bitmap> = Glide.with(this@SocialSignInActivity).asBitmap()
                     requestManager.load(photoUrl)
-                    requestManager.into(object : c.a.a.r.j.c_2<Bitmap>() {
+                    requestManager.into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             try {
                                 val filePath =
-                                        FilePaths.instance.getProfileCachePath(this@SocialSignInActivity)
+                                        FilePaths.getProfileCachePath(this@SocialSignInActivity)
                                 try {
                                     val out = FileOutputStream(File(filePath))
                                     resource.compress(Bitmap.CompressFormat.PNG, 90, out)
                                 } catch (ex: Exception) {
                                 }
-                                S3Uploader.instance.uploadProfileImage(
+                                S3Uploader.uploadProfileImage(
                                         this@SocialSignInActivity,
                                         filePath,
                                         object : TwoTextCallback {
@@ -263,7 +266,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                             }
                         }
 
-                        override fun c(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {}
                     })
                 } else {
                     dismissLoading()
@@ -315,7 +318,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                     registerRequest.userId = userResponse.id
                                     registerRequest.name = userResponse.username
                                     registerRequest.userName = userResponse.username
-                                    val serv = ApiClient.instance
+                                    val serv = ApiClient
                                                     .service
                                     enqueueWith(
                                             serv
@@ -392,7 +395,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         val intent: Intent
         when (v.id) {
             R.id.tvFacebook -> {
-                LoginManager.getInstance().b(this, listOf("public_profile", "user_friends"))
+                LoginManager.getInstance().logInWithReadPermissions(this, listOf("public_profile", "user_friends"))
                 return
             }
             R.id.tvGoogle -> {

@@ -26,11 +26,12 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import java.io.File
 import java.io.FileOutputStream
-import kotlinx.android.synthetic.main.activity_social_sign_up.*
 import net.fenvavo.R
 import net.fenvavo.api.RetrofitServiceFactory
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.callbacks.TextCallback
 import net.fenvavo.callbacks.TwoTextCallback
 import net.fenvavo.models.RegisterRequest
@@ -173,9 +174,9 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
     private fun registerUser(user: FirebaseUser) {
         val request = RegisterRequest()
-        request.setName(user.displayName)
-        request.setEmail(user.email)
-        request.setUserId(user.uid)
+        request.name = user.displayName
+        request.email = user.email
+        request.userId = user.uid
 
         val call = ApiClient.service
                 .registerFirebase(request)
@@ -183,7 +184,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
         call.enqueueWith { handler ->
             handler.onSuccess { _ ->
                 if (pictureUrl != null) {
-                    val requestBuilder = Glide.with(this)
+                    val requestBuilder = Glide.with(this@SocialSignUpActivity)
                             .asBitmap()
                             .load(pictureUrl)
                     val imageTarget = object : CustomTarget<Bitmap>() {
@@ -250,8 +251,8 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
         call.enqueueWith { responseHandler ->
             responseHandler.onSuccess { response ->
                 if (response.isSuccessful && response.body() != null) {
-                    val accessToken = response.body()!!.getAccess_token()
-                    val retrofitService = RetrofitServiceFactory(R.string.insta_graph_url).createService(this)
+                    val accessToken = response.body()!!.access_token
+                    val retrofitService = RetrofitServiceFactory(R.string.insta_graph_url).createService(this@SocialSignUpActivity)
                     val call = retrofitService.getInstaProfile("id,username", accessToken)
                     call.enqueueWith { responseHandler ->
                         responseHandler.onSuccess { userDetailsResponse ->
@@ -259,18 +260,18 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
                                 val instaUser = userDetailsResponse.body()!!
                                 val registerRequest = RegisterRequest()
-                                registerRequest.setUserId(instaUser.getId())
-                                registerRequest.setName(instaUser.getUsername())
-                                registerRequest.setUserName(instaUser.getUsername())
+                                registerRequest.userId = instaUser.id
+                                registerRequest.name = instaUser.username
+                                registerRequest.userName = instaUser.username
                                 val call = ApiClient.service
                                         .getInstaAccess(registerRequest)
                                 call.enqueueWith { responseHandler ->
                                     responseHandler.onSuccess { response ->
-                                        val token = response.body()?.getAccessToken()
+                                        val token = response.body()?.accessToken
                                         if (token != null) {
                                             val params = Bundle()
                                             params.putString("fb_registration_method", "Instagram")
-                                            AppEventsLogger.newLogger(this).logEvent("fb_mobile_complete_registration", params)
+                                            AppEventsLogger.newLogger(this@SocialSignUpActivity).logEvent("fb_mobile_complete_registration", params)
 
                                             mAuth
                                                     .signInWithCustomToken(token)
@@ -378,11 +379,11 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
         mAuth = FirebaseAuth.getInstance()
 
-        tvRegister.setOnClickListener(this)
-        tvFacebook.setOnClickListener(this)
-        tvGoogle.setOnClickListener(this)
-        tvInstagram.setOnClickListener(this)
-        tvSignIn.setOnClickListener(this)
+        findViewById<View>(R.id.tvRegister).setOnClickListener(this)
+        findViewById<View>(R.id.tvFacebook).setOnClickListener(this)
+        findViewById<View>(R.id.tvGoogle).setOnClickListener(this)
+        findViewById<View>(R.id.tvInstagram).setOnClickListener(this)
+        findViewById<View>(R.id.tvSignIn).setOnClickListener(this)
 
         val loginManager = LoginManager.getInstance()
         loginManager.registerCallback(mCallbackManager, object : FacebookCallback<LoginResult> {
@@ -405,13 +406,13 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
         val firebaseUser = mAuth.currentUser
 
         if (firebaseUser != null) {
-            if (firebaseUser.e()) {
+            if (firebaseUser.isEmailVerified) {
                 markSignedIn()
                 slideInFromRight()
             } else {
-                if (firebaseUser.Z()) {
+                if (firebaseUser.isAnonymous) {
                     OnboardingPrefs.clearUserData(this)
-                    OnboardingPrefs.clearSessionData(this)
+                    OnboardingPrefs.clearPreferences(this)
                     FirebaseAuth.getInstance().signOut()
                 } else {
                     showToast(R.string.email_address_not_verified)

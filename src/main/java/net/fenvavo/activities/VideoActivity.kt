@@ -3,8 +3,8 @@ package net.fenvavo.activities
 import android.net.Uri
 import android.os.Bundle
 
-import c.b.a.a.k.d_2
-import c.d.b.e_2
+import com.devbrackets.android.exomedia.listener.OnPreparedListener
+import com.google.gson.Gson
 
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 
@@ -27,17 +27,17 @@ class VideoActivity : BaseActivity() {
         setContentView(R.layout.activity_video)
 
         val value: String = intent.getStringExtra(postKey)
-        val post = e_2().a(value, Post::class.java)
-        findViewById<VideoView>(ViewIds.evVideo)?.setVideoURI(Uri.parse(StorageUrls.getPostImageUrl(FirebaseAuth.getInstance().currentUser?.uid!!, post.fileName!!)))
-        findViewById<VideoView>(ViewIds.evVideo).setOnPreparedListener(object: d_2 {
-            override fun a() {
-                findViewById<VideoView>(ViewIds.evVideo).f()
+        val post = Gson().fromJson(value, Post::class.java)
+        findViewById<VideoView>(ViewIds.evVideo)?.setMedia(Uri.parse(StorageUrls.getPostImageUrl(FirebaseAuth.getInstance().currentUser?.uid!!, post.fileName!!)))
+        findViewById<VideoView>(ViewIds.evVideo).setOnPreparedListener(object: OnPreparedListener {
+            override fun onPrepared() {
+                findViewById<VideoView>(ViewIds.evVideo).start()
             }
         })
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<VideoView>(ViewIds.evVideo)?.d()
+        findViewById<VideoView>(ViewIds.evVideo)?.release()
     }
 }

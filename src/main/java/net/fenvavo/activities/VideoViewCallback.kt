@@ -1,12 +1,12 @@
 package net.fenvavo.activities
 
-import c.b.a.a.k.d_2
+import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 
-class VideoViewCallback(private val videoView: VideoView) : d_2 {
+class VideoViewCallback(private val videoView: VideoView) : OnPreparedListener {
 
-    override fun a() {
-        videoView.f()
+    override fun onPrepared() {
+        videoView.start()
     }
 
 }

@@ -4,16 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
-import c.a.a.r.j.c_2
-import c.a.a.r.k.b_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class WatermarkImageTarget(private val view: ImageView) : c_2<Bitmap>() {
+class WatermarkImageTarget(private val view: ImageView) : CustomTarget<Bitmap>() {
 
-    override fun c(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         // No operation
     }
 
-    override fun a(resource: Bitmap, transition: b_2<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         // Show the clear-watermark button once the image has loaded
         view.visibility = View.VISIBLE
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.callbacks.ActionCallback
@@ -38,10 +38,10 @@ class ContactAdapter(
             getItem(i)?.let {
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvName).text = it.name
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvPhone).text = it.phone
-                c_2.e(itemView.context)
-                    .a(it.image)
-                    .a(R.drawable.ic_account)
-                    .a(itemView.findViewById<CircleImageView>(ViewIds.ivUser));
+                Glide.with(itemView.context)
+                    .load(it.image)
+                    .placeholder(R.drawable.ic_account)
+                    .into(itemView.findViewById<CircleImageView>(ViewIds.ivUser));
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvInvite)
                     .setOnClickListener(this)
             }

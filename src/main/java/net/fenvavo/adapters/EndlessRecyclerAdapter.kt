@@ -36,8 +36,8 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         // grids load earlier: the threshold counts rows, not items
         visibleThreshold *= when (view.layoutManager) {
             is LinearLayoutManager -> 1
-            is GridLayoutManager -> (view.layoutManager as GridLayoutManager).L()
-            else -> (view.layoutManager as StaggeredGridLayoutManager).K()
+            is GridLayoutManager -> (view.layoutManager as GridLayoutManager).spanCount
+            else -> (view.layoutManager as StaggeredGridLayoutManager).spanCount
         }
 
     }
@@ -66,7 +66,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         notifyDataSetChanged()
     }
 
-    fun add(t: T) {
+    fun add(t: T?) {
         if (!items.contains(t)) {
             items.add(t)
             notifyItemInserted(items.size - 1)
@@ -86,7 +86,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         }
     }
 
-    fun remove(t: T) {
+    fun remove(t: T?) {
         val index = items.indexOf(t)
         removeAt(index)
     }
@@ -108,13 +108,13 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
             bindItemHolder(viewHolder, i)
 
             if (loadMoreListener != null && recyclerView != null) {
-                recyclerView?.a(object : RecyclerView.OnScrollListener() {
+                recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                        val totalItemCount: Int = layoutManager?.j() ?: 0
+                        val totalItemCount: Int = layoutManager?.itemCount ?: 0
                         val lastVisibleItem: Int = when (layoutManager) {
-                            is StaggeredGridLayoutManager -> findMax((layoutManager as StaggeredGridLayoutManager).a(null))
-                            is LinearLayoutManager -> (layoutManager as LinearLayoutManager).H()
-                            is GridLayoutManager -> (layoutManager as GridLayoutManager).H()
+                            is StaggeredGridLayoutManager -> findMax((layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null))
+                            is LinearLayoutManager -> (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                            is GridLayoutManager -> (layoutManager as GridLayoutManager).findLastVisibleItemPosition()
                             else -> 0
                         }
                         // the list shrank (e.g. it was cleared): start paging over

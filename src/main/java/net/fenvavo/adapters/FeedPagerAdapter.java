@@ -3,19 +3,19 @@ package net.fenvavo.adapters;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import net.fenvavo.fragments.GrowthHostFragment;
 import net.fenvavo.fragments.SoloHostFragment;
 
-public final class FeedPagerAdapter extends n {
-    public FeedPagerAdapter(final Context context, final i_2 fragmentManager) {
+public final class FeedPagerAdapter extends FragmentPagerAdapter {
+    public FeedPagerAdapter(final Context context, final FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         Fragment fragment = null;
         if (position != 0) {
             if (position != 1) {

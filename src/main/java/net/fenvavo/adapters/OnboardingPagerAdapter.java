@@ -1,19 +1,19 @@
 package net.fenvavo.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import net.fenvavo.R;
 import net.fenvavo.fragments.OnboardingFragment;
 
-public final class OnboardingPagerAdapter extends n {
-    public OnboardingPagerAdapter(final i_2 fragmentManager) {
+public final class OnboardingPagerAdapter extends FragmentPagerAdapter {
+    public OnboardingPagerAdapter(final FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         int imageRes = R.drawable.ic_onboarding4;
         switch (position) {
             default: {
@@ -32,7 +32,7 @@ public final class OnboardingPagerAdapter extends n {
                 break;
         }
         final OnboardingFragment onboardingFragment = new OnboardingFragment();
-        onboardingFragment.setImageResource(imageRes);
+        onboardingFragment.setImageResId(imageRes);
         return onboardingFragment;
     }
 

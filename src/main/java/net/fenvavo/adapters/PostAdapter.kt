@@ -14,19 +14,21 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.activities.BaseActivity
 import net.fenvavo.activities.VideoActivity
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.callbacks.ActionCallback
 import net.fenvavo.models.DeleteRequest
 import net.fenvavo.models.Post
 import net.fenvavo.util.DateFormatter
 import net.fenvavo.util.StorageUrls
-import net.fenvavo.util.toJson
+import net.fenvavo.util.toJson2
 import net.fenvavo.views.ProportionalImageView
 import java.util.concurrent.TimeUnit
 
@@ -68,9 +70,9 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                     DateFormatter.timeAgo(
                         post.createdDateTime!!.time
                     )
-                c_2.e(itemView.context)
-                    .a(StorageUrls.getPostImageUrl(post.user?._id!!,post.fileName!!))
-                    .a(itemView.findViewById<ProportionalImageView>(ViewIds.ivPost))
+                Glide.with(itemView.context)
+                    .load(StorageUrls.getPostImageUrl(post.user?._id!!,post.fileName!!))
+                    .into(itemView.findViewById<ProportionalImageView>(ViewIds.ivPost))
 
                 try {
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(it.duration)
@@ -103,9 +105,9 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                     val fbBundle = Bundle()
                     fbBundle.putString("fb_content_type", "Email")
                     fbBundle.putString("fb_content_id", "Email")
-                    com.facebook.f0.g_2.b(context).a("fb_mobile_content_view", fbBundle)
+                    com.facebook.appevents.AppEventsLogger.newLogger(context).logEvent("fb_mobile_content_view", fbBundle)
                     val playerIntent = Intent(context, VideoActivity::class.java)
-                    playerIntent.putExtra(VideoActivity.post, post!!.toJson())
+                    playerIntent.putExtra(VideoActivity.getPostKey(), post!!.toJson2())
                     context.startActivity(playerIntent)
                 }
                 R.id.ivClose, R.id.ivInfo -> {
@@ -147,10 +149,10 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                     val baseActivity = activity as BaseActivity
                     baseActivity.showLoading()
                     val request = DeleteRequest(post?._id)
-                    ApiClient.getInstance().deletePost(request)
+                    ApiClient.service.deletePost(request)
                         .enqueueWith {
                             onSuccess {
-                                val body = it.a()
+                                val body = it.body()
                                 if (body != null) {
                                     if (body.success) {
                                         this@PostAdapter.removeAt(position)

@@ -7,13 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.activities.BaseActivity
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.callbacks.ActionCallback
 import net.fenvavo.models.DeleteRequest
 import net.fenvavo.models.Post
@@ -42,7 +44,7 @@ class RestoreAdapter(private val activity: Activity, rvPosts: RecyclerView, call
             getItem(position)?.run {
                 rootView.findViewById<AppCompatTextView>(ViewIds.tvTitle).text = title
                 StorageUrls.getPostImageUrl(user?._id!!, fileName!!).apply {
-                    c_2.e(rootView.context).a(this).a(rootView.findViewById<ProportionalImageView>(ViewIds.ivPost))
+                    Glide.with(rootView.context).load(this).into(rootView.findViewById<ProportionalImageView>(ViewIds.ivPost))
                 }
                 rootView.findViewById<MaterialButton>(ViewIds.btnRestore).setOnClickListener(RestoreClickListener(this, position))
             }
@@ -53,8 +55,8 @@ class RestoreAdapter(private val activity: Activity, rvPosts: RecyclerView, call
             override fun onClick(view: View?) {
                 (getActivity() as BaseActivity).let { activity ->
                     activity.showLoading()
-                    ApiClient.getService().restorePost(DeleteRequest(post._id)).enqueueWith { onSuccess { response ->
-                            response.a()?.apply {
+                    ApiClient.service.restorePost(DeleteRequest(post._id)).enqueueWith { onSuccess { response ->
+                            response.body()?.apply {
                                 this@RestoreAdapter.apply {
                                     if (success) removeAt(position)
                                     // Close the screen once nothing is left to restore

@@ -3,26 +3,26 @@ package net.fenvavo.adapters;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import net.fenvavo.R;
 import net.fenvavo.fragments.UpgradeFragment;
 
-public final class UpgradePagerAdapter extends n {
+public final class UpgradePagerAdapter extends FragmentPagerAdapter {
     private final Context context;
     private final String message;
 
-    public UpgradePagerAdapter(final Context context, final i_2 fragmentManager, final String message) {
+    public UpgradePagerAdapter(final Context context, final FragmentManager fragmentManager, final String message) {
         super(fragmentManager);
         this.context = context;
         this.message = message;
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         final UpgradeFragment upgradeFragment = new UpgradeFragment();
-        upgradeFragment.setSubscriptionType(this.message);
+        upgradeFragment.setSubscriptionSelected(this.message);
         return upgradeFragment;
     }
 

@@ -1,28 +1,28 @@
 package net.fenvavo.api
 
-import f.x
-import i.s
-import i.x.a.a_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     private lateinit var tokenHttpInterceptor: TokenInterceptor
 
     lateinit var service: ApiService
 
-    fun setToken(token: String) = tokenHttpInterceptor.setToken(token)
+    fun setToken(token: String?) = tokenHttpInterceptor.setToken(token)
 
     fun init() {
         tokenHttpInterceptor = TokenInterceptor()
-        val builder = x.b_2()
-        builder.a(tokenHttpInterceptor)
-        val client = builder.a()
+        val builder = OkHttpClient.Builder()
+        builder.addInterceptor(tokenHttpInterceptor)
+        val client = builder.build()
 
-        val retrofit = s.b_2()
-                .a("https://www.clipstudio.example/api/")
-                .a(client)
-                .a(a_2.a())
-                .a()
+        val retrofit = Retrofit.Builder()
+                .baseUrl(System.getProperty("api_base_url", "https://www.clipstudio.example/api/"))
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
 
-        service = retrofit.a(ApiService::class.java)
+        service = retrofit.create(ApiService::class.java)
     }
 }

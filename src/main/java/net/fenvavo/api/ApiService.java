@@ -1,7 +1,12 @@
 package net.fenvavo.api;
 
-import i.y.m;
-import i.y.r;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import net.fenvavo.models.ChargesRequest;
 import net.fenvavo.models.CommonResponse;
@@ -19,49 +24,49 @@ import net.fenvavo.models.RegisterRequest;
 import net.fenvavo.models.SubscriptionResponse;
 
 public interface ApiService {
-    @m("user/listDeletedScreenCast")
-    i.b_2<PostResponse> listDeletedPosts(@i.y.a_2 final PostRequest request);
+    @POST("user/listDeletedScreenCast")
+    Call<PostResponse> listDeletedPosts(@Body final PostRequest request);
     
-    @m("post/restore")
-    i.b_2<CommonResponse> restorePost(@i.y.a_2 final DeleteRequest request);
+    @POST("post/restore")
+    Call<CommonResponse> restorePost(@Body final DeleteRequest request);
     
-    @m("user/referral")
-    i.b_2<CommonResponse> referFriend(@i.y.a_2 final ReferRequest request);
+    @POST("user/referral")
+    Call<CommonResponse> referFriend(@Body final ReferRequest request);
     
-    @m("post/add")
-    i.b_2<CommonResponse> addPost(@i.y.a_2 final Post post);
+    @POST("post/add")
+    Call<CommonResponse> addPost(@Body final Post post);
     
-    @m("user/listScreenCast")
-    i.b_2<PostResponse> listPosts(@i.y.a_2 final PostRequest request);
+    @POST("user/listScreenCast")
+    Call<PostResponse> listPosts(@Body final PostRequest request);
     
-    @m("oauth/access_token")
-    @i.y.e_2
-    i.b_2<InstaAccessTokenResponse> exchangeInstaCode(@i.y.c_2("app_id") final String appId, @i.y.c_2("app_secret") final String appSecret, @i.y.c_2("grant_type") final String grantType, @i.y.c_2("redirect_uri") final String redirectUri, @i.y.c_2("code") final String code);
+    @POST("oauth/access_token")
+    @FormUrlEncoded
+    Call<InstaAccessTokenResponse> exchangeInstaCode(@Field("app_id") final String appId, @Field("app_secret") final String appSecret, @Field("grant_type") final String grantType, @Field("redirect_uri") final String redirectUri, @Field("code") final String code);
     
-    @m("user/referalRegister")
-    i.b_2<MessageBase> referRegister(@i.y.a_2 final RegisterRequest request);
+    @POST("user/referalRegister")
+    Call<MessageBase> referRegister(@Body final RegisterRequest request);
     
-    @m("user/firebaseRegister")
-    i.b_2<MessageBase> registerFirebase(@i.y.a_2 final RegisterRequest request);
+    @POST("user/firebaseRegister")
+    Call<MessageBase> registerFirebase(@Body final RegisterRequest request);
     
-    @m("subscription/fetch")
-    i.b_2<SubscriptionResponse> getSubscription();
+    @POST("subscription/fetch")
+    Call<SubscriptionResponse> getSubscription();
     
-    @m("user/instaAccess")
-    i.b_2<InstaAccessResponse> getInstaAccess(@i.y.a_2 final RegisterRequest request);
+    @POST("user/instaAccess")
+    Call<InstaAccessResponse> getInstaAccess(@Body final RegisterRequest request);
     
-    @i.y.f_2("me/")
-    i.b_2<InstaResponse> getInstaProfile(@r("fields") final String fields, @r("access_token") final String accessToken);
+    @GET("me/")
+    Call<InstaResponse> getInstaProfile(@Query("fields") final String fields, @Query("access_token") final String accessToken);
     
-    @m("user/register")
-    i.b_2<MessageBase> registerUser(@i.y.a_2 final RegisterRequest request);
+    @POST("user/register")
+    Call<MessageBase> registerUser(@Body final RegisterRequest request);
     
-    @m("subscription/createCharges")
-    i.b_2<CommonResponse> createCharges(@i.y.a_2 final ChargesRequest request);
+    @POST("subscription/createCharges")
+    Call<CommonResponse> createCharges(@Body final ChargesRequest request);
     
-    @m("feedback/add")
-    i.b_2<CommonResponse> sendFeedback(@i.y.a_2 final FeatureRequest request);
+    @POST("feedback/add")
+    Call<CommonResponse> sendFeedback(@Body final FeatureRequest request);
     
-    @m("post/delete")
-    i.b_2<CommonResponse> deletePost(@i.y.a_2 final DeleteRequest request);
+    @POST("post/delete")
+    Call<CommonResponse> deletePost(@Body final DeleteRequest request);
 }

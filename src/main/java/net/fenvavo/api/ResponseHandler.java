@@ -1,25 +1,27 @@
 package net.fenvavo.api;
 
-import i.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class ResponseHandler<T> implements i.d_2<T>
+public final class ResponseHandler<T> implements Callback<T>
 {
     private Function1<? super Throwable, Unit> onFailure;
-    private Function1<? super r<T>, Unit> onSuccess;
+    private Function1<? super Response<T>, Unit> onSuccess;
 
     @Override
-    public void a(final i.b_2<T> call, final r<T> response) {
-        final Function1<? super r<T>, Unit> onSuccess = this.onSuccess;
+    public void onResponse(final Call<T> call, final Response<T> response) {
+        final Function1<? super Response<T>, Unit> onSuccess = this.onSuccess;
         if (onSuccess != null) {
             onSuccess.invoke(response);
         }
     }
 
     @Override
-    public void a(final i.b_2<T> call, final Throwable throwable) {
+    public void onFailure(final Call<T> call, final Throwable throwable) {
         final Function1<? super Throwable, Unit> onFailure = this.onFailure;
         if (onFailure != null) {
             onFailure.invoke(throwable);
@@ -30,7 +32,7 @@ public final class ResponseHandler<T> implements i.d_2<T>
         this.onFailure = onFailure;
     }
 
-    public final void setOnSuccess(final Function1<? super r<T>, Unit> onSuccess) {
+    public final void setOnSuccess(final Function1<? super Response<T>, Unit> onSuccess) {
         this.onSuccess = onSuccess;
     }
 }

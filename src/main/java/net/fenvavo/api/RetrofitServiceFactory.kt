@@ -1,18 +1,18 @@
 package net.fenvavo.api
 
 import android.content.Context
-import i.s
-import i.x.a.a_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import net.fenvavo.R
 
 class RetrofitServiceFactory(private val baseUrlRes: Int = R.string.insta_base_url) {
 
     fun createService(context: Context): ApiService {
-        val retrofit = s.b_2()
-                .a(context.getString(baseUrlRes))
-                .a(a_2.a())
-                .a()
+        val retrofit = Retrofit.Builder()
+                .baseUrl(System.getProperty(context.resources.getResourceEntryName(baseUrlRes), context.getString(baseUrlRes)))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
 
-        return retrofit.a(ApiService::class.java)
+        return retrofit.create(ApiService::class.java)
     }
 }

@@ -1,15 +1,15 @@
 package net.fenvavo.api
 
-import f.c0
-import f.u
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class TokenInterceptor: u {
+class TokenInterceptor: Interceptor {
     private var token: String? = null
 
-    override fun a(chain: u.a_2): c0 {
-        val requestBuilder = chain.z().f()
-        if (token != null) requestBuilder.a("token", token!!)
-        return chain.a(requestBuilder.a())
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val requestBuilder = chain.request().newBuilder()
+        if (token != null) requestBuilder.addHeader("token", token!!)
+        return chain.proceed(requestBuilder.build())
     }
 
     fun setToken(token: String?) { this.token = token }

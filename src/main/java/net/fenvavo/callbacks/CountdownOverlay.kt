@@ -2,6 +2,7 @@ package net.fenvavo.callbacks
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.graphics.PixelFormat
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.WindowManager
@@ -42,7 +43,7 @@ class CountdownOverlay(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     layoutFlag,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-                    WindowManager.LayoutParams.TRANSLUCENT)
+                    PixelFormat.TRANSLUCENT)
 
             windowManager.addView(view, params)
             countDown(view, seconds, callback)

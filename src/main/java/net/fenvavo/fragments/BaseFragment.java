@@ -7,16 +7,15 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment
 {
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         this.loadContent();
     }
     
     public void loadContent() {
-        throw null;
     }
     
     protected final void showToast(final int messageRes) {
-        Toast.makeText(this.j(), messageRes, 0).show();
+        Toast.makeText(this.getContext(), messageRes, 0).show();
     }
 }

@@ -86,7 +86,7 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
         videoPath = path
     }
 
-    fun setOutputPath(path: String?) {
+    fun setVideoSource(path: String?) {
         outputPath = path
     }
 
@@ -268,8 +268,8 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
         if (videoPreviewFragment == null) {
             videoPreviewFragment = VideoPreviewFragment()
         }
-        videoPreviewFragment.setFilePath(videoPath)
-        videoPreviewFragment.setSubscriptionType(outputPath)
+        videoPreviewFragment.filePath = videoPath
+        videoPreviewFragment.subscriptionType = outputPath
         val fragmentManagerTransaction = activity.supportFragmentManager.beginTransaction()
         fragmentManagerTransaction.replace(
             R.id.frameLayout, videoPreviewFragment, VideoPreviewFragment::class.java.simpleName

@@ -52,7 +52,7 @@ class UpgradeFragment : BaseFragment() {
             requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = position
         }
 
-        requireView().findViewById<ViewPager>(ViewIds.viewPager).a(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<ViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

@@ -29,7 +29,7 @@ import net.fenvavo.R
 import net.fenvavo.ViewIds
 import net.fenvavo.services.MergeUploadService
 import net.fenvavo.util.DateFormatter
-import net.fenvavo.util.FileUtil
+import net.fenvavo.util.FilePaths
 import net.fenvavo.views.ScreenFitTextureView
 import wseemann.media.FFmpegMediaMetadataRetriever
 
@@ -155,7 +155,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
             .setSurfaceTextureListener(smallTextureListener)
         requireView().findViewById<ScreenFitTextureView>(ViewIds.textureView)
             .setSurfaceTextureListener(textureListener)
-        if (filePath == null) filePath = FileUtil.getFirstFilePath(context!!)
+        if (filePath == null) filePath = FilePaths.getFirstFilePath(context!!)
         val displayMetrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val height = displayMetrics.heightPixels
@@ -169,7 +169,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         layoutParams.width = minSide.toInt()
         requireView().findViewById<CoordinatorLayout>(ViewIds.clSmallTextureView).layoutParams =
             layoutParams
-        val uri = Uri.fromFile(FileUtil.getSecondFile(context!!))
+        val uri = Uri.fromFile(FilePaths.getSecondFile(context!!))
         durationMs = readDuration(uri)
         val seconds = TimeUnit.MILLISECONDS.toSeconds(durationMs) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMs))
@@ -180,7 +180,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                 seconds
             )
         requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).text = duration
-        val videoPath: String = FileUtil.getSecondFilePath(context!!)
+        val videoPath: String = FilePaths.getSecondFilePath(context!!)
         val file = File(videoPath)
         requireView().findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
             getString(R.string.output_file)
@@ -222,7 +222,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                     sidePlayer?.start()
                 }
             }
-            R.id.tvRetake -> fragmentManager?.e()
+            R.id.tvRetake -> fragmentManager?.popBackStack()
             R.id.tvUpload -> {
                 val text: String =
                     requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
@@ -230,7 +230,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                     showToast(R.string.enter_valid_title)
                     return
                 }
-                val file: File? = FileUtil.getOutputFile(context!!)
+                val file: File? = FilePaths.getOutputFile(context!!)
                 val title =
                     requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
                 val intent = Intent(
@@ -257,7 +257,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         ) {
             try {
                 val surface = Surface(surface)
-                val videoPath: String = FileUtil.getSecondFilePath(context!!)
+                val videoPath: String = FilePaths.getSecondFilePath(context!!)
 
                 videoPlayer = MediaPlayer()
                 videoPlayer?.let {

@@ -1,6 +1,6 @@
 package net.fenvavo.services
 
-import c.c.a.c_2
+import com.getkeepsafe.taptargetview.TapTargetView
 
 class DefaultCallback
-internal constructor() : c_2.m()
+internal constructor() : TapTargetView.Listener()

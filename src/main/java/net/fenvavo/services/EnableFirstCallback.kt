@@ -1,13 +1,13 @@
 package net.fenvavo.services
 
-import c.c.a.c_2
+import com.getkeepsafe.taptargetview.TapTargetView
 
 class EnableFirstCallback
-internal constructor() : c_2.m() {
+internal constructor() : TapTargetView.Listener() {
 
-    override fun c(event: c_2) {
-        event.a(true)
+    override fun onTargetClick(view: TapTargetView) {
+        view.dismiss(true)
 
-        super.c(event)
+        super.onTargetClick(view)
     }
 }

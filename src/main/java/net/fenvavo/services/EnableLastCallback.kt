@@ -1,13 +1,13 @@
 package net.fenvavo.services
 
-import c.c.a.c_2
+import com.getkeepsafe.taptargetview.TapTargetView
 
 class EnableLastCallback
-internal constructor() : c_2.m() {
+internal constructor() : TapTargetView.Listener() {
 
-    override fun c(event: c_2) {
-        super.c(event)
+    override fun onTargetClick(view: TapTargetView) {
+        super.onTargetClick(view)
 
-        event.a(true)
+        view.dismiss(true)
     }
 }

@@ -20,7 +20,7 @@ class MergeUploadService : JobIntentService() {
         currentFile = intent.getStringExtra("currentFile")
         timeInMilliseconds = intent.getLongExtra("timeInMilliseconds", 0)
         type = intent.getStringExtra("type")
-        FilePaths.instance.getOutputFilePath(this)
+        FilePaths.getOutputFilePath(this)
 
         clearState()
     }

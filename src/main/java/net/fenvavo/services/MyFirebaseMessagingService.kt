@@ -28,16 +28,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val notificationBuilder = NotificationCompat.Builder(this, "notification")
-        notificationBuilder.a(true)
-            .b(-1)
-            .a(System.currentTimeMillis())
-            .e(R.drawable.ic_fenvavo_notification)
-            .d(title)
-            .c(title)
-            .b(message)
-            .a(title)
+        notificationBuilder.setAutoCancel(true)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setWhen(System.currentTimeMillis())
+            .setSmallIcon(R.drawable.ic_fenvavo_notification)
+            .setTicker(title)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setContentInfo(title)
 
-        notificationManager.notify(1, notificationBuilder.a())
+        notificationManager.notify(1, notificationBuilder.build())
     }
 
     @SuppressLint("LongLogTag")
@@ -45,7 +45,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
 
         if (remoteMessage.notification != null) {
-            showNotification(remoteMessage.notification?.b(), remoteMessage.notification?.a())
+            showNotification(remoteMessage.notification?.title, remoteMessage.notification?.body)
 
         }
     }

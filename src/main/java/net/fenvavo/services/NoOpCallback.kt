@@ -1,11 +1,11 @@
 package net.fenvavo.services
 
-import c.c.a.c_2
+import com.getkeepsafe.taptargetview.TapTargetView
 
 class NoOpCallback
-internal constructor() : c_2.m() {
+internal constructor() : TapTargetView.Listener() {
 
-    override fun c(event: c_2) { /*
+    override fun onTargetClick(view: TapTargetView) { /*
          * Drop event
          */
     }

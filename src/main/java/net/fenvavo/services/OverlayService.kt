@@ -50,10 +50,18 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import b.h.l.c_2
+import androidx.core.view.GestureDetectorCompat
 
-import c.e.a.e_2
-import c.e.a.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+
+import screen.capture.encoder.AudioEncoderConfig
+import screen.capture.encoder.ScreenRecorder
+import screen.capture.encoder.VideoEncoderConfig
 
 import java.util.Collections
 import java.util.concurrent.Semaphore
@@ -101,7 +109,7 @@ class OverlayService : Service(), View.OnClickListener,
 
     // Always initialized within initViews()
     private lateinit var gestureListener: GestureDetector.SimpleOnGestureListener
-    private lateinit var mGestureDetector: c_2
+    private lateinit var mGestureDetector: GestureDetectorCompat
 
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(cameraDevice: CameraDevice) {
@@ -139,8 +147,8 @@ class OverlayService : Service(), View.OnClickListener,
 
     private val configChangedAction = "android.intent.action.CONFIGURATION_CHANGED"
 
-    private lateinit var cameraTarget: c.c.a.c_2
-    private var recorder: e_2? = null
+    private lateinit var cameraTarget: TapTargetView
+    private var recorder: ScreenRecorder? = null
     lateinit var om: SubscriptionGate
 
     private var dpiX: Int = 0
@@ -206,7 +214,7 @@ class OverlayService : Service(), View.OnClickListener,
         gestureListener = object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(motionEvent: MotionEvent): Boolean {
                 if (OnboardingPrefs.isFirstTime(HomeActivity.currentActivity!!)) {
-                    cameraTarget.a(true)
+                    cameraTarget.dismiss(true)
                     layoutIconsLeft()
                     ivHome.visibility = View.VISIBLE
                     showHomeTip()
@@ -249,7 +257,7 @@ class OverlayService : Service(), View.OnClickListener,
                     // Set stopped state
                     viewBg.background = ContextCompat.getDrawable(HomeActivity.currentActivity!!, R.drawable.ic_border_midnight)
 
-                    recorder?.e()
+                    recorder?.stop()
 
                     if (serviceIntent != null) {
                         textureSmallView.removeCallbacks(null)
@@ -298,22 +306,20 @@ class OverlayService : Service(), View.OnClickListener,
                                     DualScreenRecordActivity.current!!.slideInFromRight()
                                 }
 
-                                recorder = e_2(
+                                recorder = ScreenRecorder(
                                     HomeActivity.currentActivity!!,
                                     HomeActivity.screenCastIntent!!
                                 )
-                                recorder?.a(
-                                    g_2.j
-                                        .a(HomeActivity.currentActivity!!)
-                                )
-                                recorder?.a(c.e.a.a_2.g.a())
-                                recorder?.a(true)
-                                recorder?.a(
+                                recorder?.videoConfig =
+                                    VideoEncoderConfig
+                                        .create(HomeActivity.currentActivity!!)
+                                recorder?.audioConfig = AudioEncoderConfig.create()
+                                recorder?.usingMic = true
+                                recorder?.dstPath =
                                     FilePaths.getOutputFilePath(
                                         this@OverlayService
                                     )
-                                )
-                                recorder?.c()
+                                recorder?.record()
                                 onRecordingStarted()
                             } catch (e: Exception) {
                                 e.message
@@ -324,15 +330,15 @@ class OverlayService : Service(), View.OnClickListener,
                                     || HomeActivity.subscription!!.type == PlanType.SOLO)
                         ) {
                             // Loading poster
-                            c.a.a.c_2.e(this@OverlayService)
-                                .e()
-                                .a(StorageUrls.posterUrl)
-                                .a(com.bumptech.glide.load.n.j.a).a(true)
-                                .a(object : c.a.a.r.j.c_2<Bitmap>() {
-                                    override fun c(placeholder: Drawable?) {}
-                                    override fun a(
+                            Glide.with(this@OverlayService)
+                                .asBitmap()
+                                .load(StorageUrls.poweredImageUrl)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                                .into(object : CustomTarget<Bitmap>() {
+                                    override fun onLoadCleared(placeholder: Drawable?) {}
+                                    override fun onResourceReady(
                                         resource: Bitmap,
-                                        transition: c.a.a.r.k.b_2<in Bitmap>?
+                                        transition: Transition<in Bitmap>?
                                     ) {
                                         try {
                                             posterImage?.setImageBitmap(resource)
@@ -369,7 +375,7 @@ class OverlayService : Service(), View.OnClickListener,
             }
         }
 
-        mGestureDetector = c_2(this, gestureListener)
+        mGestureDetector = GestureDetectorCompat(this, gestureListener)
 
         surfaceTextureListener = object : TextureView.SurfaceTextureListener {
 
@@ -499,7 +505,7 @@ class OverlayService : Service(), View.OnClickListener,
 
             cameraContainer.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
-                    return mGestureDetector.a(event)
+                    return mGestureDetector.onTouchEvent(event)
                 }
             })
 
@@ -728,7 +734,7 @@ class OverlayService : Service(), View.OnClickListener,
         ivVolume.setOnClickListener(this)
         cameraContainer.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                mGestureDetector.a(event)
+                mGestureDetector.onTouchEvent(event)
                 val x = event.rawX.toInt()
                 val y = event.rawY.toInt()
 
@@ -756,27 +762,27 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showRecordTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             rlMain,
             getString(R.string.push_and_hold_selfie_screen_to_start_stop_recording),
             getString(R.string.tap_to_continue)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(16)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.e(150)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(16)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.targetRadius(150)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
 
-        cameraTarget = c.c.a.c_2.a(
+        cameraTarget = TapTargetView.showFor(
             activity,
             calloutView, NoOpCallback()
         )
@@ -784,27 +790,27 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showCloseTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             ivClose,
             getString(R.string.close_camera),
             getString(R.string.click_to_close_selfie_view)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(36)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-        calloutView.e(250)
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(36)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.targetRadius(250)
 
-        val cameraTarget = c.c.a.c_2.a(
+        val cameraTarget = TapTargetView.showFor(
             activity,
             calloutView,
             EnableFirstCallback()
@@ -812,10 +818,10 @@ class OverlayService : Service(), View.OnClickListener,
 
         ivClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cameraTarget.a(true)
+                cameraTarget.dismiss(true)
                 ivClose.visibility = View.GONE
                 ivClose.setOnClickListener(null)
-                OnboardingPrefs.markFirstTimeOnly(HomeActivity.currentActivity!!)
+                OnboardingPrefs.clearFirstTime(HomeActivity.currentActivity!!)
                 bindControls()
             }
         })
@@ -823,33 +829,33 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showDeleteTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             ivDelete,
             getString(R.string.delete),
             getString(R.string.click_to_delete_video)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(36)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-        calloutView.e(200)
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(36)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.targetRadius(200)
 
-        val cameraTarget = c.c.a.c_2.a(
+        val cameraTarget = TapTargetView.showFor(
             activity,
             calloutView,
-            object: c.c.a.c_2.m() {
-                override fun c(targetView: c.c.a.c_2?) {
-                    super.c(targetView)
-                    targetView!!.a(true)
+            object: TapTargetView.Listener() {
+                override fun onTargetClick(targetView: TapTargetView?) {
+                    super.onTargetClick(targetView)
+                    targetView!!.dismiss(true)
                     ivDelete.visibility = View.GONE
                     ivClose.visibility = View.VISIBLE
                     showCloseTip()
@@ -859,7 +865,7 @@ class OverlayService : Service(), View.OnClickListener,
 
         ivDelete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cameraTarget.a(true)
+                cameraTarget.dismiss(true)
                 ivDelete.visibility = View.GONE
                 ivVolume.visibility = View.VISIBLE
                 showVolumeTip()
@@ -870,27 +876,27 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showWriteTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             ivWrite,
             getString(R.string.draw),
             getString(R.string.push_to_annotate)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(36)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-        calloutView.e(160)
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(36)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.targetRadius(160)
 
-        val cameraTarget = c.c.a.c_2.a(
+        val cameraTarget = TapTargetView.showFor(
             activity,
             calloutView,
             EnableLastCallback()
@@ -898,7 +904,7 @@ class OverlayService : Service(), View.OnClickListener,
 
         ivWrite.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cameraTarget.a(true)
+                cameraTarget.dismiss(true)
                 ivWrite.visibility = View.GONE
                 ivDelete.visibility = View.VISIBLE
                 showDeleteTip()
@@ -909,27 +915,27 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showHomeTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             ivHome,
             getString(R.string.home),
             getString(R.string.click_to_view_your_videos)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(36)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-        calloutView.e(80)
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(36)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.targetRadius(80)
 
-        val cameraTarget = c.c.a.c_2.a(
+        val cameraTarget = TapTargetView.showFor(
             activity,
             calloutView,
             DefaultCallback()
@@ -937,7 +943,7 @@ class OverlayService : Service(), View.OnClickListener,
 
         ivHome.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cameraTarget.a(true)
+                cameraTarget.dismiss(true)
                 ivHome.visibility = View.GONE
                 ivWrite.visibility = View.VISIBLE
                 ivHome.setOnClickListener(null)
@@ -1002,33 +1008,33 @@ class OverlayService : Service(), View.OnClickListener,
 
     private fun showVolumeTip() {
         val activity = HomeActivity.currentActivity
-        val calloutView = c.c.a.b_2.a(
+        val calloutView = TapTarget.forView(
             ivVolume,
             getString(R.string.volume),
             getString(R.string.change_volume_of_device)
         )
-        calloutView.c(R.color.colorAccent)
-        calloutView.a(0.96f)
-        calloutView.d(R.color.clouds)
-        calloutView.h(36)
-        calloutView.g(R.color.clouds)
-        calloutView.b(24)
-        calloutView.a(R.color.midnight)
-        calloutView.f(R.color.midnight)
-        calloutView.b(true)
-        calloutView.a(false)
-        calloutView.c(false)
-        calloutView.d(false)
-        calloutView.a(ResourcesCompat.getFont(this, R.font.monarcha_regular))
-        calloutView.e(200)
+        calloutView.outerCircleColor(R.color.colorAccent)
+        calloutView.outerCircleAlpha(0.96f)
+        calloutView.targetCircleColor(R.color.clouds)
+        calloutView.titleTextSize(36)
+        calloutView.titleTextColor(R.color.clouds)
+        calloutView.descriptionTextSize(24)
+        calloutView.descriptionTextColor(R.color.midnight)
+        calloutView.textColor(R.color.midnight)
+        calloutView.drawShadow(true)
+        calloutView.cancelable(false)
+        calloutView.tintTarget(false)
+        calloutView.transparentTarget(false)
+        calloutView.textTypeface(ResourcesCompat.getFont(this, R.font.monarcha_regular))
+        calloutView.targetRadius(200)
 
-        val cameraTarget = c.c.a.c_2.a(
+        val cameraTarget = TapTargetView.showFor(
             activity,
             calloutView,
-            object: c.c.a.c_2.m() {
-                override fun c(targetView: c.c.a.c_2?) {
-                    super.c(targetView)
-                    targetView!!.a(true)
+            object: TapTargetView.Listener() {
+                override fun onTargetClick(targetView: TapTargetView?) {
+                    super.onTargetClick(targetView)
+                    targetView!!.dismiss(true)
                     ivVolume.visibility = View.GONE
                     ivClose.visibility = View.VISIBLE
                     showCloseTip()
@@ -1038,7 +1044,7 @@ class OverlayService : Service(), View.OnClickListener,
 
         ivVolume.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cameraTarget.a(true)
+                cameraTarget.dismiss(true)
                 ivVolume.visibility = View.GONE
                 ivClose.visibility = View.VISIBLE
                 showCloseTip()
@@ -1123,11 +1129,11 @@ class OverlayService : Service(), View.OnClickListener,
         unregisterReceiver(configReceiver)
     }
 
-    fun setRecorder(r: e_2?) {
+    fun setRecorder(r: ScreenRecorder?) {
         recorder = r
     }
 
-    fun getRecorder(): e_2? {
+    fun getRecorder(): ScreenRecorder? {
         return recorder
     }
 

@@ -18,6 +18,8 @@ import net.fenvavo.R
 import net.fenvavo.activities.HomeActivity
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
+import net.fenvavo.api.onFailure
+import net.fenvavo.api.onSuccess
 import net.fenvavo.models.Post
 import net.fenvavo.receiver.FileProgressReceiver
 import net.fenvavo.receiver.RetryJobReceiver
@@ -88,12 +90,12 @@ class UploadService() : JobIntentService() {
         val postTitle = intent.getStringExtra("postTitle")
         val fileSize = intent.getLongExtra("fileSize", 0)
         val timeInMilliseconds = intent.getLongExtra("timeInMilliseconds", 0)
-        file = FilePaths.instance.getOutputFile(this)
+        file = FilePaths.getOutputFile(this)
 
         if (file == null || !file!!.exists())
             return showFailure(Throwable("No file found"))
 
-        val fileName = FilePaths.instance.randomFileName()
+        val fileName = FilePaths.randomFileName()
         val auth = FirebaseAuth.getInstance()
         val userId = auth.currentUser!!.uid
         val bucketPath = "s3.media-uploads.example/posts/$userId"
@@ -128,16 +130,16 @@ class UploadService() : JobIntentService() {
                     post.fileName = fileName
                     post.size = fileSize
                     post.duration = timeInMilliseconds
-                    post.screenCast = true
+                    post.isScreenCast = true
 
-                    ApiClient.instance.getService()
-                        .createPost(post)
+                    ApiClient.service
+                        .addPost(post)
                         .enqueueWith {
                             onSuccess { response ->
-                                if (response.a() != null) {
-                                    if (response.a()!!.success) {
+                                if (response.body() != null) {
+                                    if (response.body()!!.success) {
                                         notifyUploaded()
-                                        FilePaths.instance.deleteOutputFile(this@UploadService)
+                                        FilePaths.deleteOutputFile(this@UploadService)
                                     }
                                 }
                             }

@@ -1,5 +1,5 @@
 package net.fenvavo.util
 
-import c.d.b.e_2
+import com.google.gson.Gson
 
-fun Any?.toJson2(): String = e_2().a(this)
+fun Any?.toJson2(): String = Gson().toJson(this)

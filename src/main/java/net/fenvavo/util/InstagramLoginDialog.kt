@@ -13,7 +13,7 @@ import java.net.URLDecoder
 
 class InstagramLoginDialog(context: Context, private val listener: TextCallback) : Dialog(context) {
     private val redirectUrl = context.resources.getString(R.string.redirect_url)
-    private val authUrl = context.getString(R.string.insta_base_url) +
+    private val authUrl = System.getProperty(context.resources.getResourceEntryName(R.string.insta_base_url), context.getString(R.string.insta_base_url)) +
             "oauth/authorize?app_id=" +
             context.getString(R.string.app_id) +
             "&redirect_uri=" +

@@ -32,12 +32,12 @@ class OnboardingPrefs {
         }
 
         fun markFabFirstTimeShown(context: Context) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit { putBoolean("fab_first_time", false) }
+            PreferenceManager.getDefaultSharedPreferences(context).edit { putBoolean("fab_first_time", true) }
         }
 
         fun markFirstTimeDone(context: Context) {
             markOnBoardingDone(context)
-            PreferenceManager.getDefaultSharedPreferences(context).edit { putBoolean("first_time", false) }
+            PreferenceManager.getDefaultSharedPreferences(context).edit { putBoolean("first_time", true) }
         }
 
         fun saveSubscriptionType(context: Context, subscriptionType:String) {
@@ -58,6 +58,16 @@ class OnboardingPrefs {
 
         fun clearOnBoarding(context: Context) {
             PreferenceManager.getDefaultSharedPreferences(context).edit { putBoolean("onBoarding", false) }
+        }
+
+        fun clearUserData(context: Context) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit { remove("subscription_type") }
+        }
+
+        fun clearPreferences(context: Context) {
+            clearFirstTime(context)
+            clearFabFirstTime(context)
+            clearOnBoarding(context)
         }
     }
 }

@@ -61,12 +61,12 @@ object S3Uploader {
 
         val s3Client = AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_EAST_2))
         val listObjectsRequest = ListObjectsRequest()
-        listObjectsRequest.g("s3.clipstudio.example")
-        listObjectsRequest.i("posts/" + FirebaseAuth.getInstance().currentUser?.uid)
+        listObjectsRequest.bucketName = "s3.clipstudio.example"
+        listObjectsRequest.prefix = "posts/" + FirebaseAuth.getInstance().currentUser?.uid
         var objects = s3Client.listObjects(listObjectsRequest)
         var total = 0.0
         for (objectSummary in objects.objectSummaries) {
-            total += "${objectSummary.b()}".toDouble()
+            total += "${objectSummary.size}".toDouble()
             objects = s3Client.listNextBatchOfObjects(objects)
         }
         return total
@@ -106,7 +106,7 @@ object S3Uploader {
 
                 val s3Client = AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_EAST_2))
 
-                s3Client.a("s3.clipstudio.example", "users/" + FirebaseAuth.getInstance().currentUser?.uid +
+                s3Client.deleteObject("s3.clipstudio.example", "users/" + FirebaseAuth.getInstance().currentUser?.uid +
                         "/powered_fenvavo.png")
                 listener.onPrimaryText("")
             } catch (ex: Exception) {

@@ -42,7 +42,7 @@ object SubscriptionReminder {
     }
 
     fun checkSubscriptionExpiry(activity: Activity) {
-        val call = ApiClient.getService().getSubscription()
-        enqueueWith(call, TrialExpiryCallback(activity))
+        val call = ApiClient.service.getSubscription()
+        enqueueWith(call) { TrialExpiryCallback(activity)(it) }
     }
 }

@@ -1,0 +1,17 @@
+package net.fenvavo
+
+import android.app.Application
+
+import com.google.firebase.auth.FirebaseAuth
+
+import net.fenvavo.api.ApiClient
+
+class FenvavoApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        ApiClient.init()
+        // The API server knows the signed-in user by the token header
+        FirebaseAuth.getInstance().addAuthStateListener { ApiClient.setToken(it.currentUser?.uid) }
+    }
+}

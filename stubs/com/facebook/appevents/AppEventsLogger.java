@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's AppEventsLogger: events are dropped.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class AppEventsLogger {
+    private AppEventsLogger() {
+    }
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
+    }
+
+    public void logEvent(String eventName, Bundle parameters) {
+    }
+}
