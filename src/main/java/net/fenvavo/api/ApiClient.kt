@@ -1,5 +1,7 @@
 package net.fenvavo.api
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -20,6 +22,7 @@ object ApiClient {
         val retrofit = Retrofit.Builder()
                 .baseUrl(System.getProperty("api_base_url", "https://www.clipstudio.example/api/"))
                 .client(client)
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
