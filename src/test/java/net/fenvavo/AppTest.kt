@@ -1,0 +1,61 @@
+package net.fenvavo
+
+import android.os.Looper
+import clipstudio.ApiServer
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import net.fenvavo.models.User
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+import java.util.Date
+import java.util.UUID
+
+/** Base of the job tests: the API server stand-in on a loopback port and the app pointed at it (set before the
+ *  Application starts), a signed-in user, and a wait for the app's asynchronous calls. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var server: ApiServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            if (::server.isInitialized) return
+            server = ApiServer.start()
+            for (name in listOf("api_base_url", "insta_base_url", "insta_graph_url")) System.setProperty(name, server.baseUrl)
+            System.setProperty("s3_folder", Files.createTempDirectory("s3").toString())
+        }
+    }
+
+    /** A new email account, signed in and registered on the server (registered `daysAgo` days ago). */
+    fun signIn(daysAgo: Int = 0): FirebaseUser {
+        val email = "user-${UUID.randomUUID()}@example.com"
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(email, "secret1")
+        val user = auth.currentUser!!
+        synchronized(server) {
+            server.users[user.uid] = User().apply {
+                this.email = email
+                createdDateTime = Date(System.currentTimeMillis() - daysAgo * 86_400_000L)
+            }
+        }
+        return user
+    }
+
+    /** Runs the main looper until [done] holds (the API answers on other threads), or fails after 10 s. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+}
