@@ -379,7 +379,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
             try {
                 val account = task.getResult(ApiException::class.java)
                 if (account != null) {
-                    photoUrl = "${account.photoUrl}"
+                    photoUrl = account.photoUrl?.toString()
                     signInWithGoogle(account)
                 } else {
                     showToast(R.string.authentication_failed)

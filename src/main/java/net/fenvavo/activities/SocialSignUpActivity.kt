@@ -315,7 +315,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                 val account = task.getResult(ApiException::class.java)
 
                 if (account != null) {
-                    pictureUrl = account.photoUrl.toString()
+                    pictureUrl = account.photoUrl?.toString()
                     signInWithGoogle(account)
                 } else {
                     showToast(R.string.authentication_failed)

@@ -135,6 +135,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
                             currentPage++
                             loadMoreListener?.onComplete()
                             isLoading = true
+                            previousTotal = layoutManager?.itemCount ?: 0 // the loading row is not a new page
                         }
                     }
                 })

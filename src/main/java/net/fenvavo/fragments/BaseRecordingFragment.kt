@@ -12,6 +12,8 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.MediaRecorder
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
@@ -157,7 +159,7 @@ abstract class BaseRecordingFragment : Fragment() {
                 }
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {}
-            }, null)
+            }, Handler(Looper.getMainLooper()))
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         }
@@ -198,7 +200,7 @@ abstract class BaseRecordingFragment : Fragment() {
                 }
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {}
-            }, null)
+            }, Handler(Looper.getMainLooper()))
             recording = true
         } catch (e: IOException) {
             e.printStackTrace()

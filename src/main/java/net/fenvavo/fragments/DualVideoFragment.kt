@@ -121,7 +121,7 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
                 this.arguments = arguments
                 fragmentManager!!.run {
                         val ft = beginTransaction()
-                        ft.detach(this@DualVideoFragment)
+                        beginTransaction().detach(this@DualVideoFragment).commitNow()
                         ft.attach(this@DualVideoFragment)
                         ft.commit()
                     }

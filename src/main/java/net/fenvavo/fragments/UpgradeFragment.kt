@@ -68,6 +68,11 @@ class UpgradeFragment : BaseFragment() {
             }
 
         })
+        // the page was selected before the listener came: set the arrows of a last page here
+        if (requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem == adapter.count - 1) {
+            requireView().findViewById<ImageView>(ViewIds.ivLeftNav).isVisible = true
+            requireView().findViewById<ImageView>(ViewIds.ivRightNnav).isVisible = false
+        }
     }
 
 

@@ -670,7 +670,7 @@ class OverlayService : Service(), View.OnClickListener,
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
-            val cameraId = manager.cameraIdList[1]
+            val cameraId = manager.cameraIdList.run { getOrNull(1) ?: firstOrNull() } ?: return cameraLock.release()
             val characteristics = manager.getCameraCharacteristics(cameraId)
             val map: StreamConfigurationMap? = characteristics
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
@@ -740,13 +740,13 @@ class OverlayService : Service(), View.OnClickListener,
 
                 when (event.action and MotionEvent.ACTION_MASK) {
                     MotionEvent.ACTION_DOWN -> {
-                        val layoutParams = view.layoutParams as WindowManager.LayoutParams
+                        val layoutParams = windowLayoutParams
                         touchOffsetX = x - layoutParams.x
                         touchOffsetY = y - layoutParams.y
                     }
                     MotionEvent.ACTION_MOVE -> {
                         dragging = true
-                        val layoutParams = view.layoutParams as WindowManager.LayoutParams
+                        val layoutParams = windowLayoutParams
                         layoutParams.x = x - touchOffsetX
                         layoutParams.y = y - touchOffsetY
                         windowManagerValue.updateViewLayout(overlayView, windowLayoutParams)

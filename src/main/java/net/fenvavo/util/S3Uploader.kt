@@ -61,7 +61,7 @@ object S3Uploader {
 
         val s3Client = AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_EAST_2))
         val listObjectsRequest = ListObjectsRequest()
-        listObjectsRequest.bucketName = "s3.clipstudio.example"
+        listObjectsRequest.bucketName = "s3.media-uploads.example"
         listObjectsRequest.prefix = "posts/" + FirebaseAuth.getInstance().currentUser?.uid
         var objects = s3Client.listObjects(listObjectsRequest)
         var total = 0.0
