@@ -27,6 +27,8 @@ abstract class AppTest {
             server = ApiServer.start()
             for (name in listOf("api_base_url", "insta_base_url", "insta_graph_url")) System.setProperty(name, server.baseUrl)
             System.setProperty("s3_folder", Files.createTempDirectory("s3").toString())
+            // images and videos on outside hosts: a closed local proxy keeps them off the network (loopback goes direct)
+            for (scheme in listOf("http", "https")) { System.setProperty("$scheme.proxyHost", "127.0.0.1"); System.setProperty("$scheme.proxyPort", "1") }
         }
     }
 

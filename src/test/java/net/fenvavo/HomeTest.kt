@@ -52,7 +52,6 @@ class HomeTest : AppTest() {
         val offset = HomeActivity::class.java.getDeclaredField("offset").apply { isAccessible = true }
         waitFor { rv.count() == 25 && offset.getInt(home) >= 40 }
         Thread.sleep(500); waitFor { true }
-        println("DBG offset=${offset.getInt(home)}")
         assertEquals(25, rv.count()) // no page loaded twice
         // pull to refresh: from the first page again, the new-user dialog once the list is empty
         synchronized(server) { server.posts[uid]!!.clear() }

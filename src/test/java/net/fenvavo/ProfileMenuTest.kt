@@ -54,6 +54,16 @@ class ProfileMenuTest : AppTest() {
     }
 
     @Test
+    fun anExpiredTrialLocksRestore() {
+        signIn(daysAgo = 30)
+        val home = HomeTest.home()
+        waitFor { HomeActivity.timestamp == 30L }
+        assertEquals("Expired", menu(home).findViewById<TextView>(R.id.tvExpireDate).text.toString())
+        assertNull(open(home, R.id.trRestore))
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnTryGrowthHost))
+    }
+
+    @Test
     fun trialMenuShowsPlanAndStorageAndOpensItsScreens() {
         val uid = signIn().uid
         // 2.5 GB of posts (sparse) where the storage check lists

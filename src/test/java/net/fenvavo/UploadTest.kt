@@ -15,11 +15,7 @@ import net.fenvavo.activities.ScreenCastVideoActivity
 import net.fenvavo.api.ApiClient
 import net.fenvavo.services.UploadService
 import net.fenvavo.util.FilePaths
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric

@@ -302,7 +302,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 text = when {
                     subscription == null -> when {
                         timestamp >= 30 -> "Expired"
-                        else -> "$timestamp to expire"
+                        else -> "${29 - timestamp} to expire"
                     }
                     else -> "${subscription?.type} Host"
                 }
@@ -613,7 +613,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                     val elapsed =
                             Date().time -
                                     (storage?.createdDateTime?.time ?: Date().time)
-                    timestamp = 29 - TimeUnit.MILLISECONDS.toDays(elapsed)
+                    timestamp = TimeUnit.MILLISECONDS.toDays(elapsed)
                     BackgroundTask {
                         try {
                             val allStorage = when (subscription?.type) {
