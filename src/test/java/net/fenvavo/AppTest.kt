@@ -1,6 +1,8 @@
 package net.fenvavo
 
+import android.content.Intent
 import android.os.Looper
+import androidx.core.app.JobIntentService
 import clipstudio.ApiServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -8,6 +10,7 @@ import net.fenvavo.models.User
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
@@ -56,6 +59,13 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs a JobIntentService's work as JobScheduler would: onHandleWork of a created service with [intent]. */
+    fun handleWork(service: Class<out JobIntentService>, intent: Intent) {
+        val job = Robolectric.buildService(service).create().get()
+        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }.invoke(job, intent)
     }
 
     @After

@@ -2,7 +2,6 @@ package net.fenvavo
 
 import android.Manifest
 import android.app.Application
-import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobWorkItem
 import android.content.ComponentName
@@ -109,9 +108,7 @@ class TwoClipTest : AppTest() {
     private fun runWork(): Intent {
         val (service, intent) = WorkKeepingScheduler.work.removeAt(0)
         @Suppress("UNCHECKED_CAST")
-        val job = Robolectric.buildService(Class.forName(service.className) as Class<Service>).create().get()
-        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }.invoke(job, intent)
+        handleWork(Class.forName(service.className) as Class<JobIntentService>, intent)
         return intent
     }
 

@@ -42,11 +42,7 @@ class UploadTest : AppTest() {
         return activity
     }
 
-    private fun upload(extras: Intent = Intent()) {
-        val service = Robolectric.buildService(UploadService::class.java).create().get()
-        UploadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }.invoke(service, extras)
-    }
+    private fun upload(extras: Intent = Intent()) = handleWork(UploadService::class.java, extras)
 
     /** JobIntentService keeps each service's JobScheduler in a static map: forget the one of an earlier test's app. */
     @Before

@@ -31,14 +31,6 @@ class UpgradeFragment : BaseFragment() {
         val adapter = FeedPagerAdapter(context!!, childFragmentManager)
         requireView().findViewById<ViewPager>(ViewIds.viewPager).adapter = adapter
 
-        if (subscriptionSelected == PlanType.SOLO.toString()) {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
-        } else if (subscriptionSelected == PlanType.GROWTH.toString()) {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 1
-        } else {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
-        }
-
         requireView().findViewById<ImageView>(ViewIds.ivLeftNav).setOnClickListener {
             var position = requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem
             if (position > 0) position -= 1 else if (position != 0) return@setOnClickListener
@@ -68,10 +60,13 @@ class UpgradeFragment : BaseFragment() {
             }
 
         })
-        // the page was selected before the listener came: set the arrows of a last page here
-        if (requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem == adapter.count - 1) {
-            requireView().findViewById<ImageView>(ViewIds.ivLeftNav).isVisible = true
-            requireView().findViewById<ImageView>(ViewIds.ivRightNnav).isVisible = false
+        // select the plan's page once the listener is there, so that it sets the arrows
+        if (subscriptionSelected == PlanType.SOLO.toString()) {
+            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
+        } else if (subscriptionSelected == PlanType.GROWTH.toString()) {
+            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 1
+        } else {
+            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
         }
     }
 
