@@ -12,6 +12,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,9 +25,11 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import net.fenvavo.activities.ContactsActivity
 import net.fenvavo.activities.EmailRegisterActivity
 import net.fenvavo.activities.HomeActivity
+import net.fenvavo.activities.PasswordRegisterActivity
 import net.fenvavo.activities.ReferralActivity
 import net.fenvavo.activities.SocialSignInActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,9 +125,10 @@ class InviteTest : AppTest() {
     }
 
     /** Job 2: an invite link opened on a phone with no user: the manifest sends it to ReferralActivity, which signs in
-     *  anonymously and stores the referrer; its links open sign-in and sign-up. */
+     *  anonymously and stores the referrer; Sign up -> email -> password makes that user the account, and Home sends
+     *  the referrer to the server. */
     @Test
-    fun referralLinkStoresTheReferrerUnderAnAnonymousUser() {
+    fun referralLinkThenEmailSignUpSendsTheReferrer() {
         val referrer = UUID.randomUUID().toString()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/?invitedby=$referrer"))
             .addCategory(Intent.CATEGORY_BROWSABLE)
@@ -139,9 +143,24 @@ class InviteTest : AppTest() {
 
         referral.findViewById<View>(R.id.tvSignIn).performClick()
         assertEquals(SocialSignInActivity::class.java.name, shadowOf(referral).nextStartedActivity.component!!.className)
-        val again = Robolectric.buildActivity(ReferralActivity::class.java, intent).setup().get()
-        again.findViewById<View>(R.id.tvSignUp).performClick()
-        assertEquals(EmailRegisterActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        referral.findViewById<View>(R.id.tvSignUp).performClick()
+        val register = Robolectric.buildActivity(EmailRegisterActivity::class.java, shadowOf(referral).nextStartedActivity).setup().get()
+        val email = "friend-${UUID.randomUUID()}@example.com"
+        register.findViewById<EditText>(R.id.etEmail).setText(email)
+        register.findViewById<View>(R.id.btnNext).performClick()
+        val password = Robolectric.buildActivity(PasswordRegisterActivity::class.java, shadowOf(register).nextStartedActivity).setup().get()
+        password.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        password.findViewById<View>(R.id.btnRegister).performClick()
+        var home: Intent? = null
+        waitFor { shadowOf(password).nextStartedActivity?.also { home = it } != null }
+        assertEquals(HomeActivity::class.java.name, home!!.component!!.className)
+        assertEquals(user.uid, FirebaseAuth.getInstance().uid)
+        assertFalse(user.isAnonymous)
+        assertEquals(email, synchronized(server) { server.users[user.uid]?.email })
+
+        Robolectric.buildActivity(HomeActivity::class.java, home).setup()
+        waitFor { synchronized(server) { server.referrals[user.uid] } != null }
+        assertEquals(referrer, synchronized(server) { server.referrals[user.uid] })
     }
 
     /** Job 2's rule: a signed-in user, or a link without a referrer, stores nothing. */
@@ -157,16 +176,5 @@ class InviteTest : AppTest() {
         Robolectric.buildActivity(ReferralActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/?other=1"))).setup()
         assertNull(FirebaseAuth.getInstance().currentUser)
-    }
-
-    /** Job 2, Home's side: once `referredBy` is set under the user, Home's listener sends it to the server. */
-    @Test
-    fun homeSendsTheReferrerOnceItIsSet() {
-        val user = signIn()
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val referrer = UUID.randomUUID().toString()
-        FirebaseDatabase.getInstance().reference.child("users").child(user.uid).child("referredBy").setValue(referrer)
-        waitFor { synchronized(server) { server.referrals[user.uid] } != null }
-        assertEquals(referrer, synchronized(server) { server.referrals[user.uid] })
     }
 }

@@ -4,6 +4,7 @@ package com.google.firebase.auth;
 public class AuthCredential {
     final String providerId;
     private final String token;
+    String password; // email credentials only
 
     AuthCredential(String providerId, String token) {
         this.providerId = providerId;

@@ -45,7 +45,7 @@ public class FirebaseAuth {
         synchronized (this) {
             String key = email.toLowerCase(Locale.ROOT);
             if (usersByEmail.containsKey(key))
-                return Task.forException(new Exception("The email address is already in use by another account."));
+                return Task.forException(emailInUse());
             user = new FirebaseUser(newUid(), email, false, false);
             user.password = password;
             user.providerData.add(new UserInfo(email, "password"));
@@ -110,12 +110,18 @@ public class FirebaseAuth {
     }
 
     synchronized Task<AuthResult> link(FirebaseUser user, AuthCredential credential) {
-        FirebaseUser owner = usersByProvider.get(credential.key());
+        boolean email = credential.password != null;
+        FirebaseUser owner = email ? usersByEmail.get(credential.providerUid().toLowerCase(Locale.ROOT)) : usersByProvider.get(credential.key());
         if (owner != null && owner != user)
-            return Task.forException(new Exception("This credential is already associated with a different user account."));
+            return Task.forException(email ? emailInUse() : new Exception("This credential is already associated with a different user account."));
         for (UserInfo info : user.providerData) {
             if (info.getProviderId().equals(credential.providerId))
                 return Task.forException(new Exception("User has already been linked to the given provider."));
+        }
+        if (email) {
+            user.email = credential.providerUid();
+            user.password = credential.password;
+            usersByEmail.put(user.email.toLowerCase(Locale.ROOT), user);
         }
         user.providerData.add(new UserInfo(credential.providerUid(), credential.providerId));
         user.anonymous = false;
@@ -135,6 +141,10 @@ public class FirebaseAuth {
 
     private static String newUid() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 28);
+    }
+
+    private static Exception emailInUse() {
+        return new Exception("The email address is already in use by another account.");
     }
 
     private static Exception noSuchUser() {

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseUser {
     private final String uid;
-    private final String email;
+    String email;
     private final boolean emailVerified;
     boolean anonymous;
     String password;

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.AppCompatEditText
 import com.google.android.material.button.MaterialButton
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import net.fenvavo.R
@@ -33,7 +34,11 @@ class PasswordRegisterActivity : BaseActivity() {
             }
             hideKeyboard()
             showLoading()
-            FirebaseAuth.getInstance().createUserWithEmailAndPassword(emailAddress, password)
+            // An invite link signed in an anonymous user that holds the referrer: it becomes this account
+            val auth = FirebaseAuth.getInstance()
+            val anonymousUser = auth.currentUser?.takeIf { it.isAnonymous }
+            (anonymousUser?.linkWithCredential(EmailAuthProvider.getCredential(emailAddress, password))
+                ?: auth.createUserWithEmailAndPassword(emailAddress, password))
                 .addOnCompleteListener(this) { task ->
                     val user = FirebaseAuth.getInstance().currentUser
                     if (task.isSuccessful && user != null) {
