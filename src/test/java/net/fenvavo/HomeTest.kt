@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.textfield.TextInputEditText
 import net.fenvavo.activities.*
+import net.fenvavo.adapters.PostAdapter
+import net.fenvavo.adapters.RestoreAdapter
 import net.fenvavo.api.ApiClient
 import net.fenvavo.models.Post
 import net.fenvavo.models.User
@@ -53,6 +55,8 @@ class HomeTest : AppTest() {
         waitFor { rv.count() == 25 && offset.getInt(home) >= 40 }
         Thread.sleep(500); waitFor { true }
         assertEquals(25, rv.count()) // no page loaded twice
+        val scrollListeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        assertEquals(2, (scrollListeners.get(rv) as List<*>).size) // paging's and the fab's, not one per bound row
         // pull to refresh: from the first page again, the new-user dialog once the list is empty
         synchronized(server) { server.posts[uid]!!.clear() }
         val refresh = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -90,7 +94,7 @@ class HomeTest : AppTest() {
         assertEquals("Title 0", text(R.id.tvTitle))
         assertEquals("video0.mp4", text(R.id.tvFileName))
         assertEquals("2.0 KB", text(R.id.tvSize))
-        assertEquals("1:1", text(R.id.tvDuration))
+        assertEquals("1:01", text(R.id.tvDuration))
         val menu = item.findViewById<View>(R.id.cvMenu)
         item.findViewById<View>(R.id.ivInfo).performClick()
         assertEquals(View.VISIBLE, menu.visibility)
@@ -135,6 +139,36 @@ class HomeTest : AppTest() {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnRestore).performClick()
         waitFor { restore.isFinishing }
         synchronized(server) { assertEquals(3, server.posts[uid]!!.size); assertTrue(server.deletedPosts[uid]!!.isEmpty()) }
+    }
+
+    @Test
+    fun deletesAnsweredLateRemoveTheClickedPosts() {
+        val uid = signIn().uid
+        seed(uid, 3)
+        val rv = home().findViewById<RecyclerView>(R.id.rvPosts)
+        waitFor { rv.count() == 3 && rv.findViewHolderForAdapterPosition(2) != null }
+        // rows p2, p1, p0: delete the first two, the second click before the list has taken the first answer
+        rv.item(0).findViewById<View>(R.id.tvDelete).performClick()
+        while (synchronized(server) { server.deletedPosts[uid].isNullOrEmpty() }) Thread.sleep(20)
+        Thread.sleep(200)
+        rv.item(1).findViewById<View>(R.id.tvDelete).performClick()
+        waitFor { synchronized(server) { server.deletedPosts[uid]!!.size == 2 } && rv.count() == 1 }
+        assertEquals("p0-$uid", (rv.adapter as PostAdapter).getItem(0)!!._id)
+    }
+
+    @Test
+    fun restoreAnsweredAfterItsRowWasRecycledRemovesTheClickedPost() {
+        val uid = signIn().uid
+        seed(uid, 20, server.deletedPosts, "d")
+        val list = Robolectric.buildActivity(RestoreVideoActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rvPosts)
+        waitFor { list.count() == 20 && list.findViewHolderForAdapterPosition(0) != null }
+        list.item(0).findViewById<View>(R.id.btnRestore).performClick()
+        list.scrollBy(0, 100_000) // the clicked row scrolls away and is reused before the answer
+        waitFor { ShadowToast.getTextOfLatestToast() == "Post restored" }
+        val adapter = list.adapter as RestoreAdapter
+        val ids = (0 until adapter.itemCount).mapNotNull { adapter.getItem(it)?._id }
+        assertEquals(19, ids.size)
+        assertFalse("d19-$uid" in ids)
     }
 
     @Test

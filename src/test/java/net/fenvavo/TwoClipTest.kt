@@ -7,11 +7,13 @@ import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -42,11 +44,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Date
 
@@ -145,12 +149,23 @@ class TwoClipTest : AppTest() {
     }
 
     @Test
+    fun cameraOpenedAfterThePauseIsClosed() {
+        val controller = Robolectric.buildActivity(RecordActivity::class.java).create().start()
+        Handler(Looper.getMainLooper()).post { controller.pause() } // the screen is left before the camera has opened
+        controller.resume()
+        idle()
+        val camera = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertTrue(ReflectionHelpers.callInstanceMethod<Boolean>(camera, "isClosed"))
+    }
+
+    @Test
     fun secondClipIsRecordedOverTheFirstThenPreviewed() {
         val first = clip(FilePaths.getFirstFile(app), 4000, "A", "B")
         val activity = Robolectric.buildActivity(DualScreenRecordActivity::class.java).setup().get()
         idle()
         val dual = shown(activity) as DualVideoFragment
-        assertEquals(DataSource.toDataSource(first.path), played(surface(dual.requireView().findViewById(R.id.textureView))))
+        val firstPlayer = surface(dual.requireView().findViewById(R.id.textureView))
+        assertEquals(DataSource.toDataSource(first.path), played(firstPlayer))
 
         // switch: the camera goes big, the first clip small
         dual.requireView().findViewById<View>(R.id.fabSwitch).performClick()
@@ -158,6 +173,7 @@ class TwoClipTest : AppTest() {
         val small = dual.requireView().findViewById<TextureView>(R.id.textureView)
         assertEquals(R.id.clSmallTextureView, (small.parent as View).id)
         val player = surface(small)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).state) // released with its view
 
         // volume: mute, and the icon follows the volume
         val audio = app.getSystemService(AudioManager::class.java)
@@ -181,6 +197,7 @@ class TwoClipTest : AppTest() {
         idle()
         assertFalse(dual.isRecording())
         assertEquals(first.path, (shown(activity) as VideoPreviewFragment).filePath)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     private fun preview(): Pair<DualScreenRecordActivity, View> {
@@ -207,7 +224,7 @@ class TwoClipTest : AppTest() {
         assertEquals(View.GONE, view.findViewById<View>(R.id.llInput).visibility)
 
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
-        assertEquals("1:5", text(R.id.tvPlay))
+        assertEquals("1:05", text(R.id.tvPlay))
         assertEquals(app.getString(R.string.output_file), text(R.id.tvFileName))
         assertEquals(DateFormatter.format(Date()), text(R.id.tvCreatedDate))
         assertEquals("26 B", text(R.id.tvSize))
@@ -219,6 +236,7 @@ class TwoClipTest : AppTest() {
         view.findViewById<View>(R.id.tvRetake).performClick()
         idle()
         assertTrue(shown(activity) is DualVideoFragment)
+        assertTrue(listOf(big, small).all { shadowOf(it).state == ShadowMediaPlayer.State.END }) // the preview's players stop with it
     }
 
     @Test

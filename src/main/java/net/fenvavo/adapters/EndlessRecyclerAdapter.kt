@@ -28,6 +28,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
     private var recyclerView: RecyclerView? = null
     private var loadMoreListener: ActionCallback? = null
     private var pendingPage = 0
+    private var scrollListenerAdded = false
 
     init {
         this.loadMoreListener = callback
@@ -35,8 +36,8 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         this.layoutManager = view.layoutManager
         // grids load earlier: the threshold counts rows, not items
         visibleThreshold *= when (view.layoutManager) {
-            is LinearLayoutManager -> 1
             is GridLayoutManager -> (view.layoutManager as GridLayoutManager).spanCount
+            is LinearLayoutManager -> 1
             else -> (view.layoutManager as StaggeredGridLayoutManager).spanCount
         }
 
@@ -107,7 +108,9 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         if (getItemViewType(i) == typeItem) {
             bindItemHolder(viewHolder, i)
 
-            if (loadMoreListener != null && recyclerView != null) {
+            // one listener for the list, added with the first item row
+            if (loadMoreListener != null && recyclerView != null && !scrollListenerAdded) {
+                scrollListenerAdded = true
                 recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         val totalItemCount: Int = layoutManager?.itemCount ?: 0

@@ -80,7 +80,7 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                         TimeUnit.MILLISECONDS.toSeconds(it.duration) - TimeUnit.MINUTES.toSeconds(
                             minutes
                         )
-                    val duration = String.format("%d:%d", minutes, seconds)
+                    val duration = String.format("%d:%02d", minutes, seconds)
                     itemView.findViewById<AppCompatTextView>(ViewIds.tvSize).text = formatSize(post.size)
                     itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration).text = duration
                 } catch (e: Exception) {
@@ -155,7 +155,7 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                                 val body = it.body()
                                 if (body != null) {
                                     if (body.success) {
-                                        this@PostAdapter.removeAt(position)
+                                        this@PostAdapter.remove(post)
                                     }
                                     baseActivity.showToastMessage(body.message)
                                 }

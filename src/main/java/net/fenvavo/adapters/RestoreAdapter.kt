@@ -58,7 +58,7 @@ class RestoreAdapter(private val activity: Activity, rvPosts: RecyclerView, call
                     ApiClient.service.restorePost(DeleteRequest(post._id)).enqueueWith { onSuccess { response ->
                             response.body()?.apply {
                                 this@RestoreAdapter.apply {
-                                    if (success) removeAt(adapterPosition)
+                                    if (success) remove(post)
                                     // Close the screen once nothing is left to restore
                                     if (itemCount == 0) getActivity().finish()
                                 }

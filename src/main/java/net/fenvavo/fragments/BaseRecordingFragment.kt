@@ -52,6 +52,11 @@ abstract class BaseRecordingFragment : Fragment() {
 
     private val stateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
+            if (!isResumed) {
+                // Paused before the camera opened: onPause had nothing to close
+                camera.close()
+                return
+            }
             cameraDevice = camera
             startPreview()
         }
@@ -167,9 +172,9 @@ abstract class BaseRecordingFragment : Fragment() {
 
     fun startRecording() {
         val camera = cameraDevice ?: return
+        val recorder = MediaRecorder()
         try {
             closeCaptureSession()
-            val recorder = MediaRecorder()
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -199,13 +204,21 @@ abstract class BaseRecordingFragment : Fragment() {
                     recorder.start()
                 }
 
-                override fun onConfigureFailed(session: CameraCaptureSession) {}
+                override fun onConfigureFailed(session: CameraCaptureSession) {
+                    if (mediaRecorder === recorder) stopRecording()
+                }
             }, Handler(Looper.getMainLooper()))
             recording = true
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+        }
+        if (!recording) {
+            // Preparing or the session failed: free the recorder and show the preview again
+            recorder.release()
+            mediaRecorder = null
+            startPreview()
         }
     }
 

@@ -178,6 +178,8 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
             seekForward()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaPlayer?.release() // unreadable video: keep no unprepared player to start later
+            mediaPlayer = null
         }
     }
 
@@ -185,13 +187,16 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
     }
 
     override fun onDestroyView() {
+        // the view's player goes with it; a new view (switch, back from the preview) makes its own
+        mediaPlayer?.release()
+        mediaPlayer = null
         super.onDestroyView()
     }
 

@@ -55,14 +55,15 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         }
 
         if (!isAvailable) {
+            val mmr = MediaMetadataRetriever()
             try {
-                val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(context, uri)
                 val value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 duration = (if (value != null) value.toLong() else 0L)
                 mmr.release()
                 isAvailable = true
             } catch (e: Exception) {
+                mmr.release()
                 isAvailable = false
             }
         }
@@ -72,6 +73,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                 val mmr = FFmpegMediaMetadataRetriever()
                 mmr.setDataSource(uri.path)
                 val value = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)
+                mmr.release()
                 duration = value.toLong()
             } catch (e: Exception) {
             }
@@ -120,7 +122,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         }
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-            return false
+            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -175,7 +177,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMs))
         val duration: String =
             String.format(
-                "%d:%d",
+                "%d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(durationMs),
                 seconds
             )
@@ -193,6 +195,15 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).setOnClickListener(this)
         requireView().findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
         requireView().findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
+    }
+
+    override fun onDestroyView() {
+        // leaving the preview (retake, upload, back) stops and frees both players
+        videoPlayer?.release()
+        sidePlayer?.release()
+        videoPlayer = null
+        sidePlayer = null
+        super.onDestroyView()
     }
 
     override fun onClick(view: View) {
@@ -283,7 +294,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         }
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
-            return false
+            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
