@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (https://www.clipstudio.example/api/) and Instagram's OAuth and profile endpoints.
 package clipstudio
 
+import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -29,7 +30,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 
-/** In-memory API server; each user is the `token` request header. Its collections may be read (or seeded) by tests. */
+/** In-memory API server; each user is the one the Firebase ID token in the `token` request header names. Its collections may be read (or seeded) by tests. */
 class ApiServer private constructor(private val server: HttpServer) {
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
@@ -83,7 +84,7 @@ class ApiServer private constructor(private val server: HttpServer) {
     private fun route(exchange: HttpExchange): String {
         val path = exchange.requestURI.path.trim('/')
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val uid = exchange.requestHeaders.getFirst("token")
+        val uid = exchange.requestHeaders.getFirst("token")?.let { FirebaseAuth.getInstance().verifyIdToken(it) }
         if (path == "me" && exchange.requestMethod == "GET") return gson.toJson(instaProfile(params(exchange.requestURI.rawQuery)))
         if (exchange.requestMethod != "POST") throw ApiError(405, "Method not allowed")
         val response: Any = when (path) {

@@ -11,7 +11,10 @@ class FenvavoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ApiClient.init()
-        // The API server knows the signed-in user by the token header
-        FirebaseAuth.getInstance().addAuthStateListener { ApiClient.setToken(it.currentUser?.uid) }
+        // The API server knows the signed-in user by the token header: the user's Firebase ID token, which it verifies
+        FirebaseAuth.getInstance().addIdTokenListener { auth ->
+            ApiClient.setToken(null)
+            auth.currentUser?.getIdToken(false)?.addOnSuccessListener { ApiClient.setToken(it.token) }
+        }
     }
 }

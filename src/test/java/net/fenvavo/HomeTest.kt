@@ -149,4 +149,19 @@ class HomeTest : AppTest() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.llFeatureRequest).visibility)
         synchronized(server) { assertEquals("Dark mode", server.feedback[uid]!!.single().description) }
     }
+
+    @Test
+    fun severalVideosPickedForTheDualScreenOpenTheFirst() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+            android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_CONTACTS)
+        val home = home()
+        home.findViewById<View>(R.id.fabScreenCast).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rlVideoSelectMerge).performClick()
+        val video = android.net.Uri.parse("content://media/external/video/media/7")
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            Intent().apply { clipData = android.content.ClipData.newRawUri("", video) })
+        assertEquals(video.toString(), shadowOf(home).nextStartedActivity.getStringExtra(DualScreenRecordActivity.getSharedVideoUrl()))
+    }
 }

@@ -7,11 +7,13 @@ import android.view.animation.AlphaAnimation
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import net.fenvavo.activities.EmailRegisterActivity
+import net.fenvavo.api.ApiClient
 import net.fenvavo.activities.ForgotPasswordActivity
 import net.fenvavo.activities.HomeActivity
 import net.fenvavo.activities.LoginSelectActivity
@@ -20,6 +22,7 @@ import net.fenvavo.activities.SignInActivity
 import net.fenvavo.activities.SocialSignInActivity
 import net.fenvavo.activities.SocialSignUpActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -90,6 +93,11 @@ class SignInTest : AppTest() {
 
         activity.type(R.id.etPassword, "secret1")
         activity.click(R.id.btnLogin)
+        activity.assertToast(R.string.email_address_not_verified) // as on start
+        assertNull(activity.next())
+        // the user opens the verification link
+        FirebaseUser::class.java.getDeclaredField("emailVerified").apply { isAccessible = true }.setBoolean(FirebaseAuth.getInstance().currentUser, true)
+        activity.click(R.id.btnLogin)
         activity.opened(HomeActivity::class.java)
         assertTrue(activity.isFinishing)
         var signedIn: Boolean? = null
@@ -114,6 +122,14 @@ class SignInTest : AppTest() {
         val activity = start(SignInActivity::class.java)
         activity.assertToast(R.string.email_address_not_verified)
         assertNull(activity.next())
+    }
+
+    @Test
+    fun `the server knows the user by the ID token the app sends, not by the user id`() {
+        val user = signIn()
+        assertTrue(ApiClient.service.getSubscription().execute().body()!!.success)
+        ApiClient.setToken(user.uid)
+        assertFalse(ApiClient.service.getSubscription().execute().body()!!.success)
     }
 
     @Test

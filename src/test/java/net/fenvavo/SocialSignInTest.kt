@@ -10,6 +10,7 @@ import net.fenvavo.activities.BaseActivity
 import net.fenvavo.activities.HomeActivity
 import net.fenvavo.activities.SocialSignInActivity
 import net.fenvavo.activities.SocialSignUpActivity
+import net.fenvavo.api.ApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,6 +61,11 @@ class SocialSignInTest : AppTest() {
             again.answer(R.id.tvGoogle, Activity.RESULT_OK, google(email))
             assertTrue(again.home()) // no server call in between
             assertEquals(uid, FirebaseAuth.getInstance().uid)
+            FirebaseAuth.getInstance().signOut()
+
+            val noPhoto = Robolectric.buildActivity(screen).setup().get() // a picture that fails to load: home without it
+            noPhoto.answer(R.id.tvGoogle, Activity.RESULT_OK, google("n-${UUID.randomUUID()}@example.com", File(photo.path + ".gone")))
+            waitFor { noPhoto.home() }
             FirebaseAuth.getInstance().signOut()
         }
     }
@@ -126,6 +132,32 @@ class SocialSignInTest : AppTest() {
             redirect(openInstagram(again), code) // a code works once
             waitFor { toast() == "Bad Request" }
             assertTrue(!again.home())
+        }
+    }
+
+    @Test
+    fun `an http error of the server or the instagram profile stops sign in with its message`() {
+        for (screen in screens) for (property in listOf("api_base_url", "insta_graph_url")) {
+            System.setProperty(property, "${server.baseUrl}gone/")
+            ApiClient.init()
+            try {
+                val activity = Robolectric.buildActivity(screen).setup().get()
+                if (property == "api_base_url") { // registration of a new Facebook user
+                    ShadowToast.reset()
+                    activity.answer(R.id.tvFacebook, Activity.RESULT_OK, Intent().putExtra("user_id", UUID.randomUUID().toString()))
+                    waitFor { toast() == "Not Found" }
+                    assertTrue(!activity.home())
+                    FirebaseAuth.getInstance().signOut()
+                }
+                ShadowToast.reset()
+                val id = UUID.randomUUID().toString()
+                redirect(openInstagram(activity), server.instagramCode(id, "insta_$id"))
+                waitFor { toast() != null } // "Not Found", "Method Not Allowed"
+                assertTrue(!activity.home())
+            } finally {
+                System.setProperty(property, server.baseUrl)
+                ApiClient.init()
+            }
         }
     }
 

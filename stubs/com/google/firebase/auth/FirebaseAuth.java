@@ -2,16 +2,26 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class FirebaseAuth {
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    public interface IdTokenListener {
+        void onIdTokenChanged(FirebaseAuth auth);
     }
 
     private static final FirebaseAuth instance = new FirebaseAuth();
@@ -21,6 +31,8 @@ public class FirebaseAuth {
     private final Map<String, FirebaseUser> usersByProvider = new HashMap<>();
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
+    // signs the ID tokens (Google's signing keys stand for it): new in each process
+    private final byte[] tokenKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -38,6 +50,30 @@ public class FirebaseAuth {
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         listener.onAuthStateChanged(this);
+    }
+
+    // The stand-in's ID tokens don't expire: they change only with the user
+    public void addIdTokenListener(IdTokenListener listener) {
+        addAuthStateListener(listener::onIdTokenChanged);
+    }
+
+    // The server's check of an ID token (the Admin SDK's verifyIdToken(token).getUid()): the user it names, or null
+    public String verifyIdToken(String idToken) {
+        int dot = idToken.lastIndexOf('.');
+        String uid = dot < 0 ? "" : idToken.substring(0, dot);
+        boolean valid = dot > 0 && MessageDigest.isEqual(idToken(uid).getBytes(StandardCharsets.UTF_8), idToken.getBytes(StandardCharsets.UTF_8));
+        return valid ? uid : null;
+    }
+
+    // An ID token: the uid and its signature
+    String idToken(String uid) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(tokenKey, "HmacSHA256"));
+            return uid + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(uid.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {

@@ -50,6 +50,10 @@ public class FirebaseUser {
         return providerData;
     }
 
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Task.forResult(new GetTokenResult(FirebaseAuth.getInstance().idToken(uid)));
+    }
+
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         return FirebaseAuth.getInstance().link(this, credential);
     }

@@ -181,8 +181,8 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefreshLayout.isRefreshing = false
-                postAdapter.add(null)
                 postAdapter.clear()
+                postAdapter.add(null)
                 offset = 0
                 fetchPosts(true)
             }
@@ -255,7 +255,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                 8643 -> {
                     data?.let {
                         startActivity(Intent(this, DualScreenRecordActivity::class.java).putExtra(DualScreenRecordActivity.getSharedVideoUrl(),
-                                data.data.toString()))
+                                (data.data ?: data.clipData?.getItemAt(0)?.uri).toString()))
                     }
                 }
             }
@@ -577,7 +577,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         dialog.findViewById<MaterialButton>(R.id.btnTryGrowthHost).setOnClickListener {
             startActivity(Intent(this, SubscriptionActivity::class.java).apply {
                 putExtra(UpgradeActivity.getTypeKey(), subscription?.type.toString())
-                putExtra(UpgradeActivity.getSelectedKey(), PlanType.SOLO.toString())
+                putExtra(UpgradeActivity.getSelectedKey(), PlanType.GROWTH.toString())
             })
             dialog.dismiss()
         }
@@ -697,6 +697,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         startActivityForResult(intent, 9870)
     }
 
+    @AfterPermissionGranted(5768)
     private fun openImageSelector() {
         val perms = arrayOf(
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission

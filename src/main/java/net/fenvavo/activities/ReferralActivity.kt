@@ -54,6 +54,10 @@ class ReferralActivity : BaseActivity() {
                 }
                 dismissLoading()
             })
+            .addOnFailureListener { exception ->
+                dismissLoading()
+                showToastMessage(exception.message)
+            }
 
         findViewById<AppCompatTextView>(ViewIds.tvSignIn).setOnClickListener {
             startActivity(Intent(this, SocialSignInActivity::class.java))

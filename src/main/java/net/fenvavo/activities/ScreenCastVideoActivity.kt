@@ -73,7 +73,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
             val mediaMetadataRetriever = FFmpegMediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(videoUri.path)
             return mediaMetadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)
-                .toLong()
+                .toLong().also { mediaMetadataRetriever.release() }
         } catch (e: Exception) {}
 
         return 0L

@@ -56,7 +56,9 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                             .addOnCompleteListener {
                                 dismissLoading()
                                 if (it.isSuccessful) {
-                                    slideInFromRight()
+                                    // as on start: an unverified email address is not let in
+                                    if (firebaseAuth.currentUser?.isEmailVerified == true) slideInFromRight()
+                                    else showToast(R.string.email_address_not_verified)
                                 } else {
                                     it.exception?.let { exception -> showToastMessage(exception.message) }
                                 }

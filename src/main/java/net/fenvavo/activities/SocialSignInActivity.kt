@@ -236,6 +236,11 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         registerRequest.userId = it.uid
         enqueueWith(ApiClient.service.registerFirebase(registerRequest)) {
             onResponse {
+                if (!it.isSuccessful || it.body()?.success != true) {
+                    dismissLoading()
+                    showToastMessage(it.body()?.message ?: it.message())
+                    return@onResponse
+                }
                 if (photoUrl != null) {
                     val requestManager: RequestBuilder<Bitmap> = Glide.with(this@SocialSignInActivity).asBitmap()
                     requestManager.load(photoUrl)
@@ -247,6 +252,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 try {
                                     val out = FileOutputStream(File(filePath))
                                     resource.compress(Bitmap.CompressFormat.PNG, 90, out)
+                                    out.close()
                                 } catch (ex: Exception) {
                                 }
                                 S3Uploader.uploadProfileImage(
@@ -267,6 +273,12 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
+
+                        // no picture to store: the user goes home without it, as when its upload fails
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            dismissLoading()
+                            proceedToHome()
+                        }
                     })
                 } else {
                     dismissLoading()
@@ -335,9 +347,13 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                                 auth.signInWithCustomToken(response).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                                                     override fun onComplete(task: Task<AuthResult>) {
                                                         dismissLoading()
-                                                        proceedToHome()
+                                                        if (task.isSuccessful) proceedToHome()
+                                                        else showToastMessage(task.exception?.message)
                                                     }
                                                 })
+                                            } else {
+                                                dismissLoading()
+                                                showToastMessage(it.body()?.message ?: it.message())
                                             }
                                         }
                                         onFailure {
@@ -346,6 +362,9 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                         }
                                     }
                                 }
+                            } else {
+                                dismissLoading()
+                                showToastMessage(it.message())
                             }
                         }
 

@@ -183,6 +183,11 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
         call.enqueueWith { handler ->
             handler.onSuccess { _ ->
+                if (!isSuccessful || body()?.success != true) {
+                    dismissLoading()
+                    showToastMessage(body()?.message ?: message())
+                    return@onSuccess
+                }
                 if (pictureUrl != null) {
                     val requestBuilder = Glide.with(this@SocialSignUpActivity)
                             .asBitmap()
@@ -197,6 +202,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                     //write the bitmap to a file
                                     val fos = FileOutputStream(File(path))
                                     resource.compress(Bitmap.CompressFormat.PNG, 90, fos)
+                                    fos.close()
                                 } catch (ex: Exception) {
                                     //ignore
                                 }
@@ -216,6 +222,12 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
+                        }
+
+                        // no picture to store: the user goes home without it, as when its upload fails
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            dismissLoading()
+                            slideInFromRight()
                         }
                     }
                     requestBuilder.into(imageTarget)
@@ -277,8 +289,12 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                                     .signInWithCustomToken(token)
                                                     .addOnCompleteListener { task ->
                                                         dismissLoading()
-                                                        slideInFromRight()
+                                                        if (task.isSuccessful) slideInFromRight()
+                                                        else showToastMessage(task.exception?.message)
                                                     }
+                                        } else {
+                                            dismissLoading()
+                                            showToastMessage(response.body()?.message ?: response.message())
                                         }
                                     }
                                     responseHandler.onFailure { exception ->
@@ -286,6 +302,9 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                         showToastMessage(exception?.message)
                                     }
                                 }
+                            } else {
+                                dismissLoading()
+                                showToastMessage(userDetailsResponse.message())
                             }
                         }
                         responseHandler.onFailure { exception ->

@@ -8,7 +8,7 @@ class TokenInterceptor: Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val requestBuilder = chain.request().newBuilder()
-        if (token != null) requestBuilder.addHeader("token", token!!)
+        token?.let { requestBuilder.addHeader("token", it) }
         return chain.proceed(requestBuilder.build())
     }
 
