@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.util.Date
 import java.util.UUID
+import kotlin.concurrent.thread
 
 /** Base of the job tests: the API server stand-in on a loopback port and the app pointed at it (set before the
  *  Application starts), a signed-in user, and a wait for the app's asynchronous calls. */
@@ -61,11 +62,15 @@ abstract class AppTest {
         }
     }
 
-    /** Runs a JobIntentService's work as JobScheduler would: onHandleWork of a created service with [intent]. */
-    fun handleWork(service: Class<out JobIntentService>, intent: Intent) {
+    /** Runs a JobIntentService's work as JobScheduler would: onHandleWork of a created service with [intent], on a
+     *  worker thread while the main looper takes the callbacks; [then] runs on the worker when onHandleWork returned. */
+    fun handleWork(service: Class<out JobIntentService>, intent: Intent, then: () -> Unit = {}) {
         val job = Robolectric.buildService(service).create().get()
-        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }.invoke(job, intent)
+        val work = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }
+        val worker = thread { work.invoke(job, intent); then() }
+        waitFor { !worker.isAlive }
+        shadowOf(Looper.getMainLooper()).idle() // what the work posted last
     }
 
     @After

@@ -123,6 +123,31 @@ class ScreencastTest : AppTest() {
         assertEquals(View.VISIBLE, tutorial.findViewById<View>(R.id.llVideoView).visibility)
     }
 
+    private fun addCamera(service: OverlayService) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build())
+        shadowOf(service.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+    }
+
+    private fun surfaceAvailable(overlay: View) {
+        (overlay.v(R.id.textureSmallView) as ScreenFitTextureView).surfaceTextureListener!!
+            .onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
+        looper.idle()
+    }
+
+    @Test
+    fun cameraOpensOnceItsPermissionIsGiven() {
+        val (service, overlay) = overlay()
+        addCamera(service)
+        shadowOf(app).denyPermissions(CAMERA)
+        surfaceAvailable(overlay)
+        assertNull(field(service, "cameraDevice"))
+        shadowOf(app).grantPermissions(CAMERA)
+        surfaceAvailable(overlay) // without the camera lock back, this waits 2.5 s and fails
+        assertNotNull(field(service, "cameraDevice"))
+    }
+
     @Test
     fun overlayControlsAndRecording() {
         val (service, overlay) = overlay()
@@ -144,13 +169,8 @@ class ScreencastTest : AppTest() {
         assertEquals(View.GONE, overlay.v(R.id.ivHome).visibility)
 
         // One camera only: the preview opens on it
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build())
-        shadowOf(service.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
-        (overlay.v(R.id.textureSmallView) as ScreenFitTextureView).surfaceTextureListener!!
-            .onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
-        looper.idle()
+        addCamera(service)
+        surfaceAvailable(overlay)
         assertNotNull(field(service, "cameraDevice"))
 
         // Long press: five-second count-down, then the recorder writes the output file

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.io.RandomAccessFile
 
 /** Issue 11, jobs 3-4: the screencast review screen, UploadService and its notifications. */
@@ -42,7 +43,12 @@ class UploadTest : AppTest() {
         return activity
     }
 
-    private fun upload(extras: Intent = Intent()) = handleWork(UploadService::class.java, extras)
+    /** The work, as JobScheduler runs it; gives the posts of [uid] on the server when onHandleWork returned. */
+    private fun upload(extras: Intent = Intent(), uid: String? = null): List<Any>? {
+        var posts: List<Any>? = null
+        handleWork(UploadService::class.java, extras) { posts = synchronized(server) { server.posts[uid]?.toList() } }
+        return posts
+    }
 
     /** JobIntentService keeps each service's JobScheduler in a static map: forget the one of an earlier test's app. */
     @Before
@@ -88,12 +94,13 @@ class UploadTest : AppTest() {
         val stored = AmazonS3Client.objectFile("s3.media-uploads.example/posts/$uid", "old.mp4")
         stored.parentFile.mkdirs()
         RandomAccessFile(stored, "rw").use { it.setLength(100L shl 30) }
+        repeat(1000) { File(stored.parentFile, "clip$it.mp4").createNewFile() } // the big one on the 2nd listing page
         try {
             review("Too big").findViewById<View>(R.id.tvUpload).performClick()
             waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tvExpireTime) != null }
             assertNull(uploadJob)
         } finally {
-            stored.delete()
+            stored.parentFile.deleteRecursively()
         }
     }
 
@@ -101,7 +108,9 @@ class UploadTest : AppTest() {
     fun uploadAddsThePostAndNotifies() {
         val uid = signIn().uid
         output.writeBytes(ByteArray(3000))
-        upload(Intent().putExtra("postTitle", "Demo").putExtra("fileSize", 3000L).putExtra("timeInMilliseconds", 65000L))
+        val postedWhenWorkEnded = upload(Intent().putExtra("postTitle", "Demo").putExtra("fileSize", 3000L)
+            .putExtra("timeInMilliseconds", 65000L), uid)
+        assertEquals(1, postedWhenWorkEnded?.size) // the job lasts until the post is made
         waitFor { title(1) == app.getString(R.string.message_upload_success) }
         val post = synchronized(server) { server.posts[uid]!!.single() }
         assertEquals(listOf("Demo", 3000L, 65000L, true), listOf(post.title, post.size, post.duration, post.isScreenCast))
@@ -144,5 +153,16 @@ class UploadTest : AppTest() {
             System.setProperty("api_base_url", server.baseUrl)
             ApiClient.init()
         }
+    }
+
+    @Test
+    fun postRefusedByTheServerGivesTheFailureNotification() {
+        val uid = signIn().uid
+        synchronized(server) { server.users.remove(uid) } // post/add answers success=false
+        output.writeBytes(ByteArray(100))
+        upload(Intent().putExtra("postTitle", "Demo"))
+        assertEquals(app.getString(R.string.error_upload_failed), title(2))
+        assertNull(title(1))
+        assertTrue(output.exists())
     }
 }

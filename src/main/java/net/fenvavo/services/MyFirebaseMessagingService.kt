@@ -16,7 +16,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel("notification", "My Notifications", NotificationManager.IMPORTANCE_MAX)
+            val notificationChannel = NotificationChannel("notification", "My Notifications", NotificationManager.IMPORTANCE_HIGH)
 
             // Configure the notification channel.
             notificationChannel.description = message

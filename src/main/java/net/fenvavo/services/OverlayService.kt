@@ -42,6 +42,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -322,7 +323,7 @@ class OverlayService : Service(), View.OnClickListener,
                                 recorder?.record()
                                 onRecordingStarted()
                             } catch (e: Exception) {
-                                e.message
+                                Toast.makeText(this@OverlayService, R.string.error_message, Toast.LENGTH_SHORT).show()
                             }
                         }, 5)
 
@@ -695,7 +696,7 @@ class OverlayService : Service(), View.OnClickListener,
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                return
+                return cameraLock.release()
             }
             manager.openCamera(cameraId, cameraStateCallback, null)
         } catch (e: Exception) {

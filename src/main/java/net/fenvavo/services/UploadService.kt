@@ -14,6 +14,7 @@ import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.CannedAccessControlList
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import net.fenvavo.R
 import net.fenvavo.activities.HomeActivity
 import net.fenvavo.api.ApiClient
@@ -34,7 +35,7 @@ class UploadService() : JobIntentService() {
     private fun showProgress(i: Int?) {
         val intent = Intent(this@UploadService, FileProgressReceiver::class.java)
         intent.action = "net.fenvavo.ACTION_PROGRESS_NOTIFICATION"
-        intent.putExtra("notificationId", MergeUploadService.jobId)
+        intent.putExtra("notificationId", UploadService.progressNotificationId)
         intent.putExtra("progress", i)
         sendBroadcast(intent)
     }
@@ -110,6 +111,8 @@ class UploadService() : JobIntentService() {
         builder.s3Client(s3Client)
         builder.defaultBucket("s3.media-uploads.example")
         val transferUtility = builder.build()
+        // The job ends when the upload and the post are done or failed: the service must outlive the callbacks
+        val done = CountDownLatch(1)
         val transferObserver =
             transferUtility.upload(bucketPath, fileName, file!!, CannedAccessControlList.PublicRead)
 
@@ -142,12 +145,15 @@ class UploadService() : JobIntentService() {
                                         FilePaths.deleteOutputFile(this@UploadService)
                                     }
                                 }
+                                if (response.body()?.success != true) showFailure(Throwable(response.message()))
+                                done.countDown()
                             }
 
                             onFailure { e ->
                                 showFailure(
                                     e!!
                                 )
+                                done.countDown()
                             }
                         }
                 }
@@ -158,8 +164,10 @@ class UploadService() : JobIntentService() {
                 ex: Exception
             ) {
                 showFailure(ex)
+                done.countDown()
             }
         })
+        done.await()
     }
 
     override fun onCreate() {

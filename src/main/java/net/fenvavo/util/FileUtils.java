@@ -32,7 +32,7 @@ public class FileUtils
             }
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(openInputStream);
             final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file, false));
-            final byte[] b = new byte[Math.max(available, 8192)];
+            final byte[] b = new byte[8192];
             int read;
             while ((read = bufferedInputStream.read(b)) != -1) {
                 bufferedOutputStream.write(b, 0, read);
@@ -88,7 +88,9 @@ public class FileUtils
                     else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    file = queryDataColumn(context, contentUri, "_id=?", new String[] { split2[1] });
+                    if (contentUri != null) {
+                        file = queryDataColumn(context, contentUri, "_id=?", new String[] { split2[1] });
+                    }
                 }
                 else if (isGoogleDriveUri(uri)) {
                     final String[] split4 = DocumentsContract.getDocumentId(uri).split(";");
@@ -103,7 +105,8 @@ public class FileUtils
             else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 file = uri.getPath();
             }
-            return new File(file);
+            // No data path (other media type, unknown scheme, no row): a copy of the content, as for Drive
+            return file != null ? new File(file) : copyToCache(context, uri);
         }
         final Cursor query = context.getContentResolver().query(uri, null, null, null, null);
         query.moveToFirst();

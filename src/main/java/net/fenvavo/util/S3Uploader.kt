@@ -65,8 +65,11 @@ object S3Uploader {
         listObjectsRequest.prefix = "posts/" + FirebaseAuth.getInstance().currentUser?.uid
         var objects = s3Client.listObjects(listObjectsRequest)
         var total = 0.0
-        for (objectSummary in objects.objectSummaries) {
-            total += "${objectSummary.size}".toDouble()
+        while (true) {
+            for (objectSummary in objects.objectSummaries) {
+                total += "${objectSummary.size}".toDouble()
+            }
+            if (!objects.isTruncated) break
             objects = s3Client.listNextBatchOfObjects(objects)
         }
         return total

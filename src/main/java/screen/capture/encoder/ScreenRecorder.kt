@@ -69,6 +69,10 @@ class ScreenRecorder(context: Context, private val data: Intent) : WeakHandler.M
     }
 
     fun record() {
+        stopping = false
+        audioEnded = false
+        videoTrack = -1
+        audioTrack = -1
         val recorderThread = HandlerThread(TAG)
         recorderThread.start()
         thread = recorderThread
@@ -87,6 +91,8 @@ class ScreenRecorder(context: Context, private val data: Intent) : WeakHandler.M
                 MSG_START -> start()
                 MSG_DRAIN -> drain()
                 MSG_STOP -> {
+                    // End the video input; the last drain waits for each encoder's end of stream
+                    videoEncoder?.signalEndOfInputStream()
                     drain()
                     release()
                 }
@@ -154,7 +160,8 @@ class ScreenRecorder(context: Context, private val data: Intent) : WeakHandler.M
     private fun drainEncoder(encoder: MediaCodec, isVideo: Boolean) {
         val info = MediaCodec.BufferInfo()
         while (true) {
-            val index = encoder.dequeueOutputBuffer(info, 0)
+            // While stopping, wait for the encoder's last buffers (up to 100 ms each) instead of taking only those ready
+            val index = encoder.dequeueOutputBuffer(info, if (stopping) 100_000L else 0L)
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 val track = muxer!!.addTrack(encoder.outputFormat)
                 if (isVideo) videoTrack = track else audioTrack = track
@@ -164,6 +171,7 @@ class ScreenRecorder(context: Context, private val data: Intent) : WeakHandler.M
                     writeSample(isVideo, encoder.getOutputBuffer(index)!!, info)
                 }
                 encoder.releaseOutputBuffer(index, false)
+                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
             } else {
                 return
             }
