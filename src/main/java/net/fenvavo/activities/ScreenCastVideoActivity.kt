@@ -59,15 +59,17 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
         }
 
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(this, videoUri)
             val duration =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     ?.toLong()
             mediaMetadataRetriever.release()
             return duration!!
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            mediaMetadataRetriever.release()
+        }
 
         try {
             val mediaMetadataRetriever = FFmpegMediaMetadataRetriever()
