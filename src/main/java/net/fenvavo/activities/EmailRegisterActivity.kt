@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.button.MaterialButton
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 
 class EmailRegisterActivity : BaseActivity() {
 
@@ -16,8 +15,8 @@ class EmailRegisterActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_email_register)
 
-        findViewById<MaterialButton>(ViewIds.btnNext).setOnClickListener {
-            val email = findViewById<AppCompatEditText>(ViewIds.etEmail).text.toString().trim()
+        findViewById<MaterialButton>(R.id.btnNext).setOnClickListener {
+            val email = findViewById<AppCompatEditText>(R.id.etEmail).text.toString().trim()
             if (email.isEmpty() || !isValidEmail(email)) {
                 showToast(R.string.enter_valid_email)
             } else {
@@ -27,7 +26,7 @@ class EmailRegisterActivity : BaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(ViewIds.tvSignIn).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSignIn).setOnClickListener {
             val intent = Intent(this, SocialSignInActivity::class.java)
             startActivity(intent)
             finish()

@@ -8,7 +8,6 @@ import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
 import net.fenvavo.api.onFailure
@@ -23,24 +22,24 @@ class FeatureRequestActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feature_request)
 
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.title = getString(R.string.feature_request)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        val llThankYou: LinearLayout = findViewById(ViewIds.llThankYou)
+        val llThankYou: LinearLayout = findViewById(R.id.llThankYou)
         llThankYou.visibility = View.GONE
-        val llFeatureRequest: LinearLayout = findViewById(ViewIds.llFeatureRequest)
+        val llFeatureRequest: LinearLayout = findViewById(R.id.llFeatureRequest)
         llFeatureRequest.visibility = View.VISIBLE
 
         Glide.with(this)
                 .load(StorageUrls.getProfileImageUrl())
                 .placeholder(R.drawable.ic_account)
-                .into(findViewById<CircleImageView>(ViewIds.ivProfile))
+                .into(findViewById<CircleImageView>(R.id.ivProfile))
 
-        findViewById<MaterialButton>(ViewIds.btnSubmit).setOnClickListener({
-            val etDescription: TextInputEditText = findViewById(ViewIds.etDescription)
+        findViewById<MaterialButton>(R.id.btnSubmit).setOnClickListener({
+            val etDescription: TextInputEditText = findViewById(R.id.etDescription)
             val description = etDescription.text.toString().trim()
             if (description.isEmpty()) {
                 showToast(R.string.enter_valid_description)
@@ -53,9 +52,9 @@ class FeatureRequestActivity : BaseActivity() {
                     dismissLoading()
                     if (isSuccessful && body() != null) {
                         showToast(R.string.feature_request_submitted)
-                        val llThankYou: LinearLayout = findViewById(ViewIds.llThankYou)
+                        val llThankYou: LinearLayout = findViewById(R.id.llThankYou)
                         llThankYou.visibility = View.VISIBLE
-                        val llFeatureRequest: LinearLayout = findViewById(ViewIds.llFeatureRequest)
+                        val llFeatureRequest: LinearLayout = findViewById(R.id.llFeatureRequest)
                         llFeatureRequest.visibility = View.GONE
                     } else {
                         showToastMessage(message())
@@ -68,7 +67,7 @@ class FeatureRequestActivity : BaseActivity() {
             }
         })
 
-        findViewById<MaterialButton>(ViewIds.btnHome).setOnClickListener({
+        findViewById<MaterialButton>(R.id.btnHome).setOnClickListener({
             finish()
         })
     }

@@ -8,7 +8,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 
 class ForgotPasswordActivity : BaseActivity() {
 
@@ -16,10 +15,10 @@ class ForgotPasswordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
 
-        findViewById<MaterialButton>(ViewIds.btnEmailPassword).setOnClickListener {
-            val etEmail: TextInputEditText = findViewById(ViewIds.etEmail)
+        findViewById<MaterialButton>(R.id.btnEmailPassword).setOnClickListener {
+            val etEmail: TextInputEditText = findViewById(R.id.etEmail)
             val email = etEmail.text.toString().trim()
-            val tilEmail: TextInputLayout = findViewById(ViewIds.tilEmail)
+            val tilEmail: TextInputLayout = findViewById(R.id.tilEmail)
             tilEmail.error = null
             if (email.isEmpty() || !isValidEmail(email)) {
                 tilEmail.error = getString(R.string.enter_valid_email)

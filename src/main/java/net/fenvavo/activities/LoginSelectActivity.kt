@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 
 class LoginSelectActivity : BaseActivity() {
 
@@ -19,47 +18,47 @@ class LoginSelectActivity : BaseActivity() {
 
         setContentView(R.layout.activity_login_select)
 
-        findViewById<AppCompatTextView>(ViewIds.tvSignIn).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSignIn).setOnClickListener {
             startActivity(Intent(this, SocialSignInActivity::class.java))
         }
 
-        findViewById<AppCompatTextView>(ViewIds.tvSignUp).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSignUp).setOnClickListener {
             startActivity(Intent(this, SocialSignUpActivity::class.java))
         }
 
         // Fade the feature lines in one after another
         val animation = AlphaAnimation(0.0F, 1.0F)
         animation.duration = 800
-        val tvHostVideo = findViewById<TextView>(ViewIds.tvHostVideo)
+        val tvHostVideo = findViewById<TextView>(R.id.tvHostVideo)
         tvHostVideo.animation = animation
 
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
-                findViewById<TextView>(ViewIds.tvHostVideo).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tvHostVideo).visibility = View.VISIBLE
 
                 val animation2 = AlphaAnimation(0.0F, 1.0F)
                 animation2.duration = 800
-                val tvRecordDualScreen = findViewById<TextView>(ViewIds.tvRecordDualScreen)
+                val tvRecordDualScreen = findViewById<TextView>(R.id.tvRecordDualScreen)
                 tvRecordDualScreen.animation = animation2
                 animation2.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationEnd(animation2: Animation?) {
-                        findViewById<TextView>(ViewIds.tvRecordDualScreen).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvRecordDualScreen).visibility = View.VISIBLE
 
                         val animation3 = AlphaAnimation(0.0F, 1.0F)
                         animation3.duration = 800
-                        val tvDurawOnScreen = findViewById<TextView>(ViewIds.tvDrawOnScreen)
+                        val tvDurawOnScreen = findViewById<TextView>(R.id.tvDrawOnScreen)
                         tvDurawOnScreen.animation = animation3
                         animation3.setAnimationListener(object : Animation.AnimationListener {
                             override fun onAnimationEnd(animation3: Animation?) {
-                                findViewById<TextView>(ViewIds.tvDrawOnScreen).visibility = View.VISIBLE
+                                findViewById<TextView>(R.id.tvDrawOnScreen).visibility = View.VISIBLE
 
                                 val animation4 = AlphaAnimation(0.0F, 1.0F)
                                 animation4.duration = 800
-                                val tvShare = findViewById<TextView>(ViewIds.tvShare)
+                                val tvShare = findViewById<TextView>(R.id.tvShare)
                                 tvShare.animation = animation4
                                 animation4.setAnimationListener(object : Animation.AnimationListener {
                                     override fun onAnimationEnd(animation4: Animation?) {
-                                        findViewById<TextView>(ViewIds.tvShare).visibility = View.VISIBLE
+                                        findViewById<TextView>(R.id.tvShare).visibility = View.VISIBLE
                                     }
 
                                     override fun onAnimationRepeat(animation4: Animation?) {

@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.fragments.CameraFragment
 import net.fenvavo.fragments.DualVideoFragment
 import net.fenvavo.util.FilePaths
@@ -34,7 +33,7 @@ class RecordActivity : BaseActivity() {
             transaction.add(R.id.frameLayout, fragment, DualVideoFragment::class.java.simpleName)
         }
         transaction.commit()
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             onBackPressed()
         }
     }

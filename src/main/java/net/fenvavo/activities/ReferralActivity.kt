@@ -10,7 +10,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 
 class ReferralActivity : BaseActivity() {
 
@@ -59,12 +58,12 @@ class ReferralActivity : BaseActivity() {
                 showToastMessage(exception.message)
             }
 
-        findViewById<AppCompatTextView>(ViewIds.tvSignIn).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSignIn).setOnClickListener {
             startActivity(Intent(this, SocialSignInActivity::class.java))
             finish()
         }
 
-        findViewById<AppCompatTextView>(ViewIds.tvSignUp).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvSignUp).setOnClickListener {
             startActivity(Intent(this, EmailRegisterActivity::class.java))
             finish()
         }

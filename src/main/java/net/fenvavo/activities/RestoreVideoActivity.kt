@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.adapters.EndlessRecyclerAdapter
 import net.fenvavo.adapters.RestoreAdapter
 import net.fenvavo.api.ApiClient
@@ -29,16 +28,16 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_restore_video)
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.title = getString(R.string.restore)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         val layoutManager = GridLayoutManager(this, 2)
-        findViewById<RecyclerView>(ViewIds.rvPosts).layoutManager = layoutManager
-        postAdapter = RestoreAdapter(this, findViewById<RecyclerView>(ViewIds.rvPosts), this)
-        findViewById<RecyclerView>(ViewIds.rvPosts).adapter = postAdapter
+        findViewById<RecyclerView>(R.id.rvPosts).layoutManager = layoutManager
+        postAdapter = RestoreAdapter(this, findViewById<RecyclerView>(R.id.rvPosts), this)
+        findViewById<RecyclerView>(R.id.rvPosts).adapter = postAdapter
         postAdapter.add(null)
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
@@ -76,8 +75,8 @@ class RestoreVideoActivity : BaseActivity(), ActionCallback {
                     val response = it.body()!!
                     if (response.success) {
                         if (refresh && response.data?.size == 0)
-                            findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.VISIBLE
-                        else findViewById<AppCompatTextView>(ViewIds.tvNoVideos).visibility = View.GONE
+                            findViewById<AppCompatTextView>(R.id.tvNoVideos).visibility = View.VISIBLE
+                        else findViewById<AppCompatTextView>(R.id.tvNoVideos).visibility = View.GONE
                         val posts = it.body()!!.data
                         posts?.let {
                             postAdapter.addAll(posts)

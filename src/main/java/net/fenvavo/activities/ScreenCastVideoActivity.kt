@@ -20,7 +20,6 @@ import com.bumptech.glide.Glide
 import com.devbrackets.android.exomedia.listener.OnCompletionListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
 import net.fenvavo.api.onFailure
@@ -82,7 +81,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun slideInFromRight() {
-        val title = findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+        val title = findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
         if (title.trim().isBlank()) {
             showToast(R.string.enter_valid_title)
         } else {
@@ -145,7 +144,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
 
     private fun slideInFromLeft() {
         try {
-            val title = findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+            val title = findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
             val intent = Intent(this, UploadService::class.java).apply {
                 putExtra("postTitle", title)
                 putExtra("fileSize", fileSize)
@@ -162,37 +161,37 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
         when (view?.id) {
             R.id.ivInfo,
             R.id.ivClose -> {
-                val menu = findViewById<CardView>(ViewIds.cvMenu)
+                val menu = findViewById<CardView>(R.id.cvMenu)
                 val animation = if (menu.isVisible) {
                     AnimationUtils.loadAnimation(this, R.anim.slide_down)
                 } else {
                     AnimationUtils.loadAnimation(this, R.anim.slide_up)
                 }
-                findViewById<CardView>(ViewIds.cvMenu).startAnimation(animation)
+                findViewById<CardView>(R.id.cvMenu).startAnimation(animation)
                 menu.visibility = if (menu.isVisible) View.GONE else View.VISIBLE
             }
 
             R.id.tvPlay -> {
-                findViewById<ImageView>(ViewIds.ivImage).visibility = View.GONE
+                findViewById<ImageView>(R.id.ivImage).visibility = View.GONE
                 val path = FilePaths.getOutputFilePath(this)
-                findViewById<VideoView>(ViewIds.exoVideoView)
+                findViewById<VideoView>(R.id.exoVideoView)
                     ?.setMedia(path.toUri())
-                findViewById<VideoView>(ViewIds.exoVideoView).start()
-                findViewById<LinearLayout>(ViewIds.llInput).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.GONE
-                findViewById<VideoView>(ViewIds.exoVideoView).setOnCompletionListener(object : OnCompletionListener {
+                findViewById<VideoView>(R.id.exoVideoView).start()
+                findViewById<LinearLayout>(R.id.llInput).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llDetails).visibility = View.GONE
+                findViewById<VideoView>(R.id.exoVideoView).setOnCompletionListener(object : OnCompletionListener {
                     override fun onCompletion() {
-                        findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
-                        findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.llInput).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.llDetails).visibility = View.VISIBLE
                         playbackTimer?.cancel()
                     }
                 })
 
                 playbackTimer = object : CountDownTimer(Long.MAX_VALUE, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
-                        if (!findViewById<VideoView>(ViewIds.exoVideoView).isPlaying) {
-                            findViewById<LinearLayout>(ViewIds.llInput).visibility = View.VISIBLE
-                            findViewById<LinearLayout>(ViewIds.llDetails).visibility = View.VISIBLE
+                        if (!findViewById<VideoView>(R.id.exoVideoView).isPlaying) {
+                            findViewById<LinearLayout>(R.id.llInput).visibility = View.VISIBLE
+                            findViewById<LinearLayout>(R.id.llDetails).visibility = View.VISIBLE
                             playbackTimer?.cancel()
                         }
                     }
@@ -216,17 +215,17 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_screen_cast_video)
-        findViewById<AppCompatTextView>(ViewIds.tvPlay).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvPlay).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvRetake).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvUpload).setOnClickListener(this)
 
         val file = File(FilePaths.getOutputFilePath(this))
-        findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
+        findViewById<AppCompatTextView>(R.id.tvFileName).text =
             getString(R.string.output_file)
-        findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text =
+        findViewById<AppCompatTextView>(R.id.tvCreatedDate).text =
             DateFormatter.format(Date())
         fileSize = file.length()
-        findViewById<AppCompatTextView>(ViewIds.tvSize).text =
+        findViewById<AppCompatTextView>(R.id.tvSize).text =
             formatSize(fileSize)
 
         val uri = file.absolutePath.toUri()
@@ -239,33 +238,33 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
                 TimeUnit.MILLISECONDS.toMinutes(durationMs)
             )
         ).let { duration ->
-            findViewById<AppCompatTextView>(ViewIds.tvPlay).text =
+            findViewById<AppCompatTextView>(R.id.tvPlay).text =
                 duration
         }
 
-        findViewById<AppCompatTextView>(ViewIds.ivInfo).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.ivInfo).setOnClickListener(this)
+        findViewById<ImageView>(R.id.ivClose).setOnClickListener(this)
         Glide.with(this)
             .load(file)
-            .into(findViewById<ImageView>(ViewIds.ivImage))
+            .into(findViewById<ImageView>(R.id.ivImage))
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<VideoView>(ViewIds.exoVideoView)?.release()
+        findViewById<VideoView>(R.id.exoVideoView)?.release()
     }
 
     override fun onPause() {
         super.onPause()
         if ((Build.VERSION.SDK_INT <= 23)) {
-            findViewById<VideoView>(ViewIds.exoVideoView)?.pause()
+            findViewById<VideoView>(R.id.exoVideoView)?.pause()
         }
     }
 
     override fun onStop() {
         super.onStop()
         if ((Build.VERSION.SDK_INT > 23)) {
-            findViewById<VideoView>(ViewIds.exoVideoView)?.pause()
+            findViewById<VideoView>(R.id.exoVideoView)?.pause()
         }
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.auth.FirebaseAuth
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.util.OnboardingPrefs
 
 class SignInActivity : BaseActivity(), View.OnClickListener {
@@ -37,9 +36,9 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.btnLogin -> {
-                val username = findViewById<AppCompatEditText>(ViewIds.etEmail)
+                val username = findViewById<AppCompatEditText>(R.id.etEmail)
                     .text.toString().trim()
-                val password = findViewById<AppCompatEditText>(ViewIds.etPassword)
+                val password = findViewById<AppCompatEditText>(R.id.etPassword)
                     .text.toString().trim()
                 when {
                     username.isEmpty() || !isValidEmail(username) -> {
@@ -78,9 +77,9 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_in)
         firebaseAuth = FirebaseAuth.getInstance()
-        findViewById<AppCompatTextView>(ViewIds.tvForgotPassword).setOnClickListener(this)
-        findViewById<MaterialButton>(ViewIds.btnLogin).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvSignUp).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvForgotPassword).setOnClickListener(this)
+        findViewById<MaterialButton>(R.id.btnLogin).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvSignUp).setOnClickListener(this)
     }
 
     override fun onStart() {

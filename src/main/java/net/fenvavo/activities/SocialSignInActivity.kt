@@ -32,7 +32,6 @@ import com.google.firebase.auth.GoogleAuthProvider
 import java.io.File
 import java.io.FileOutputStream
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.RetrofitServiceFactory
 import net.fenvavo.api.enqueueWith
@@ -65,11 +64,11 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
         googleClient = GoogleSignIn.getClient(this, googleSignInOptions)
         auth = FirebaseAuth.getInstance()
 
-        findViewById<AppCompatTextView>(ViewIds.tvRegister).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvFacebook).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvGoogle).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvInstagram).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvSignIn).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvRegister).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvFacebook).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvGoogle).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvInstagram).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvSignIn).setOnClickListener(this)
 
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {

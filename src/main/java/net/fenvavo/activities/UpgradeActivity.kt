@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.button.MaterialButton
 
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.util.PlanType
 
 class UpgradeActivity: BaseActivity() {
@@ -49,43 +48,43 @@ class UpgradeActivity: BaseActivity() {
         setContentView(R.layout.activity_upgrade)
 
         subscriptionType = intent.getStringExtra(typeKey)
-        val tvType = findViewById<AppCompatTextView>(ViewIds.tvType)
+        val tvType = findViewById<AppCompatTextView>(R.id.tvType)
         val subType = when (subscriptionType) {
             PlanType.SOLO.toString() -> {
-                findViewById<RelativeLayout>(ViewIds.rlGrowth).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ViewIds.rlSolo).visibility = View.GONE
-                val tvTypeOfSubscription = findViewById<AppCompatTextView>(ViewIds.tvTypeOfSubscription)
+                findViewById<RelativeLayout>(R.id.rlGrowth).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.rlSolo).visibility = View.GONE
+                val tvTypeOfSubscription = findViewById<AppCompatTextView>(R.id.tvTypeOfSubscription)
                 tvTypeOfSubscription.text = getString(R.string.solo_host)
-                findViewById<LinearLayout>(ViewIds.llFeatures).visibility = View.VISIBLE
-                val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
+                findViewById<LinearLayout>(R.id.llFeatures).visibility = View.VISIBLE
+                val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
                 tvTitle.text = getString(R.string.solo_host_features)
-                val tvFeatures = findViewById<AppCompatTextView>(ViewIds.tvFeatures)
+                val tvFeatures = findViewById<AppCompatTextView>(R.id.tvFeatures)
                 tvFeatures.text = getString(R.string.increased_base_data_limit_15gb_additional_15gb_storage_limit_analytics_unlocked_restore_deleted_videos)
                 R.string.you_re_a_solo_member
             }
             PlanType.GROWTH.toString() -> {
-                findViewById<RelativeLayout>(ViewIds.rlSolo).visibility = View.GONE
-                findViewById<RelativeLayout>(ViewIds.rlGrowth).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.llFeatures).visibility = View.VISIBLE
-                val tvTypeOfSubscription = findViewById<AppCompatTextView>(ViewIds.tvTypeOfSubscription)
+                findViewById<RelativeLayout>(R.id.rlSolo).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.rlGrowth).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llFeatures).visibility = View.VISIBLE
+                val tvTypeOfSubscription = findViewById<AppCompatTextView>(R.id.tvTypeOfSubscription)
                 tvTypeOfSubscription.text = getString(R.string.growth_host)
-                val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
+                val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
                 tvTitle.text = getString(R.string.growth_host_features)
-                val tvFeatures = findViewById<AppCompatTextView>(ViewIds.tvFeatures)
+                val tvFeatures = findViewById<AppCompatTextView>(R.id.tvFeatures)
                 tvFeatures.text = getString(R.string.increased_base_data_limit_15gb_additional_30gb_storage_limit_restore_deleted_videos_analytics_unlocked_add_2_additional_user_to_account)
                 R.string.you_re_a_growth_member
             }
             else -> {
-                findViewById<RelativeLayout>(ViewIds.rlSolo).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ViewIds.rlGrowth).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.llFeatures).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.rlSolo).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.rlGrowth).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.llFeatures).visibility = View.GONE
                 R.string.you_re_a_free_member
             }
         }
 
         tvType.text = getString(subType)
 
-        findViewById<AppCompatTextView>(ViewIds.tvTypeOfSubscription).setOnClickListener(object: View.OnClickListener {
+        findViewById<AppCompatTextView>(R.id.tvTypeOfSubscription).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // Re-reads the plan type from the launching intent; anything but GROWTH opens the solo plan
                 subscriptionType = intent.getStringExtra(getTypeKey())
@@ -97,22 +96,22 @@ class UpgradeActivity: BaseActivity() {
             }
         })
 
-        findViewById<MaterialButton>(ViewIds.btnSoloLearnMore).setOnClickListener(object:
+        findViewById<MaterialButton>(R.id.btnSoloLearnMore).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(view: View?) {
                 openSoloSubscription()
             }
         })
 
-        findViewById<MaterialButton>(ViewIds.btnGrowthLearnMore).setOnClickListener(object: View.OnClickListener {
+        findViewById<MaterialButton>(R.id.btnGrowthLearnMore).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openGrowthSubscription()
             }
         })
 
-        findViewById<MaterialButton>(ViewIds.btnEnterpriseLearnMore).setOnClickListener(NoOpClickListener)
+        findViewById<MaterialButton>(R.id.btnEnterpriseLearnMore).setOnClickListener(NoOpClickListener)
 
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 finish()
             }

@@ -11,7 +11,6 @@ import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.google.firebase.auth.FirebaseAuth
 
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.models.Post
 import net.fenvavo.util.StorageUrls
 
@@ -28,16 +27,16 @@ class VideoActivity : BaseActivity() {
 
         val value: String = intent.getStringExtra(postKey)
         val post = Gson().fromJson(value, Post::class.java)
-        findViewById<VideoView>(ViewIds.evVideo)?.setMedia(Uri.parse(StorageUrls.getPostImageUrl(FirebaseAuth.getInstance().currentUser?.uid!!, post.fileName!!)))
-        findViewById<VideoView>(ViewIds.evVideo).setOnPreparedListener(object: OnPreparedListener {
+        findViewById<VideoView>(R.id.evVideo)?.setMedia(Uri.parse(StorageUrls.getPostImageUrl(FirebaseAuth.getInstance().currentUser?.uid!!, post.fileName!!)))
+        findViewById<VideoView>(R.id.evVideo).setOnPreparedListener(object: OnPreparedListener {
             override fun onPrepared() {
-                findViewById<VideoView>(ViewIds.evVideo).start()
+                findViewById<VideoView>(R.id.evVideo).start()
             }
         })
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<VideoView>(ViewIds.evVideo)?.release()
+        findViewById<VideoView>(R.id.evVideo)?.release()
     }
 }

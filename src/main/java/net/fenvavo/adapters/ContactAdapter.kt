@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.callbacks.ActionCallback
 import net.fenvavo.models.Contact
 import net.fenvavo.views.CircleImageView
@@ -36,13 +35,13 @@ class ContactAdapter(
 
         internal fun bind(i: Int) {
             getItem(i)?.let {
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvName).text = it.name
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvPhone).text = it.phone
+                itemView.findViewById<AppCompatTextView>(R.id.tvName).text = it.name
+                itemView.findViewById<AppCompatTextView>(R.id.tvPhone).text = it.phone
                 Glide.with(itemView.context)
                     .load(it.image)
                     .placeholder(R.drawable.ic_account)
-                    .into(itemView.findViewById<CircleImageView>(ViewIds.ivUser));
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvInvite)
+                    .into(itemView.findViewById<CircleImageView>(R.id.ivUser));
+                itemView.findViewById<AppCompatTextView>(R.id.tvInvite)
                     .setOnClickListener(this)
             }
         }

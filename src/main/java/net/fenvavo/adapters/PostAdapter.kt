@@ -16,7 +16,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.activities.BaseActivity
 import net.fenvavo.activities.VideoActivity
 import net.fenvavo.api.ApiClient
@@ -63,16 +62,16 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
         internal fun bind(i: Int) {
             val post = getItem(i)
             post?.let {
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvTitle).text = it.title
-                itemView.findViewById<CardView>(ViewIds.cvMenu).visibility = View.GONE
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvFileName).text = it.fileName
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text =
+                itemView.findViewById<AppCompatTextView>(R.id.tvTitle).text = it.title
+                itemView.findViewById<CardView>(R.id.cvMenu).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(R.id.tvFileName).text = it.fileName
+                itemView.findViewById<AppCompatTextView>(R.id.tvCreatedDate).text =
                     DateFormatter.timeAgo(
                         post.createdDateTime!!.time
                     )
                 Glide.with(itemView.context)
                     .load(StorageUrls.getPostImageUrl(post.user?._id!!,post.fileName!!))
-                    .into(itemView.findViewById<ProportionalImageView>(ViewIds.ivPost))
+                    .into(itemView.findViewById<ProportionalImageView>(R.id.ivPost))
 
                 try {
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(it.duration)
@@ -81,19 +80,19 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                             minutes
                         )
                     val duration = String.format("%d:%02d", minutes, seconds)
-                    itemView.findViewById<AppCompatTextView>(ViewIds.tvSize).text = formatSize(post.size)
-                    itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration).text = duration
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSize).text = formatSize(post.size)
+                    itemView.findViewById<AppCompatTextView>(R.id.tvDuration).text = duration
                 } catch (e: Exception) {
                 }
 
-                itemView.findViewById<LinearLayout>(ViewIds.llDuration)
+                itemView.findViewById<LinearLayout>(R.id.llDuration)
                     .setOnClickListener(this)
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvDelete).setOnClickListener(this)
-                itemView.findViewById<ImageView>(ViewIds.ivShare).setOnClickListener(this)
-                itemView.findViewById<ImageView>(ViewIds.ivInfo).setOnClickListener(this)
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration)
+                itemView.findViewById<AppCompatTextView>(R.id.tvDelete).setOnClickListener(this)
+                itemView.findViewById<ImageView>(R.id.ivShare).setOnClickListener(this)
+                itemView.findViewById<ImageView>(R.id.ivInfo).setOnClickListener(this)
+                itemView.findViewById<AppCompatTextView>(R.id.tvDuration)
                     .setOnClickListener(this)
-                itemView.findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
+                itemView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this)
             }
         }
 
@@ -112,15 +111,15 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                 }
                 R.id.ivClose, R.id.ivInfo -> {
                     var visibility = View.VISIBLE
-                    if (itemView.findViewById<CardView>(ViewIds.cvMenu).visibility == View.VISIBLE) {
+                    if (itemView.findViewById<CardView>(R.id.cvMenu).visibility == View.VISIBLE) {
                         val anim = AnimationUtils.loadAnimation(activity, R.anim.slide_down)
-                        itemView.findViewById<CardView>(ViewIds.cvMenu).startAnimation(anim)
+                        itemView.findViewById<CardView>(R.id.cvMenu).startAnimation(anim)
                         visibility = View.GONE
                     } else {
                         val anim = AnimationUtils.loadAnimation(activity, R.anim.slide_up)
-                        itemView.findViewById<CardView>(ViewIds.cvMenu).startAnimation(anim)
+                        itemView.findViewById<CardView>(R.id.cvMenu).startAnimation(anim)
                     }
-                    itemView.findViewById<CardView>(ViewIds.cvMenu).visibility = visibility
+                    itemView.findViewById<CardView>(R.id.cvMenu).visibility = visibility
                 }
                 R.id.ivShare -> {
                     try {

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.activities.BaseActivity
 import net.fenvavo.api.ApiClient
 import net.fenvavo.api.enqueueWith
@@ -42,11 +41,11 @@ class RestoreAdapter(private val activity: Activity, rvPosts: RecyclerView, call
 
         fun bind(position: Int) {
             getItem(position)?.run {
-                rootView.findViewById<AppCompatTextView>(ViewIds.tvTitle).text = title
+                rootView.findViewById<AppCompatTextView>(R.id.tvTitle).text = title
                 StorageUrls.getPostImageUrl(user?._id!!, fileName!!).apply {
-                    Glide.with(rootView.context).load(this).into(rootView.findViewById<ProportionalImageView>(ViewIds.ivPost))
+                    Glide.with(rootView.context).load(this).into(rootView.findViewById<ProportionalImageView>(R.id.ivPost))
                 }
-                rootView.findViewById<MaterialButton>(ViewIds.btnRestore).setOnClickListener(RestoreClickListener(this, position))
+                rootView.findViewById<MaterialButton>(R.id.btnRestore).setOnClickListener(RestoreClickListener(this, position))
             }
         }
 

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import androidx.core.view.isVisible
 import androidx.viewpager.widget.ViewPager
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.adapters.FeedPagerAdapter
 import net.fenvavo.util.PlanType
 
@@ -26,47 +25,47 @@ class UpgradeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<ImageView>(ViewIds.ivLeftNav).isVisible = false
-        requireView().findViewById<ImageView>(ViewIds.ivRightNnav).isVisible = true
+        requireView().findViewById<ImageView>(R.id.ivLeftNav).isVisible = false
+        requireView().findViewById<ImageView>(R.id.ivRightNnav).isVisible = true
         val adapter = FeedPagerAdapter(context!!, childFragmentManager)
-        requireView().findViewById<ViewPager>(ViewIds.viewPager).adapter = adapter
+        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 
-        requireView().findViewById<ImageView>(ViewIds.ivLeftNav).setOnClickListener {
-            var position = requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem
+        requireView().findViewById<ImageView>(R.id.ivLeftNav).setOnClickListener {
+            var position = requireView().findViewById<ViewPager>(R.id.viewPager).currentItem
             if (position > 0) position -= 1 else if (position != 0) return@setOnClickListener
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = position
+            requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = position
 
         }
 
-        requireView().findViewById<ImageView>(ViewIds.ivRightNnav).setOnClickListener {
-            var position = requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem
+        requireView().findViewById<ImageView>(R.id.ivRightNnav).setOnClickListener {
+            var position = requireView().findViewById<ViewPager>(R.id.viewPager).currentItem
             position += 1
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = position
+            requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = position
         }
 
-        requireView().findViewById<ViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
-                    requireView().findViewById<ImageView>(ViewIds.ivLeftNav).isVisible = false
-                    requireView().findViewById<ImageView>(ViewIds.ivRightNnav).isVisible = true
+                    requireView().findViewById<ImageView>(R.id.ivLeftNav).isVisible = false
+                    requireView().findViewById<ImageView>(R.id.ivRightNnav).isVisible = true
                 } else if (position == adapter.count - 1) {
-                    requireView().findViewById<ImageView>(ViewIds.ivLeftNav).isVisible = true
-                    requireView().findViewById<ImageView>(ViewIds.ivRightNnav).isVisible = false
+                    requireView().findViewById<ImageView>(R.id.ivLeftNav).isVisible = true
+                    requireView().findViewById<ImageView>(R.id.ivRightNnav).isVisible = false
                 }
             }
 
         })
         // select the plan's page once the listener is there, so that it sets the arrows
         if (subscriptionSelected == PlanType.SOLO.toString()) {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
+            requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 0
         } else if (subscriptionSelected == PlanType.GROWTH.toString()) {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 1
+            requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         } else {
-            requireView().findViewById<ViewPager>(ViewIds.viewPager).currentItem = 0
+            requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 0
         }
     }
 

@@ -26,7 +26,6 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.services.MergeUploadService
 import net.fenvavo.util.DateFormatter
 import net.fenvavo.util.FilePaths
@@ -153,9 +152,9 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<ScreenFitTextureView>(ViewIds.textureSmallView)
+        requireView().findViewById<ScreenFitTextureView>(R.id.textureSmallView)
             .setSurfaceTextureListener(smallTextureListener)
-        requireView().findViewById<ScreenFitTextureView>(ViewIds.textureView)
+        requireView().findViewById<ScreenFitTextureView>(R.id.textureView)
             .setSurfaceTextureListener(textureListener)
         if (filePath == null) filePath = FilePaths.getFirstFilePath(context!!)
         val displayMetrics = DisplayMetrics()
@@ -165,11 +164,11 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         val imageDimen = height * .3
         val minSide = width * .3
         val layoutParams = requireView().findViewById<CoordinatorLayout>(
-            ViewIds.clSmallTextureView
+            R.id.clSmallTextureView
         ).layoutParams
         layoutParams.height = imageDimen.toInt()
         layoutParams.width = minSide.toInt()
-        requireView().findViewById<CoordinatorLayout>(ViewIds.clSmallTextureView).layoutParams =
+        requireView().findViewById<CoordinatorLayout>(R.id.clSmallTextureView).layoutParams =
             layoutParams
         val uri = Uri.fromFile(FilePaths.getSecondFile(context!!))
         durationMs = readDuration(uri)
@@ -181,20 +180,20 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                 TimeUnit.MILLISECONDS.toMinutes(durationMs),
                 seconds
             )
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).text = duration
+        requireView().findViewById<AppCompatTextView>(R.id.tvPlay).text = duration
         val videoPath: String = FilePaths.getSecondFilePath(context!!)
         val file = File(videoPath)
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvFileName).text =
+        requireView().findViewById<AppCompatTextView>(R.id.tvFileName).text =
             getString(R.string.output_file)
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvCreatedDate).text = DateFormatter
+        requireView().findViewById<AppCompatTextView>(R.id.tvCreatedDate).text = DateFormatter
             .format(Date())
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvSize)
+        requireView().findViewById<AppCompatTextView>(R.id.tvSize)
             .text = formatSize(file.length())
-        requireView().findViewById<AppCompatTextView>(ViewIds.ivInfo).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.ivClose).setOnClickListener(this)
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvPlay).setOnClickListener(this)
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvRetake).setOnClickListener(this)
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvUpload).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.ivInfo).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivClose).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tvPlay).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tvRetake).setOnClickListener(this)
+        requireView().findViewById<AppCompatTextView>(R.id.tvUpload).setOnClickListener(this)
     }
 
     override fun onDestroyView() {
@@ -209,16 +208,16 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             R.id.ivInfo, R.id.ivClose -> {
-                val cardView = requireView().findViewById<CardView>(ViewIds.cvMenu)
-                cardView.visibility = if (requireView().findViewById<CardView>(ViewIds.cvMenu)
+                val cardView = requireView().findViewById<CardView>(R.id.cvMenu)
+                cardView.visibility = if (requireView().findViewById<CardView>(R.id.cvMenu)
                         .isVisible
                 ) {
                     val slideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down)
-                    requireView().findViewById<CardView>(ViewIds.cvMenu).startAnimation(slideDown)
+                    requireView().findViewById<CardView>(R.id.cvMenu).startAnimation(slideDown)
                     View.GONE
                 } else {
                     val slideUp = AnimationUtils.loadAnimation(context, R.anim.slide_up)
-                    requireView().findViewById<CardView>(ViewIds.cvMenu).startAnimation(slideUp)
+                    requireView().findViewById<CardView>(R.id.cvMenu).startAnimation(slideUp)
                     View.VISIBLE
                 }
             }
@@ -226,9 +225,9 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                 if (videoPlayer!!.isPlaying && sidePlayer!!.isPlaying) {
                     videoPlayer?.pause()
                     sidePlayer?.pause()
-                    requireView().findViewById<LinearLayout>(ViewIds.llInput).isVisible = true
+                    requireView().findViewById<LinearLayout>(R.id.llInput).isVisible = true
                 } else {
-                    requireView().findViewById<LinearLayout>(ViewIds.llInput).isVisible = false
+                    requireView().findViewById<LinearLayout>(R.id.llInput).isVisible = false
                     videoPlayer?.start()
                     sidePlayer?.start()
                 }
@@ -236,14 +235,14 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
             R.id.tvRetake -> fragmentManager?.popBackStack()
             R.id.tvUpload -> {
                 val text: String =
-                    requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+                    requireView().findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
                 if (text.trim().isBlank()) {
                     showToast(R.string.enter_valid_title)
                     return
                 }
                 val file: File? = FilePaths.getOutputFile(context!!)
                 val title =
-                    requireView().findViewById<AppCompatEditText>(ViewIds.etTitle).text.toString()
+                    requireView().findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
                 val intent = Intent(
                     context,
                     MergeUploadService::class.java
@@ -278,7 +277,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                     it.seekForward()
                 }
                 videoPlayer?.setOnCompletionListener(MediaPlayer.OnCompletionListener {
-                    view?.findViewById<LinearLayout>(ViewIds.llInput)?.visibility =
+                    view?.findViewById<LinearLayout>(R.id.llInput)?.visibility =
                         View.VISIBLE
                 })
             } catch (e: IOException) {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import net.fenvavo.R
-import net.fenvavo.ViewIds
 import net.fenvavo.callbacks.TextCallback
 import net.fenvavo.views.LollipopFixedWebView
 import java.net.URLDecoder
@@ -47,7 +46,7 @@ class InstagramLoginDialog(context: Context, private val listener: TextCallback)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_insta_login)
-        val webView = findViewById<LollipopFixedWebView>(ViewIds.webView)
+        val webView = findViewById<LollipopFixedWebView>(R.id.webView)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webView.loadUrl(authUrl)
