@@ -27,7 +27,7 @@ import net.fenvavo.models.DeleteRequest
 import net.fenvavo.models.Post
 import net.fenvavo.util.DateFormatter
 import net.fenvavo.util.StorageUrls
-import net.fenvavo.util.toJson2
+import net.fenvavo.util.toJson
 import net.fenvavo.views.ProportionalImageView
 import java.util.concurrent.TimeUnit
 
@@ -106,7 +106,7 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
                     fbBundle.putString("fb_content_id", "Email")
                     com.facebook.appevents.AppEventsLogger.newLogger(context).logEvent("fb_mobile_content_view", fbBundle)
                     val playerIntent = Intent(context, VideoActivity::class.java)
-                    playerIntent.putExtra(VideoActivity.getPostKey(), post!!.toJson2())
+                    playerIntent.putExtra(VideoActivity.getPostKey(), post!!.toJson())
                     context.startActivity(playerIntent)
                 }
                 R.id.ivClose, R.id.ivInfo -> {

@@ -1,4 +1,3 @@
-@file:JvmName("ApiCallKt")
 package net.fenvavo.api
 
 import retrofit2.Call

@@ -2,4 +2,4 @@ package net.fenvavo.util
 
 import com.google.gson.Gson
 
-fun Any?.toJson2(): String = Gson().toJson(this)
+fun Any?.toJson(): String = Gson().toJson(this)
