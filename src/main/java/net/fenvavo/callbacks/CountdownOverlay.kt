@@ -12,10 +12,10 @@ import net.fenvavo.R
 class CountdownOverlay(
     private val windowManager: WindowManager,
     private val inflater: LayoutInflater
-) : SubscriptionGate {
+) : Countdown {
     private var running = false
 
-    override fun requireSubscription(callback: () -> Unit, seconds: Int) {
+    override fun start(callback: () -> Unit, seconds: Int) {
         running = true
         if (seconds <= 0) {
             running = false
@@ -50,7 +50,7 @@ class CountdownOverlay(
         }
     }
 
-    override fun isAvailable(): Boolean = running
+    override fun isRunning(): Boolean = running
 
     private fun countDown(countDownView: TextView, count: Int, callback: () -> Unit) {
         countDownView.text = count.toString()

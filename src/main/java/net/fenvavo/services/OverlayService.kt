@@ -74,7 +74,7 @@ import net.fenvavo.activities.HomeActivity
 import net.fenvavo.activities.ScreenCastVideoActivity
 import net.fenvavo.callbacks.CountdownOverlay
 import net.fenvavo.callbacks.IntentCallback
-import net.fenvavo.callbacks.SubscriptionGate
+import net.fenvavo.callbacks.Countdown
 import net.fenvavo.util.FilePaths
 import net.fenvavo.util.OnboardingPrefs
 import net.fenvavo.util.PlanType
@@ -150,7 +150,7 @@ class OverlayService : Service(), View.OnClickListener,
 
     private lateinit var cameraTarget: TapTargetView
     private var recorder: ScreenRecorder? = null
-    lateinit var om: SubscriptionGate
+    lateinit var countdown: Countdown
 
     private var dpiX: Int = 0
 
@@ -298,8 +298,8 @@ class OverlayService : Service(), View.OnClickListener,
                     stopped = false
                 } else {
                     // Activate start recording
-                    if (!om.isAvailable) {
-                        om.requireSubscription({
+                    if (!countdown.isRunning) {
+                        countdown.start({
                             val displayMetrics = DisplayMetrics()
                             systemWindowManager.defaultDisplay.getRealMetrics(displayMetrics)
                             try {
@@ -438,7 +438,7 @@ class OverlayService : Service(), View.OnClickListener,
         paintView.visibility = View.GONE
 
         val inflater = LayoutInflater.from(this)
-        om = CountdownOverlay(windowManagerValue, inflater)
+        countdown = CountdownOverlay(windowManagerValue, inflater)
 
         val posterImageSize = displayMetrics.heightPixels * 0.08
         val posterImageViewWidth = (displayMetrics.widthPixels * 0.3).toInt()
@@ -1118,8 +1118,8 @@ class OverlayService : Service(), View.OnClickListener,
         registerReceiver(configReceiver, configFilter)
     }
 
-    fun getRecordingController(): SubscriptionGate {
-        return om
+    fun getRecordingController(): Countdown {
+        return countdown
     }
 
     override fun onIntentReceived(intent: Intent) {
