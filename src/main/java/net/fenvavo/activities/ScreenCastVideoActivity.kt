@@ -80,7 +80,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
         return 0L
     }
 
-    private fun slideInFromRight() {
+    private fun checkStorageAndUpload() {
         val title = findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
         if (title.trim().isBlank()) {
             showToast(R.string.enter_valid_title)
@@ -124,7 +124,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
                                                     this@ScreenCastVideoActivity
                                                 )
                                             } else {
-                                                slideInFromLeft()
+                                                startUpload()
                                             }
                                         } catch (e: Exception) {
                                         }
@@ -142,7 +142,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun slideInFromLeft() {
+    private fun startUpload() {
         try {
             val title = findViewById<AppCompatEditText>(R.id.etTitle).text.toString()
             val intent = Intent(this, UploadService::class.java).apply {
@@ -207,7 +207,7 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.tvUpload -> {
-                slideInFromRight()
+                checkStorageAndUpload()
             }
         }
     }

@@ -20,7 +20,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
-    private fun slideInFromRight() {
+    private fun proceedToHome() {
         markSignedIn()
         Intent(this, HomeActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -56,7 +56,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                                 dismissLoading()
                                 if (it.isSuccessful) {
                                     // as on start: an unverified email address is not let in
-                                    if (firebaseAuth.currentUser?.isEmailVerified == true) slideInFromRight()
+                                    if (firebaseAuth.currentUser?.isEmailVerified == true) proceedToHome()
                                     else showToast(R.string.email_address_not_verified)
                                 } else {
                                     it.exception?.let { exception -> showToastMessage(exception.message) }
@@ -87,7 +87,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
         firebaseAuth.currentUser?.also { firebaseUser ->
             if (firebaseUser.isEmailVerified) {
                 markSignedIn()
-                slideInFromRight()
+                proceedToHome()
             } else if (firebaseUser.isAnonymous) {
                 OnboardingPrefs.clearUserData(this)
                 OnboardingPrefs.clearPreferences(this)

@@ -85,7 +85,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 return@addOnCompleteListener
                             }
                             dismissLoading()
-                            slideInFromRight()
+                            proceedToHome()
                         } else {
                             dismissLoading()
                             showToast(R.string.authentication_failed)
@@ -108,7 +108,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 return@addOnCompleteListener
                             }
                             dismissLoading()
-                            slideInFromRight()
+                            proceedToHome()
                         } else {
                             dismissLoading()
                             showToast(R.string.authentication_failed)
@@ -140,7 +140,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 return@addOnCompleteListener
                             }
                             dismissLoading()
-                            slideInFromRight()
+                            proceedToHome()
                         } else {
                             dismissLoading()
                             showToast(R.string.authentication_failed)
@@ -163,7 +163,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 return@addOnCompleteListener
                             }
                             dismissLoading()
-                            slideInFromRight()
+                            proceedToHome()
                         } else {
                             dismissLoading()
                             showToast(R.string.authentication_failed)
@@ -209,15 +209,15 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
                                 S3Uploader.uploadProfileImage(this@SocialSignUpActivity, path, object : TwoTextCallback {
                                     override fun onPrimaryText(path: String) {
-                                        slideInFromRight()
+                                        proceedToHome()
                                     }
 
                                     override fun onSecondaryText(arg: String) {
-                                        slideInFromRight()
+                                        proceedToHome()
                                     }
                                 })
                             } catch (ex: Exception) {
-                                slideInFromRight()
+                                proceedToHome()
                             }
                         }
 
@@ -227,7 +227,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                         // no picture to store: the user goes home without it, as when its upload fails
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             dismissLoading()
-                            slideInFromRight()
+                            proceedToHome()
                         }
                     }
                     requestBuilder.into(imageTarget)
@@ -235,7 +235,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
                     dismissLoading()
 
-                    slideInFromRight()
+                    proceedToHome()
                 }
             }
             handler.onFailure { exception ->
@@ -245,7 +245,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
         }
     }
 
-    private fun slideInFromRight() {
+    private fun proceedToHome() {
         val intent = Intent(this, HomeActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
@@ -289,7 +289,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                                     .signInWithCustomToken(token)
                                                     .addOnCompleteListener { task ->
                                                         dismissLoading()
-                                                        if (task.isSuccessful) slideInFromRight()
+                                                        if (task.isSuccessful) proceedToHome()
                                                         else showToastMessage(task.exception?.message)
                                                     }
                                         } else {
@@ -427,7 +427,7 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
         if (firebaseUser != null) {
             if (firebaseUser.isEmailVerified) {
                 markSignedIn()
-                slideInFromRight()
+                proceedToHome()
             } else {
                 if (firebaseUser.isAnonymous) {
                     OnboardingPrefs.clearUserData(this)
