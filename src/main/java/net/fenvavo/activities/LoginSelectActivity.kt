@@ -91,11 +91,11 @@ class LoginSelectActivity : BaseActivity() {
                 })
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
         })
     }

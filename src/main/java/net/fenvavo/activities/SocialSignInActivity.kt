@@ -110,9 +110,9 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
             user.linkWithCredential(credential).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     if (task.isSuccessful) {
-                        val s = auth.currentUser
+                        val firebaseUser = auth.currentUser
                         if (task.result?.additionalUserInfo != null && task.result!!.additionalUserInfo!!.isNewUser) {
-                            if (s != null) {
+                            if (firebaseUser != null) {
                                 try {
                                     var url = "${auth.currentUser?.photoUrl}"
                                     // prefer the large Facebook profile picture when a Facebook profile is linked
@@ -129,7 +129,7 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                 params.putString("fb_registration_method", "Facebook")
                                 AppEventsLogger.newLogger(this@SocialSignInActivity)
                                         .logEvent("fb_mobile_complete_registration", params)
-                                registerUser(s)
+                                registerUser(firebaseUser)
                             }
                         } else {
                             dismissLoading()
@@ -241,9 +241,9 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                     return@onResponse
                 }
                 if (photoUrl != null) {
-                    val requestManager: RequestBuilder<Bitmap> = Glide.with(this@SocialSignInActivity).asBitmap()
-                    requestManager.load(photoUrl)
-                    requestManager.into(object : CustomTarget<Bitmap>() {
+                    val requestBuilder: RequestBuilder<Bitmap> = Glide.with(this@SocialSignInActivity).asBitmap()
+                    requestBuilder.load(photoUrl)
+                    requestBuilder.into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             try {
                                 val filePath =
@@ -329,21 +329,19 @@ class SocialSignInActivity : BaseActivity(), View.OnClickListener, TextCallback 
                                     registerRequest.userId = userResponse.id
                                     registerRequest.name = userResponse.username
                                     registerRequest.userName = userResponse.username
-                                    val serv = ApiClient
-                                                    .service
                                     enqueueWith(
-                                            serv
+                                            ApiClient.service
                                                     .getInstaAccess(registerRequest)
                                     ) {
                                         onResponse {
-                                            val response = it.body()?.accessToken
-                                            if (response != null) {
+                                            val token = it.body()?.accessToken
+                                            if (token != null) {
                                                 val params = Bundle()
                                                 params.putString("fb_registration_method", "Instagram")
                                                 AppEventsLogger.newLogger(this@SocialSignInActivity)
                                                         .logEvent("fb_mobile_complete_registration", params)
 
-                                                auth.signInWithCustomToken(response).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+                                                auth.signInWithCustomToken(token).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                                                     override fun onComplete(task: Task<AuthResult>) {
                                                         dismissLoading()
                                                         if (task.isSuccessful) proceedToHome()

@@ -254,12 +254,12 @@ class SocialSignUpActivity : BaseActivity(), View.OnClickListener, TextCallback 
 
     override fun onTextEntered(text: String) {
         showLoading()
-        val url = getString(R.string.app_id)
+        val appId = getString(R.string.app_id)
         val appSecret = getString(R.string.app_secret)
-        val redirecturl = getString(R.string.redirect_url)
+        val redirectUrl = getString(R.string.redirect_url)
 
         val call = RetrofitServiceFactory()
-                .createService(this).exchangeInstaCode(url, appSecret, "authorization_code", redirecturl, text)
+                .createService(this).exchangeInstaCode(appId, appSecret, "authorization_code", redirectUrl, text)
         call.enqueueWith { responseHandler ->
             responseHandler.onSuccess { response ->
                 if (response.isSuccessful && response.body() != null) {

@@ -26,8 +26,8 @@ class ContactAdapter(
         )
     }
 
-    override fun bindItemHolder(d: RecyclerView.ViewHolder, i: Int) {
-        (d as ContactViewHolder).bind(i)
+    override fun bindItemHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        (holder as ContactViewHolder).bind(i)
     }
 
     inner class ContactViewHolder internal constructor(itemView: View) :

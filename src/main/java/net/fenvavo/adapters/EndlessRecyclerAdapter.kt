@@ -52,7 +52,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
     }
 
     abstract fun createItemHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder
-    abstract fun bindItemHolder(d: RecyclerView.ViewHolder, i: Int)
+    abstract fun bindItemHolder(holder: RecyclerView.ViewHolder, i: Int)
 
     fun getItem(i: Int): T? {
         if (items.size > i && items[i] != null) {

@@ -45,8 +45,8 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
         )
     }
 
-    override fun bindItemHolder(d1: RecyclerView.ViewHolder, i: Int) {
-        (d1 as PostViewHolder).bind(i)
+    override fun bindItemHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        (holder as PostViewHolder).bind(i)
     }
 
     fun formatSize(size: Long?): String? {

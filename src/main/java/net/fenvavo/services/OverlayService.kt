@@ -118,8 +118,7 @@ class OverlayService : Service(), View.OnClickListener,
             startPreview()
             cameraLock.release()
             if (null != textureSmallView) {
-                val largerDimension = textureSmallView
-                configureTransform(largerDimension.width, largerDimension.height)
+                configureTransform(textureSmallView.width, textureSmallView.height)
             }
         }
 
@@ -631,7 +630,6 @@ class OverlayService : Service(), View.OnClickListener,
     }
 
     private fun configureTransform(viewWidth: Int, viewHeight: Int) {
-        val activity = textureSmallView
         val previewSize = previewSize
         if (previewSize != null) {
             val rotation = systemWindowManager.defaultDisplay!!.rotation
@@ -661,7 +659,7 @@ class OverlayService : Service(), View.OnClickListener,
                 matrix.postScale(scale, scale, centerX, centerY)
                 matrix.postRotate((90 * (rotation - 2)).toFloat(), centerX, centerY)
             }
-            activity.setTransform(matrix)
+            textureSmallView.setTransform(matrix)
         }
     }
 
@@ -1073,8 +1071,8 @@ class OverlayService : Service(), View.OnClickListener,
             cameraDevice?.createCaptureSession(
                 listOf(previewSurface),
                 object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(sessionState: CameraCaptureSession) {
-                        captureSession = sessionState
+                    override fun onConfigured(session: CameraCaptureSession) {
+                        captureSession = session
                         setRepeatingPreview()
                     }
 

@@ -32,11 +32,11 @@ class UploadService() : JobIntentService() {
 
     lateinit var mNotificationHelper: NotificationHelper
 
-    private fun showProgress(i: Int?) {
+    private fun showProgress(progress: Int?) {
         val intent = Intent(this@UploadService, FileProgressReceiver::class.java)
         intent.action = "net.fenvavo.ACTION_PROGRESS_NOTIFICATION"
         intent.putExtra("notificationId", UploadService.progressNotificationId)
-        intent.putExtra("progress", i)
+        intent.putExtra("progress", progress)
         sendBroadcast(intent)
     }
 
