@@ -11,18 +11,18 @@ import net.fenvavo.fragments.UpgradeFragment;
 
 public final class UpgradePagerAdapter extends FragmentPagerAdapter {
     private final Context context;
-    private final String message;
+    private final String selectedPlan;
 
-    public UpgradePagerAdapter(final Context context, final FragmentManager fragmentManager, final String message) {
+    public UpgradePagerAdapter(final Context context, final FragmentManager fragmentManager, final String selectedPlan) {
         super(fragmentManager);
         this.context = context;
-        this.message = message;
+        this.selectedPlan = selectedPlan;
     }
 
     @Override
     public Fragment getItem(final int position) {
         final UpgradeFragment upgradeFragment = new UpgradeFragment();
-        upgradeFragment.setSubscriptionSelected(this.message);
+        upgradeFragment.setSubscriptionSelected(this.selectedPlan);
         return upgradeFragment;
     }
 

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat
 
 import java.io.File
 
-import kotlin.math.roundToInt
 
 import net.fenvavo.R
 import net.fenvavo.util.FilePaths
@@ -34,7 +33,7 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
     TextureView.SurfaceTextureListener {
     private var mediaPlayer: MediaPlayer? = null
     private var videoPath: String? = null
-    private var outputPath: String? = null
+    private var videoSource: String? = null
     private var useSwitchLayout: Boolean = false
     private val viewStateKey = "VIEW_STATE"
 
@@ -66,8 +65,7 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
         val textureView = requireView().findViewById<ScreenFitTextureView>(R.id.textureView)
         textureView.surfaceTextureListener = this
 
-        val filePaths = FilePaths
-        if (videoPath == null) videoPath = filePaths.getFirstFilePath(context!!)
+        if (videoPath == null) videoPath = FilePaths.getFirstFilePath(context!!)
 
         val displayMetrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
@@ -86,8 +84,8 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
         videoPath = path
     }
 
-    fun setVideoSource(path: String?) {
-        outputPath = path
+    fun setVideoSource(source: String?) {
+        videoSource = source
     }
 
     override fun onClick(view: View) {
@@ -161,18 +159,18 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
 
     private fun seekForward() {
         val forwardPos = mediaPlayer!!.currentPosition + 100
-        if (forwardPos < mediaPlayer!!.duration.toDouble().roundToInt()) {
+        if (forwardPos < mediaPlayer!!.duration) {
             mediaPlayer?.seekTo(forwardPos)
         }
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         try {
-            val surfaceTexture = Surface(surface)
+            val videoSurface = Surface(surface)
             mediaPlayer = MediaPlayer()
             mediaPlayer?.run {
                 setDataSource(videoPath)
-                setSurface(surfaceTexture)
+                setSurface(videoSurface)
                 prepare()
             }
             seekForward()
@@ -274,7 +272,7 @@ class DualVideoFragment : BaseRecordingFragment(), View.OnClickListener,
             videoPreviewFragment = VideoPreviewFragment()
         }
         videoPreviewFragment.filePath = videoPath
-        videoPreviewFragment.subscriptionType = outputPath
+        videoPreviewFragment.videoSource = videoSource
         val fragmentManagerTransaction = activity.supportFragmentManager.beginTransaction()
         fragmentManagerTransaction.replace(
             R.id.frameLayout, videoPreviewFragment, VideoPreviewFragment::class.java.simpleName

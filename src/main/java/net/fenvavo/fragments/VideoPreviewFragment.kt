@@ -24,7 +24,6 @@ import java.io.File
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import kotlin.math.roundToInt
 import net.fenvavo.R
 import net.fenvavo.services.MergeUploadService
 import net.fenvavo.util.DateFormatter
@@ -34,7 +33,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever
 
 class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
 
-    var subscriptionType: String? = null
+    var videoSource: String? = null
     private var videoPlayer: MediaPlayer? = null
     private var sidePlayer: MediaPlayer? = null
     private var durationMs: Long = 0
@@ -82,12 +81,11 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
 
     private fun formatSize(size: Long?): String {
         if (size == null) return "0 MB"
-        var sizee = size
-        val digitGroups = (63 - java.lang.Long.numberOfLeadingZeros(sizee)) / 10
-        if (sizee < 1024) {
+        val digitGroups = (63 - java.lang.Long.numberOfLeadingZeros(size)) / 10
+        if (size < 1024) {
             return "$size B"
         }
-        val value = sizee.toDouble() / (1L shl digitGroups * 10)
+        val value = size.toDouble() / (1L shl digitGroups * 10)
         return String.format("%.1f %sB", value, " KMGTPE"[digitGroups])
 
     }
@@ -132,12 +130,9 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun MediaPlayer.seekForward() {
-        val seek_interval = 100
-        val currPos = currentPosition
-        val duration = duration
-        val targetPos = currPos + seek_interval
-        val duration1: Double = java.lang.Double.valueOf(duration.toDouble())
-        if (targetPos < duration1.roundToInt()) {
+        val seekInterval = 100
+        val targetPos = currentPosition + seekInterval
+        if (targetPos < duration) {
             seekTo(targetPos)
         }
     }
@@ -161,13 +156,13 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val height = displayMetrics.heightPixels
         val width = displayMetrics.widthPixels
-        val imageDimen = height * .3
-        val minSide = width * .3
+        val smallHeight = height * .3
+        val smallWidth = width * .3
         val layoutParams = requireView().findViewById<CoordinatorLayout>(
             R.id.clSmallTextureView
         ).layoutParams
-        layoutParams.height = imageDimen.toInt()
-        layoutParams.width = minSide.toInt()
+        layoutParams.height = smallHeight.toInt()
+        layoutParams.width = smallWidth.toInt()
         requireView().findViewById<CoordinatorLayout>(R.id.clSmallTextureView).layoutParams =
             layoutParams
         val uri = Uri.fromFile(FilePaths.getSecondFile(context!!))
@@ -251,7 +246,7 @@ class VideoPreviewFragment : BaseFragment(), View.OnClickListener {
                     putExtra("fileSize", file?.length())
                     putExtra("timeInMilliseconds", durationMs)
                     putExtra("currentFile", filePath)
-                    putExtra("type", subscriptionType)
+                    putExtra("type", videoSource)
                 }
                 MergeUploadService.enqueueWork(context!!, intent)
                 activity?.finish()
