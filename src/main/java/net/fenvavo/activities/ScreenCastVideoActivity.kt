@@ -256,14 +256,14 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        if ((Build.VERSION.SDK_INT <= 23)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             findViewById<VideoView>(R.id.exoVideoView)?.pause()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if ((Build.VERSION.SDK_INT > 23)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             findViewById<VideoView>(R.id.exoVideoView)?.pause()
         }
     }

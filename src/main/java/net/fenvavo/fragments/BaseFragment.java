@@ -16,6 +16,6 @@ public class BaseFragment extends Fragment
     }
     
     protected final void showToast(final int messageRes) {
-        Toast.makeText(this.getContext(), messageRes, 0).show();
+        Toast.makeText(this.getContext(), messageRes, Toast.LENGTH_SHORT).show();
     }
 }

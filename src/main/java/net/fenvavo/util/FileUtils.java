@@ -62,7 +62,7 @@ public class FileUtils
     }
 
     public static File getFileFromUri(final Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String file = null;
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 if (isExternalStorageDocument(uri)) {
@@ -130,7 +130,7 @@ public class FileUtils
         }
         if (s == null) {
             s = uri.getPath();
-            final int lastIndex = s.lastIndexOf(47);
+            final int lastIndex = s.lastIndexOf('/');
             if (lastIndex != -1) {
                 s = s.substring(lastIndex + 1);
             }

@@ -2,6 +2,7 @@ package screen.capture.encoder
 
 import android.app.Activity
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.text.TextUtils
 import android.util.DisplayMetrics
@@ -12,9 +13,7 @@ class VideoEncoderConfig(val width: Int, val height: Int, val densityDpi: Int, p
     companion object {
         fun create(activity: Activity): VideoEncoderConfig {
             val metrics = DisplayMetrics()
-            val wm = activity.windowManager
-            val display = wm.defaultDisplay
-            display.getRealMetrics(metrics)
+            activity.windowManager.defaultDisplay.getRealMetrics(metrics)
             return VideoEncoderConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, EncoderSettings.Bitrate.current(), EncoderSettings.FrameRate.current(), 1, null, "video/avc")
         }
     }
@@ -40,7 +39,7 @@ class VideoEncoderConfig(val width: Int, val height: Int, val densityDpi: Int, p
     fun createFormat(): MediaFormat {
         val ret = MediaFormat.createVideoFormat(this.mimeType, this.width, this.height)
         // COLOR_FormatSurface: input is fed through a Surface
-        ret.setInteger("color-format", 2130708361)
+        ret.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
         ret.setInteger("bitrate", this.bitrate)
         ret.setInteger("frame-rate", this.frameRate)
         ret.setInteger("i-frame-interval", this.iFrameInterval)
