@@ -20,22 +20,22 @@ public class FileUtils
 {
     public static File copyToCache(final Context context, final Uri uri) {
         try {
-            final InputStream openInputStream = context.getContentResolver().openInputStream(uri);
-            final int available = openInputStream.available();
+            final InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            final int available = inputStream.available();
             final File file;
             try {
                 file = resolveExternalFile(getDisplayName(context, uri));
             }
             catch (final IOException e) {
-                openInputStream.close();
+                inputStream.close();
                 throw e;
             }
-            final BufferedInputStream bufferedInputStream = new BufferedInputStream(openInputStream);
+            final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file, false));
-            final byte[] b = new byte[8192];
+            final byte[] buffer = new byte[8192];
             int read;
-            while ((read = bufferedInputStream.read(b)) != -1) {
-                bufferedOutputStream.write(b, 0, read);
+            while ((read = bufferedInputStream.read(buffer)) != -1) {
+                bufferedOutputStream.write(buffer, 0, read);
             }
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
@@ -47,8 +47,8 @@ public class FileUtils
         }
     }
 
-    public static File getExternalFile(final String s) {
-        return new File(Environment.getExternalStorageDirectory().getAbsolutePath(), s);
+    public static File getExternalFile(final String fileName) {
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
     }
 
     // Keeps only the last name component and ensures the result lies directly inside external storage.
@@ -114,12 +114,12 @@ public class FileUtils
     }
 
     public static String getDisplayName(final Context context, final Uri uri) {
-        String s = null;
+        String displayName = null;
         if (uri.getScheme().equals("content")) {
             final Cursor query = context.getContentResolver().query(uri, null, null, null, null);
             try {
                 if (query != null && query.moveToFirst()) {
-                    s = query.getString(query.getColumnIndex("_display_name"));
+                    displayName = query.getString(query.getColumnIndex("_display_name"));
                 }
             }
             finally {
@@ -128,14 +128,14 @@ public class FileUtils
                 }
             }
         }
-        if (s == null) {
-            s = uri.getPath();
-            final int lastIndex = s.lastIndexOf('/');
+        if (displayName == null) {
+            displayName = uri.getPath();
+            final int lastIndex = displayName.lastIndexOf('/');
             if (lastIndex != -1) {
-                s = s.substring(lastIndex + 1);
+                displayName = displayName.substring(lastIndex + 1);
             }
         }
-        return s;
+        return displayName;
     }
 
     public static boolean isDownloadsDocument(final Uri uri) {
@@ -154,11 +154,11 @@ public class FileUtils
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
-    public static String queryDataColumn(final Context context, final Uri uri, final String s, final String[] array) {
+    public static String queryDataColumn(final Context context, final Uri uri, final String selection, final String[] selectionArgs) {
         final String[] projection = { "_data" };
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, projection, s, array, null);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
