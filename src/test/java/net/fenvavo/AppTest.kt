@@ -18,7 +18,7 @@ import java.util.Date
 import java.util.UUID
 import kotlin.concurrent.thread
 
-/** Base of the job tests: the API server stand-in on a loopback port and the app pointed at it (set before the
+/** Base of the tests: the API server stand-in on a loopback port and the app pointed at it (set before the
  *  Application starts), a signed-in user, and a wait for the app's asynchronous calls. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

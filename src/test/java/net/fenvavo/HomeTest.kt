@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** Jobs 1-4: the home list of posts, post actions, restore of deleted posts, feature request. */
+/** The home list of posts, post actions, restore of deleted posts, feature request. */
 class HomeTest : AppTest() {
     companion object {
         /** Adds [n] posts of [uid] to [map], the last one newest. */

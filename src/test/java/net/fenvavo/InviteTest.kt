@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.UUID
 
-/** Issue 10: the invite link (BaseActivity.shareInvite), the referral link (ReferralActivity, Home's
+/** The invite link (BaseActivity.shareInvite), the referral link (ReferralActivity, Home's
  *  ReferralValueListener -> user/referral) and the contacts invite (ContactsActivity, ContactAdapter). */
 class InviteTest : AppTest() {
 
@@ -88,7 +88,7 @@ class InviteTest : AppTest() {
         return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    /** Jobs 1 and 3: Home's profile menu -> Invite friends -> READ_CONTACTS asked, granted -> the phone's contacts a
+    /** Home's profile menu -> Invite friends -> READ_CONTACTS asked, granted -> the phone's contacts a
      *  page at a time; Invite texts the contact the user's short invite link, which leads back to the user. */
     @Test
     fun contactsInviteSendsTheUsersInviteLink() {
@@ -124,7 +124,7 @@ class InviteTest : AppTest() {
         assertEquals(user.uid, deepLink.getQueryParameter("invitedby"))
     }
 
-    /** Job 2: an invite link opened on a phone with no user: the manifest sends it to ReferralActivity, which signs in
+    /** An invite link opened on a phone with no user: the manifest sends it to ReferralActivity, which signs in
      *  anonymously and stores the referrer; Sign up -> email -> password makes that user the account, and Home sends
      *  the referrer to the server. */
     @Test
@@ -163,7 +163,7 @@ class InviteTest : AppTest() {
         assertEquals(referrer, synchronized(server) { server.referrals[user.uid] })
     }
 
-    /** Job 2's rule: a signed-in user, or a link without a referrer, stores nothing. */
+    /** The referral rule: a signed-in user, or a link without a referrer, stores nothing. */
     @Test
     fun referralLinkIsIgnoredWithAUserOrWithoutReferrer() {
         val user = signIn()

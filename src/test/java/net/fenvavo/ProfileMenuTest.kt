@@ -27,7 +27,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.Date
 
-/** Job 5: the profile menu in Home. */
+/** The profile menu in Home. */
 class ProfileMenuTest : AppTest() {
     private fun s3(bucket: String, key: String) = File(File(System.getProperty("s3_folder"), bucket), key)
 

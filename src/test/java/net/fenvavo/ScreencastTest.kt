@@ -36,7 +36,7 @@ import org.robolectric.shadows.*
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Issue 11, jobs 1-2: Home's record options and the screencast overlay. */
+/** Home's record options and the screencast overlay. */
 class ScreencastTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val perms = arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO, READ_CONTACTS)

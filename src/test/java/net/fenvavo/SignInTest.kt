@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
-/** Jobs 1-4: the start screen, email sign-in, password reset, email registration. */
+/** The start screen, email sign-in, password reset, email registration. */
 class SignInTest : AppTest() {
     private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()

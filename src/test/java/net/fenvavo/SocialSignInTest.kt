@@ -25,7 +25,7 @@ import java.net.URLEncoder
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** Jobs 5-6: Facebook, Google and Instagram sign-in/up through their stand-ins and the API server. */
+/** Facebook, Google and Instagram sign-in/up through their stand-ins and the API server. */
 class SocialSignInTest : AppTest() {
     private val screens = listOf<Class<out BaseActivity>>(SocialSignInActivity::class.java, SocialSignUpActivity::class.java)
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 
-/** Issue 11, jobs 3-4: the screencast review screen, UploadService and its notifications. */
+/** The screencast review screen, UploadService and its notifications. */
 class UploadTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val output get() = FilePaths.getOutputFile(app)
