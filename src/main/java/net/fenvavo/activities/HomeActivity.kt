@@ -460,7 +460,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
 
             tutorialSwitch.text = getText(text)
             tutorialSwitch.setOnClickListener {
-                val toastText = if (OnboardingPrefs.isFirstTime(this)) {
+                val switchText = if (OnboardingPrefs.isFirstTime(this)) {
                     tutorialSwitch.isChecked = false
                     OnboardingPrefs.clearFirstTime(this)
                     OnboardingPrefs.clearFabFirstTime(this)
@@ -473,12 +473,12 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                     popUpWindow.dismiss()
                     R.string.disable_tutorial
                 }
-                tutorialSwitch.text = getText(toastText)
+                tutorialSwitch.text = getText(switchText)
 
             }
 
             tutorialTableRow.setOnClickListener {
-                val toastText = if (OnboardingPrefs.isFirstTime(this)) {
+                val switchText = if (OnboardingPrefs.isFirstTime(this)) {
                     tutorialSwitch.isChecked = false
                     OnboardingPrefs.clearFirstTime(this)
                     R.string.enable_tutorial
@@ -487,7 +487,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
                     OnboardingPrefs.markFirstTimeDone(this)
                     R.string.disable_tutorial
                 }
-                tutorialSwitch.text = getText(toastText)
+                tutorialSwitch.text = getText(switchText)
             }
             Glide.with(this).load(StorageUrls.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                     .placeholder(R.drawable.ic_account).into(ivProfile)
@@ -675,7 +675,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         })
     }
 
-    private fun openVideoPicker() {
+    private fun openCameraImagePicker() {
         val intent = Intent(this@HomeActivity, ImagePickerActivity::class.java)
         intent.putExtra(ImagePickerActivity.EXTRA_PICKER_OPTION,
                 ImagePickerActivity.REQUEST_IMAGE_CAPTURE)
@@ -705,7 +705,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Action
         if (EasyPermissions.hasPermissions(this@HomeActivity, *perms)) {
             ImagePickerActivity.showImagePickerOptions(this, object : ImagePickerActivity.PickerOptionListener {
                 override fun onTakeCameraSelected() {
-                    openVideoPicker()
+                    openCameraImagePicker()
                 }
 
                 override fun onChooseGallerySelected() {
