@@ -45,8 +45,8 @@ class ScreenCastVideoActivity : BaseActivity(), View.OnClickListener {
     private fun formatSize(bytes: Long?): String {
         if (bytes == null) return "0 MB"
         if (bytes < 1024L) return "$bytes B"
-        val z = (63 - java.lang.Long.numberOfLeadingZeros(bytes)) / 10
-        return String.format("%.1f %sB", bytes.toDouble() / (1L shl (z * 10)), " KMGTPE"[z])
+        val digitGroups = (63 - java.lang.Long.numberOfLeadingZeros(bytes)) / 10
+        return String.format("%.1f %sB", bytes.toDouble() / (1L shl (digitGroups * 10)), " KMGTPE"[digitGroups])
     }
 
     private fun getVideoDuration(videoUri: Uri): Long {

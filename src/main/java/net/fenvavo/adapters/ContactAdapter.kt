@@ -18,7 +18,7 @@ class ContactAdapter(
 ) :
     EndlessRecyclerAdapter<Contact>(view,callback) {
 
-    override fun createItemHolder(group: ViewGroup, i: Int): ContactViewHolder {
+    override fun createItemHolder(group: ViewGroup, viewType: Int): ContactViewHolder {
         return ContactViewHolder(
             LayoutInflater.from(
                 group.context

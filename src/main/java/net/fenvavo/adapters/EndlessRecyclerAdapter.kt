@@ -51,7 +51,7 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         return maxValue
     }
 
-    abstract fun createItemHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder
+    abstract fun createItemHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder
     abstract fun bindItemHolder(holder: RecyclerView.ViewHolder, i: Int)
 
     fun getItem(i: Int): T? {
@@ -80,10 +80,10 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         notifyItemRangeInserted(position, objects.size)
     }
 
-    fun removeAt(p: Int) {
-        if (p != -1) {
-            items.removeAt(p)
-            notifyItemRemoved(p)
+    fun removeAt(position: Int) {
+        if (position != -1) {
+            items.removeAt(position)
+            notifyItemRemoved(position)
         }
     }
 
@@ -146,9 +146,9 @@ abstract class EndlessRecyclerAdapter<T>(view: RecyclerView, callback: ActionCal
         }
     }
 
-    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return if (i == typeItem) {
-            createItemHolder(group, i)
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if (viewType == typeItem) {
+            createItemHolder(group, viewType)
         } else {
             ProgressViewHolder(
                 LayoutInflater.from(group.context).inflate(R.layout.item_progress, group, false)

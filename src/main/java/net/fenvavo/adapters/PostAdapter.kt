@@ -36,7 +36,7 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
 
     lateinit var context: Context
 
-    override fun createItemHolder(group: ViewGroup, i: Int): PostViewHolder {
+    override fun createItemHolder(group: ViewGroup, viewType: Int): PostViewHolder {
         context = group.context
         return PostViewHolder(
             LayoutInflater.from(
@@ -52,8 +52,8 @@ class PostAdapter(val activity: Activity, view: RecyclerView, callback: ActionCa
     fun formatSize(size: Long?): String? {
         if (size == null) return "0 MB"
         if (size < 1024) return "$size B"
-        val z = (63 - java.lang.Long.numberOfLeadingZeros(size)) / 10
-        return String.format("%.1f %sB", size.toDouble() / (1L shl z * 10), " KMGTPE"[z])
+        val digitGroups = (63 - java.lang.Long.numberOfLeadingZeros(size)) / 10
+        return String.format("%.1f %sB", size.toDouble() / (1L shl digitGroups * 10), " KMGTPE"[digitGroups])
     }
 
     inner class PostViewHolder internal constructor(itemView: View) :

@@ -34,19 +34,19 @@ object FilePaths {
         return path
     }
 
-    fun getFirstFile(c: Context) = File(getAppDirPath(c), c.getString(R.string.first_file))
+    fun getFirstFile(context: Context) = File(getAppDirPath(context), context.getString(R.string.first_file))
 
-    fun getFirstFilePath(c: Context) = File(getAppDirPath(c), c.getString(R.string.first_file)).path
+    fun getFirstFilePath(context: Context) = File(getAppDirPath(context), context.getString(R.string.first_file)).path
 
-    fun getOutputFile(c: Context) = File(getAppDirPath(c), c.getString(R.string.output_file))
+    fun getOutputFile(context: Context) = File(getAppDirPath(context), context.getString(R.string.output_file))
 
-    fun getOutputFilePath(c: Context) = File(getAppDirPath(c), c.getString(R.string.output_file)).path
+    fun getOutputFilePath(context: Context) = File(getAppDirPath(context), context.getString(R.string.output_file)).path
 
-    fun getProfileCachePath(c: Context): String = File(c.cacheDir, profileImageName()).path
+    fun getProfileCachePath(context: Context): String = File(context.cacheDir, profileImageName()).path
 
-    fun getSecondFile(c: Context) = File(getAppDirPath(c), c.getString(R.string.second_file))
+    fun getSecondFile(context: Context) = File(getAppDirPath(context), context.getString(R.string.second_file))
 
-    fun getSecondFilePath(c: Context) = File(getAppDirPath(c), c.getString(R.string.second_file)).path
+    fun getSecondFilePath(context: Context) = File(getAppDirPath(context), context.getString(R.string.second_file)).path
 
     fun poweredImageName() = "powered_fenvavo.png"
 
