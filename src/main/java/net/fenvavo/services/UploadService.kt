@@ -139,13 +139,10 @@ class UploadService() : JobIntentService() {
                         .addPost(post)
                         .enqueueWith {
                             onSuccess { response ->
-                                if (response.body() != null) {
-                                    if (response.body()!!.success) {
-                                        notifyUploaded()
-                                        FilePaths.deleteOutputFile(this@UploadService)
-                                    }
-                                }
-                                if (response.body()?.success != true) showFailure(Throwable(response.message()))
+                                if (response.body()?.success == true) {
+                                    notifyUploaded()
+                                    FilePaths.deleteOutputFile(this@UploadService)
+                                } else showFailure(Throwable(response.message()))
                                 done.countDown()
                             }
 
